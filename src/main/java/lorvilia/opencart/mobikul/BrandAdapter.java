@@ -1,0 +1,114 @@
+package lorvilia.opencart.mobikul;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+
+import lorvilia.opencart.mobikul.ItemListFragment.ItemSelectionCallbacks;
+
+/**
+ * Lists brands with one image and name per item. Tapping an image opens the product listing for
+ * that manufacturer.
+ */
+public class BrandAdapter extends RecyclerView.Adapter{
+    private ArrayList<BrandItem> brands;
+    private Context context;
+    private ItemListFragment.ItemSelectionCallbacks router;
+
+    public BrandAdapter(Context context, ArrayList<BrandItem> brands, ItemSelectionCallbacks router) {
+        this.context = context;
+        this.brands = brands;
+        this.router = router;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // attachToRoot is false because the RecyclerView attaches the item view itself.
+        View view = LayoutInflater.from(context).inflate(AppResources.Layout.brand_layout, parent, false);
+        RecyclerView.ViewHolder viewHolder = new BrandViewHolder(view);
+        return viewHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindHolder((BrandViewHolder)holder, position);
+    }
+
+    /**
+     * Inflates the same layout and holder as onCreateViewHolder.
+     */
+    public BrandViewHolder createHolder(ViewGroup parent, int id) {
+        View view = LayoutInflater.from(context).inflate(AppResources.Layout.brand_layout, parent, false);
+        BrandViewHolder viewHolder = new BrandViewHolder(view);
+        return viewHolder;
+    }
+
+    /**
+     * id is the adapter position. It must be in 0..size-1, or get() throws
+     * IndexOutOfBoundsException.
+     */
+    public void bindHolder(final BrandViewHolder holder,  int id) {
+        final BrandItem brand = brands.get(id);
+        (holder).brandName.setText(brand.getName().replaceAll("&amp;", "&"));
+
+        // The logo is resized to a square one fifth of the screen width, e.g. 1080 px gives
+        // 216x216.
+        Picasso.with(context).load(brand.getImageUrl())
+                .placeholder(AppResources.DrawableRes.placeholder)
+                .resize(MainActivity.screenWidth / 5, MainActivity.screenWidth / 5).into(holder.brandImage);
+        (holder).brandImage.setTag(id);
+        (holder).brandImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String imageValues[] = v.getTag().toString().split("#");
+                Intent intent;
+                // The "isGridView" flag in the "categoryView" preferences picks the grid or list
+                // screen. When the flag is unset, the list screen is used.
+                if(context.getSharedPreferences("categoryView", 0).getBoolean("isGridView", false)){
+                    intent = new Intent(context, router.getGridActivity());
+                }else {
+                    intent = new Intent(context, router.getListActivity());
+                }
+                intent.putExtra("manufacturer_id", (brand).getId());
+                intent.putExtra("imageTitle", brand.getName());
+                // Concatenation passes drawerData as a string, so a null arrives as "null".
+                intent.putExtra("drawerData", MainActivity.drawerData + "");
+                context.startActivity(intent);
+
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return brands.size();
+    }
+
+    public class BrandViewHolder extends RecyclerView.ViewHolder {
+
+        private ImageView brandImage;
+        private TextView brandName;
+        private LinearLayout brandLayout;
+
+        public BrandViewHolder(View itemView) {
+            super(itemView);
+            brandImage = (ImageView) itemView.findViewById(AppResources.IdRes.categories_circular_image);
+            brandName = (TextView) itemView.findViewById(AppResources.IdRes.categories_name);
+            brandLayout = (LinearLayout) itemView.findViewById(AppResources.IdRes.ll_brand);
+            // Each item is a square one third of the screen width, e.g. 1080 px gives 360x360.
+            // These RelativeLayout params expect a RelativeLayout parent in brand_layout.
+            brandLayout.setLayoutParams(new RelativeLayout.LayoutParams(MainActivity.screenWidth/3, MainActivity.screenWidth/3));
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package lorvilia.opencart.mobikul;
+
+import java.util.List;
+
+/**
+ * A header row. a() returns null until setChildren is called, as with the first view-all group.
+ */
+public class CategoryGroup implements com.b.a.b.a_2 {
+    private String title;
+    private List<SubcategoryItem> children;
+
+    public CategoryGroup(String title) {
+        this.title = title;
+    }
+
+    @Override
+    public List<SubcategoryItem> a() {
+        return children;
+    }
+
+    public void setChildren(List<SubcategoryItem> children) {
+        this.children = children;
+    }
+
+    @Override
+    public boolean b() {
+        return false;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    /**
+     * Same effect as a title setter.
+     */
+    public void setmTitle(String mTitle) {
+        this.title = mTitle;
+    }
+}

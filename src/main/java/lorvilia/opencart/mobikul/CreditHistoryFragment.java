@@ -1,0 +1,76 @@
+package lorvilia.opencart.mobikul;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.CardView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A simple {@link Fragment} subclass.
+ */
+
+@SuppressLint("ValidFragment")
+public class CreditHistoryFragment extends Fragment {
+    /**
+     * JSON holding a "credits" array. Each element becomes one card in the list.
+     */
+    private JSONObject data;
+    private View view;
+    private LinearLayout layout;
+
+    @SuppressLint("ValidFragment")
+    public CreditHistoryFragment(JSONObject data)
+    {
+        this.data=data;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        view = inflater.inflate(AppResources.Layout.fragment_credit_history, container, false);
+
+        layout = (LinearLayout) view.findViewById(AppResources.IdRes.credit_history_layout);
+
+        try {
+            // A missing "credits" key throws here, so no card is added.
+            JSONArray credits=data.getJSONArray("credits");
+            for(int i=0;i<credits.length();i++)
+            {
+                JSONObject credit=credits.getJSONObject(i);
+                // Inflated against the container without attaching. Its layout params come from
+                // the container, and it is added to the list by hand below.
+                CardView cardView= (CardView) inflater.inflate(AppResources.Layout.credit_wallet_history_layout,container,false);
+
+                TextView orderId=(TextView) cardView.findViewById(AppResources.IdRes.order_id);
+                TextView orderAmount=(TextView) cardView.findViewById(AppResources.IdRes.order_amt);
+                TextView orderDate=(TextView) cardView.findViewById(AppResources.IdRes.order_date);
+                TextView orderTransactions=(TextView) cardView.findViewById(AppResources.IdRes.order_transactions);
+                TextView orderDescription=(TextView) cardView.findViewById(AppResources.IdRes.order_description);
+
+                // A missing field in any entry throws and ends the loop. Cards added for earlier
+                // entries stay on screen, and later ones are skipped.
+                orderAmount.setText(credit.getString("amount"));
+                // Displays as the order-id label, a space, then the id. Date and status below use
+                // a label followed by ": ".
+                orderId.setText(getString(AppResources.StringRes.order_id)+" "+credit.getString("order_id"));
+                orderDate.setText(getString(AppResources.StringRes.date)+": "+credit.getString("date"));
+                orderTransactions.setText(getString(AppResources.StringRes.status)+": "+credit.getString("status"));
+                orderDescription.setText(credit.getString("desc"));
+                layout.addView(cardView);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return view;
+    }
+
+}

@@ -1,0 +1,68 @@
+package lorvilia.opencart.mobikul;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.CardView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A simple {@link Fragment} subclass.
+ */
+
+@SuppressLint("ValidFragment")
+public class DebitHistoryFragment extends Fragment {
+
+
+    View view;
+    /**
+     * JSON holding a "debits" array. Each element becomes one card, in array order.
+     */
+    private JSONObject data;
+    private LinearLayout layout;
+
+    public DebitHistoryFragment(JSONObject data) {
+        this.data = data;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        view = inflater.inflate(AppResources.Layout.fragment_debit_history, container, false);
+        layout = (LinearLayout) view.findViewById(AppResources.IdRes.debit_history_layout);
+
+        try {
+            // Without a "debits" key nothing is added, and the empty layout is still returned.
+            JSONArray debits=data.getJSONArray("debits");
+            for(int i=0;i<debits.length();i++)
+            {
+                CardView cardView= (CardView) inflater.inflate(AppResources.Layout.debit_wallet_history_layout,container,false);
+                TextView debit_wallet_order_id=(TextView)cardView.findViewById(AppResources.IdRes.order_id);
+                TextView debit_wallet_order_date=(TextView)cardView.findViewById(AppResources.IdRes.order_date);
+                TextView debit_wallet_amt=(TextView)cardView.findViewById(AppResources.IdRes.order_amt);
+                TextView debit_wallet_desc=(TextView)cardView.findViewById(AppResources.IdRes.order_description);
+                // Each entry needs "order_id", "amount", "date" and "desc". Debit cards have no
+                // status line.
+                JSONObject debitItem=debits.getJSONObject(i);
+                debit_wallet_order_id.setText(getString(AppResources.StringRes.order_id)+" "+debitItem.getString("order_id"));
+                debit_wallet_amt.setText(debitItem.getString("amount"));
+                debit_wallet_order_date.setText(getString(AppResources.StringRes.date)+": "+debitItem.getString("date"));
+                debit_wallet_desc.setText(debitItem.getString("desc"));
+                // A JSONException on any entry stops the loop. Cards already added remain.
+                layout.addView(cardView);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return view;
+    }
+
+}

@@ -1,0 +1,74 @@
+package lorvilia.opencart.mobikul;
+
+import java.util.List;
+
+/**
+ * Parent item of the navigation drawer; its children are {@link LinkItem}s.
+ */
+public class NavDrawerGroup implements com.b.a.b.a_2
+{
+
+    /**
+     * May be null. The adapter treats a group with a null child list as a directly clickable entry
+     * rather than one with children.
+     */
+    private List<LinkItem> items;
+    private String title;
+    private int type;
+    private String imageUrl;
+    /**
+     * For types 2, 4 to 12 and 16 the adapter passes this to setImageResource, so it holds a
+     * drawable resource id, not a list position.
+     */
+    private int selectedIndex;
+
+    public NavDrawerGroup(String title, List<LinkItem> childItems, String imageUrl, int type)
+    {
+        this.title = title;
+        this.items = childItems;
+        this.imageUrl = imageUrl;
+        this.type = type;
+    }
+
+    @Override
+    public List<?> a()
+    {
+        return items;
+    }
+
+    @Override
+    public boolean b()
+    {
+        return false;
+    }
+
+    public String getTitle()
+    {
+        return title;
+    }
+
+    public String getImageUrl()
+    {
+        return imageUrl;
+    }
+
+    public int getType()
+    {
+        return type;
+    }
+
+    public int getSelectedIndex()
+    {
+        return selectedIndex;
+    }
+
+    public void setSelectedIndex(int selectedIndex)
+    {
+        this.selectedIndex = selectedIndex;
+    }
+
+    public void setTitle(String title)
+    {
+        this.title = title;
+    }
+}

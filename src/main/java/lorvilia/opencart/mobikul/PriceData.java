@@ -1,0 +1,28 @@
+package lorvilia.opencart.mobikul;
+
+/**
+ * A price entry. The three-argument constructor leaves id and quantity at 0.
+ */
+class PriceData {
+    int id, quantity, status;
+    Double price;
+    String priceType;
+
+    public PriceData(int id, int quantity, int status, Double price, String priceType) {
+        this.id = id;
+        this.quantity = quantity;
+        this.status = status;
+        this.price = price;
+        this.priceType = priceType;
+    }
+
+    public PriceData(int quatity, Double price, String priceType) {
+        this.status = quatity;
+        this.price = price;
+        this.priceType = priceType;
+    }
+
+    public void setPriceType(String priceType) {
+        this.priceType = priceType;
+    }
+}

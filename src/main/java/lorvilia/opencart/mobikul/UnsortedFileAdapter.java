@@ -1,0 +1,35 @@
+package lorvilia.opencart.mobikul;
+
+import android.content.Context;
+
+import java.io.File;
+
+/**
+ * Explorer adapter that lists readable folders without sorting them
+ */
+public class UnsortedFileAdapter extends FileExplorerAdapter {
+
+    public UnsortedFileAdapter(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void loadDirectory(String path, boolean en) {
+        files.clear();
+
+        File src = new File(path);
+        for (File file : src.listFiles()) {
+            if (!file.canRead() && file.isDirectory())
+                continue;
+
+            if (file.isDirectory())
+                files.add(new FileItem(file.getPath()));
+        }
+
+        notifyDataSetChanged();
+
+        // Pass true for new navigation. navigateUp passes false so the parent is not pushed again.
+        if (en)
+            history.push(new FileItem(path));
+    }
+}

@@ -1,0 +1,34 @@
+package lorvilia.opencart.mobikul.marketplace;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatSpinner;
+import android.util.AttributeSet;
+import android.widget.AdapterView;
+
+public class MySpinner extends AppCompatSpinner {
+
+    AdapterView.OnItemSelectedListener itemSelectedListener;
+
+    public MySpinner(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void setOnItemSelectedListener(AdapterView.OnItemSelectedListener listener)
+    {
+        itemSelectedListener = listener;
+    }
+
+    /**
+     * Calls the listener on every setSelection, even for the current position, passing null parent
+     * and view. User touches never reach it, because the base spinner is never given it.
+     */
+    @Override
+    public void setSelection(int position) {
+        super.setSelection(position);
+        if(position == getSelectedItemPosition() && itemSelectedListener != null)
+        {
+            itemSelectedListener.onItemSelected(null, null, position, 0);
+        }
+    }
+}

@@ -1,0 +1,194 @@
+package lorvilia.opencart.mobikul.marketplace;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.krushikendra.android.R;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Puts a marker on the map for each country in mapdata, finding its position by geocoding the
+ * country name over HTTP.
+ */
+public class SellerMapFragment extends Fragment implements OnMapReadyCallback {
+
+    private static Context context;
+    private static JSONObject mapData;
+    private static double longitude;
+    private static double latitude;
+    MapView mapView;
+    private GoogleMap googleMap;
+
+    //google map http request for jsondata
+    public static JSONObject geocodeAddress(String address) {
+        StringBuilder stringBuilder = new StringBuilder();
+        try {
+            address = URLEncoder.encode(address, "UTF-8");
+
+            URL url = new URL("http://maps.google.com/maps/api/geocode/json?address=" + address + "&sensor=false");
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.connect();
+            InputStream in = conn.getInputStream();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+            String bufferReadLine;
+
+            while ((bufferReadLine = reader.readLine()) != null) {
+                stringBuilder.append(bufferReadLine);
+            }
+
+        } catch (IOException e1) {
+            e1.printStackTrace();
+        }
+
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject = new JSONObject(stringBuilder.toString());
+        } catch (JSONException e1) {
+            e1.printStackTrace();
+        }
+        Log.d("jsonObject", "" + jsonObject);
+        return jsonObject;
+    }
+
+    public static SellerMapFragment newInstance(JSONObject jsonObject, Context context) {
+        SellerMapFragment fragment = new SellerMapFragment();
+        mapData = jsonObject;
+        Log.d("jordan", "fragmentone");
+        SellerMapFragment.context = context;
+        return fragment;
+    }
+
+    /**
+     * Reads the first result only and writes the static latitude and longitude. When it returns
+     * false they keep earlier values, and longitude may already be updated if reading lat fails.
+     */
+    public static boolean parseCoordinates(JSONObject json) {
+        Log.d("f2", "mapActivity");
+        boolean status = false;
+        try {
+            longitude = ((JSONArray) json.get("results")).getJSONObject(0)
+                    .getJSONObject("geometry").getJSONObject("location")
+                    .getDouble("lng");
+
+            latitude = ((JSONArray) json.get("results")).getJSONObject(0)
+                    .getJSONObject("geometry").getJSONObject("location")
+                    .getDouble("lat");
+
+            status = true;
+
+        } catch (JSONException e) {
+
+
+        }
+        return status;
+    }
+
+    @Override
+    public void onMapReady(GoogleMap mGoogleMap) {
+        this.googleMap = mGoogleMap;
+
+
+        try {
+        Log.d("string", "" + mapData);
+            JSONArray mapDataArray = mapData.getJSONArray("mapdata");
+            for (int i = 0; i < mapDataArray.length(); i++) {
+                JSONObject obj = mapDataArray.getJSONObject(i);
+                String countryName = obj.getString("country");
+                // Marker text looks like "total: 5, amount: 120".
+                String mapInfo = "total: " + obj.getInt("total") + ", amount: " + obj.getString("amount");
+                JSONObject json = geocodeAddress(countryName);
+                boolean status = parseCoordinates(json);
+
+                MarkerOptions mrkrOpt = new MarkerOptions().position(new LatLng(latitude, longitude))
+                        .a(countryName).b(mapInfo);
+                Marker cm = googleMap.addMarker(mrkrOpt);
+                LatLngBounds.Builder markerBound = new LatLngBounds.Builder();
+
+                markerBound.include(cm.a());
+                CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(mrkrOpt.a(), 3.0f);
+                googleMap.a(yourLocation);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_two, container, false);
+
+        mapView = (MapView) rootView.findViewById(R.id.mapView);
+        mapView.a(savedInstanceState);
+        // geocodeAddress runs inside onMapReady on the UI thread. This policy allows that network
+        // access instead of StrictMode rejecting it. It stays in force for this thread after the
+        // fragment is gone.
+        if (android.os.Build.VERSION.SDK_INT > 9) {
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
+         }
+        mapView.a();
+
+        try {
+            // A failure here is only logged, and getMapAsync is still called.
+            MapsInitializer.initialize(getActivity().getApplicationContext());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        mapView.getMapAsync(this);
+        return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mapView.a();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mapView.b();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.c();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.d();
+    }
+}
