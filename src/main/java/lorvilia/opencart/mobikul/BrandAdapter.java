@@ -35,7 +35,7 @@ public class BrandAdapter extends RecyclerView.Adapter{
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because the RecyclerView attaches the item view itself.
-        View view = LayoutInflater.from(context).inflate(AppResources.Layout.brand_layout, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.brand_layout, parent, false);
         RecyclerView.ViewHolder viewHolder = new BrandViewHolder(view);
         return viewHolder;
     }
@@ -49,7 +49,7 @@ public class BrandAdapter extends RecyclerView.Adapter{
      * Inflates the same layout and holder as onCreateViewHolder.
      */
     public BrandViewHolder createHolder(ViewGroup parent, int id) {
-        View view = LayoutInflater.from(context).inflate(AppResources.Layout.brand_layout, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.brand_layout, parent, false);
         BrandViewHolder viewHolder = new BrandViewHolder(view);
         return viewHolder;
     }
@@ -65,7 +65,7 @@ public class BrandAdapter extends RecyclerView.Adapter{
         // The logo is resized to a square one fifth of the screen width, e.g. 1080 px gives
         // 216x216.
         Picasso.with(context).load(brand.getImageUrl())
-                .placeholder(AppResources.DrawableRes.placeholder)
+                .placeholder(R.drawable.placeholder)
                 .resize(MainActivity.screenWidth / 5, MainActivity.screenWidth / 5).into(holder.brandImage);
         (holder).brandImage.setTag(id);
         (holder).brandImage.setOnClickListener(new View.OnClickListener() {
@@ -103,9 +103,9 @@ public class BrandAdapter extends RecyclerView.Adapter{
 
         public BrandViewHolder(View itemView) {
             super(itemView);
-            brandImage = (ImageView) itemView.findViewById(AppResources.IdRes.categories_circular_image);
-            brandName = (TextView) itemView.findViewById(AppResources.IdRes.categories_name);
-            brandLayout = (LinearLayout) itemView.findViewById(AppResources.IdRes.ll_brand);
+            brandImage = (ImageView) itemView.findViewById(R.id.categories_circular_image);
+            brandName = (TextView) itemView.findViewById(R.id.categories_name);
+            brandLayout = (LinearLayout) itemView.findViewById(R.id.ll_brand);
             // Each item is a square one third of the screen width, e.g. 1080 px gives 360x360.
             // These RelativeLayout params expect a RelativeLayout parent in brand_layout.
             brandLayout.setLayoutParams(new RelativeLayout.LayoutParams(MainActivity.screenWidth/3, MainActivity.screenWidth/3));

@@ -62,7 +62,7 @@ public class Cart extends BaseActivity {
     JSONArray cartItems;
     static JSONObject cartData;
     Object unusedHolder = null;
-    private lorvilia.opencart.mobikul.app.StoreApplication app;
+    private MobikulApplication app;
     private ActionBar actionBar;
     static boolean calledByCart;
     static int productId;
@@ -487,7 +487,7 @@ public class Cart extends BaseActivity {
             new AlertDialog.Builder(this).setMessage(getResources().getString(R.string.intenet_unavailable)).setNegativeButton(getResources().getString(android.R.string.cancel), dialogClickListener).setPositiveButton(getResources().getString(android.R.string.ok), dialogClickListener).show();
         } else {
             setContentView(R.layout.activity_cart);
-            app = (lorvilia.opencart.mobikul.app.StoreApplication) getApplication();
+            app = (MobikulApplication) getApplication();
             // Only the presence of the calledByCart key matters, not its value. The static flag is
             // never set back to false in this class.
             if (getIntent().getExtras() != null) {
@@ -812,7 +812,7 @@ public class Cart extends BaseActivity {
                                     if (name.equals("Wallet")) {
                                         startActivity(new Intent(Cart.this, Wallet.class));
                                     } else {
-                                        Intent intent = new Intent(Cart.this, app.getProductActivity());
+                                        Intent intent = new Intent(Cart.this, app.getProductActivityClass());
                                         intent.putExtra("idOfProduct", cartData.getJSONObject("cart").getJSONArray("products").getJSONObject(position).getString("product_id"));
                                         intent.putExtra("nameOfProduct", cartData.getJSONObject("cart").getJSONArray("products").getJSONObject(position).getString("name"));
                                         startActivity(intent);
@@ -835,7 +835,7 @@ public class Cart extends BaseActivity {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    Intent productOnCart = new Intent(Cart.this, app.getProductActivity());
+                                    Intent productOnCart = new Intent(Cart.this, app.getProductActivityClass());
                                     productOnCart.putExtra("idOfProduct", cartData.getJSONObject("cart").getJSONArray("products").getJSONObject(position).getString("product_id"));
                                     productOnCart.putExtra("nameOfProduct", cartData.getJSONObject("cart").getJSONArray("products").getJSONObject(position).getString("name"));
                                     startActivity(productOnCart);

@@ -27,7 +27,7 @@ public class CategoryAdapter extends RecyclerView.Adapter <CategoryAdapter.Categ
 
     @Override
     public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View rootView= LayoutInflater.from(context).inflate(AppResources.Layout.category_layout, parent, false);
+        View rootView= LayoutInflater.from(context).inflate(R.layout.category_layout, parent, false);
         return new CategoryViewHolder(rootView);
     }
 
@@ -37,7 +37,7 @@ public class CategoryAdapter extends RecyclerView.Adapter <CategoryAdapter.Categ
         // Only the "&amp;" entity is turned back into "&". Other HTML entities in the name are
         // shown as they are.
         holder.name.setText(category.getName().replaceAll("&amp;","&"));
-        com.c.a.t.a(context).a(category.getImage()).a(AppResources.DrawableRes.placeholder).a(holder.image);
+        com.squareup.picasso.Picasso.with(context).load(category.getImage()).placeholder(R.drawable.placeholder).into(holder.image);
         // The position is kept on the image view. The click handler then reads the position
         // currently bound to this reused holder, not the one captured when the listener was made.
         holder.image.setTag(position);
@@ -65,8 +65,8 @@ public class CategoryAdapter extends RecyclerView.Adapter <CategoryAdapter.Categ
 
         public CategoryViewHolder(View itemView) {
             super(itemView);
-            image=(ImageView) itemView.findViewById(AppResources.IdRes.categories_circular_image);
-            name=(TextView) itemView.findViewById(AppResources.IdRes.categories_name);
+            image=(ImageView) itemView.findViewById(R.id.categories_circular_image);
+            name=(TextView) itemView.findViewById(R.id.categories_name);
         }
     }
 }

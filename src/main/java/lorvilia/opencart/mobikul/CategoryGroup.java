@@ -3,9 +3,9 @@ package lorvilia.opencart.mobikul;
 import java.util.List;
 
 /**
- * A header row. a() returns null until setChildren is called, as with the first view-all group.
+ * A header row. getChildItemList() returns null until setChildren is called, as with the first view-all group.
  */
-public class CategoryGroup implements com.b.a.b.a_2 {
+public class CategoryGroup implements com.bignerdranch.expandablerecyclerview.Model.ParentListItem {
     private String title;
     private List<SubcategoryItem> children;
 
@@ -14,7 +14,7 @@ public class CategoryGroup implements com.b.a.b.a_2 {
     }
 
     @Override
-    public List<SubcategoryItem> a() {
+    public List<SubcategoryItem> getChildItemList() {
         return children;
     }
 
@@ -23,7 +23,7 @@ public class CategoryGroup implements com.b.a.b.a_2 {
     }
 
     @Override
-    public boolean b() {
+    public boolean isInitiallyExpanded() {
         return false;
     }
 

@@ -25,7 +25,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.b.d;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -53,7 +53,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.paypal.android.sdk.payments.PayPalService;
-import com.paypal.android.sdk.payments.g;
+import com.paypal.android.sdk.payments.PaymentConfirmation;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -135,7 +135,7 @@ public class Checkout extends BaseActivity implements LocationListener {
      * Set only from a successful payment result in onActivityResult. onResume uses its null state,
      * and sendConfirmOrder reads it when payWithPaypal is true.
      */
-    g paypalConfirmation;
+    PaymentConfirmation paypalConfirmation;
     String currencyCode;
     ActionBar actionBar;
 
@@ -273,7 +273,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        new ApiRequest(Checkout.this).requestApi(1, "checkout", call1.toString());
+                        new ApiRequest(Checkout.this).sendRequest(1, "checkout", call1.toString());
                     } else if (billingAddressChoice == R.id.newAddress || isGuest || isRegistering) {
                         // saveData fills the billing fields and sets formValid. Nothing is sent
                         // when any check failed.
@@ -342,7 +342,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            new ApiRequest(Checkout.this).requestApi(1, "checkout", call.toString());
+                            new ApiRequest(Checkout.this).sendRequest(1, "checkout", call.toString());
                         }
                     }
                 }
@@ -368,7 +368,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        new ApiRequest(Checkout.this).requestApi(1, "checkout", call.toString());
+                        new ApiRequest(Checkout.this).sendRequest(1, "checkout", call.toString());
                     }
 
                     if (shippingAddressChoice == R.id.newAddressForShip) {
@@ -399,7 +399,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            new ApiRequest(Checkout.this).requestApi(1, "checkout", call.toString());
+                            new ApiRequest(Checkout.this).sendRequest(1, "checkout", call.toString());
                         }
                     }
                 }
@@ -416,7 +416,7 @@ public class Checkout extends BaseActivity implements LocationListener {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new ApiRequest(Checkout.this).requestApi(1, "checkout", call.toString());
+            new ApiRequest(Checkout.this).sendRequest(1, "checkout", call.toString());
         }
     }
 
@@ -437,8 +437,8 @@ public class Checkout extends BaseActivity implements LocationListener {
 
                     // requestLocationUpdates is reached only when at least one of the two results
                     // equals PERMISSION_GRANTED.
-                    if (d.a((Context) this, Manifest.permission.ACCESS_FINE_LOCATION)
-                            != PackageManager.PERMISSION_GRANTED && d.a((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    if (ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION)
+                            != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
                         break;
                     }
@@ -481,7 +481,7 @@ public class Checkout extends BaseActivity implements LocationListener {
         if (cartMenuItem != null) {
             SharedPreferences pref = getSharedPreferences("customerData", Context.MODE_PRIVATE);
             LayerDrawable icon = (LayerDrawable) cartMenuItem.getIcon();
-            AppSession.setBadgeCount(this, icon, pref.getString("cartItems", "0"));
+            CartBadgeHelper.setBadgeCount(this, icon, pref.getString("cartItems", "0"));
         }
         // onActivityResult runs before onResume, so a successful payment result has already set
         // paypalConfirmation by the time this check runs. With checkoutState at 1 and no
@@ -750,7 +750,7 @@ public class Checkout extends BaseActivity implements LocationListener {
             isRegistering = true;
             isGuest = false;
         }
-        new ApiRequest(Checkout.this).requestApi(1, "checkout", call.toString());
+        new ApiRequest(Checkout.this).sendRequest(1, "checkout", call.toString());
     }
 
     /**
@@ -1390,7 +1390,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
-                                        new ApiRequest(Checkout.this).requestApi(1, "checkout", call3.toString());
+                                        new ApiRequest(Checkout.this).sendRequest(1, "checkout", call3.toString());
                                     } else {
                                         progressDialog = ProgressDialog.show(Checkout.this, null, getResources().getString(R.string.loading), true);
                                         progressDialog.setCanceledOnTouchOutside(false);
@@ -1402,7 +1402,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
-                                        new ApiRequest(Checkout.this).requestApi(1, "checkout", call3.toString());
+                                        new ApiRequest(Checkout.this).sendRequest(1, "checkout", call3.toString());
                                     }
                                 } else {
                                     AlertDialog.Builder dialog = new AlertDialog.Builder(Checkout.this);
@@ -1597,7 +1597,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                                     Log.d("paymentExample", "onClick: ------->" + call4);
                                     progressDialog = ProgressDialog.show(Checkout.this, null, getResources().getString(R.string.loading), true);
                                     progressDialog.setCanceledOnTouchOutside(false);
-                                    new ApiRequest(Checkout.this).requestApi(1, "useWallet", call4.toString());
+                                    new ApiRequest(Checkout.this).sendRequest(1, "useWallet", call4.toString());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -1669,7 +1669,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
-                                        new ApiRequest(Checkout.this).requestApi(1, "checkout", call4.toString());
+                                        new ApiRequest(Checkout.this).sendRequest(1, "checkout", call4.toString());
                                     } else {
                                         AlertDialog.Builder dialog = new AlertDialog.Builder(Checkout.this);
                                         dialog.setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -1976,7 +1976,7 @@ public class Checkout extends BaseActivity implements LocationListener {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new ApiRequest(Checkout.this).requestApi(1, "checkout", loginCall.toString());
+            new ApiRequest(Checkout.this).sendRequest(1, "checkout", loginCall.toString());
         }
     }
 
@@ -2216,10 +2216,10 @@ public class Checkout extends BaseActivity implements LocationListener {
 
         // When neither comparison equals PERMISSION_GRANTED, the request below is made. Case 1 in
         // onRequestPermissionsResult then repeats the work of the else branch.
-        if (d.a((Context) this, Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED && d.a((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            d.a(Checkout.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+            ActivityCompat.requestPermissions(Checkout.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         } else {
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -2575,20 +2575,20 @@ public class Checkout extends BaseActivity implements LocationListener {
             // Only a PayPal payment fills the body. For every other method an empty object is sent
             // to confirmOrder.
             if (payWithPaypal) {
-                confirmOrderCall.put("state", "" + paypalConfirmation.b().getJSONObject("response").getString("state"));
-                confirmOrderCall.put("id", "" + paypalConfirmation.b().getJSONObject("response").getString("id"));
-                confirmOrderCall.put("create_time", "" + paypalConfirmation.b().getJSONObject("response").getString("create_time"));
-                confirmOrderCall.put("intent", "" + paypalConfirmation.b().getJSONObject("response").getString("intent"));
-                confirmOrderCall.put("response_type", "" + paypalConfirmation.b().getString("response_type"));
-                confirmOrderCall.put("amount", "" + paypalConfirmation.a().p().getString("amount"));
-                confirmOrderCall.put("currency_code", "" + paypalConfirmation.a().p().getString("currency_code"));
+                confirmOrderCall.put("state", "" + paypalConfirmation.toJSONObject().getJSONObject("response").getString("state"));
+                confirmOrderCall.put("id", "" + paypalConfirmation.toJSONObject().getJSONObject("response").getString("id"));
+                confirmOrderCall.put("create_time", "" + paypalConfirmation.toJSONObject().getJSONObject("response").getString("create_time"));
+                confirmOrderCall.put("intent", "" + paypalConfirmation.toJSONObject().getJSONObject("response").getString("intent"));
+                confirmOrderCall.put("response_type", "" + paypalConfirmation.toJSONObject().getString("response_type"));
+                confirmOrderCall.put("amount", "" + paypalConfirmation.getPayment().toJSONObject().getString("amount"));
+                confirmOrderCall.put("currency_code", "" + paypalConfirmation.getPayment().toJSONObject().getString("currency_code"));
                 confirmOrderCall.put("order_id", "" + orderId);
             }
             Log.d("confirm_data", "" + confirmOrderCall);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        new ApiRequest(Checkout.this).requestApi(1, "confirmOrder", confirmOrderCall.toString());
+        new ApiRequest(Checkout.this).sendRequest(1, "confirmOrder", confirmOrderCall.toString());
     }
 
     /**
@@ -2690,7 +2690,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            new ApiRequest(Checkout.this).requestApi(1, "forgotPassword", forgotPasswordCall.toString());
+                            new ApiRequest(Checkout.this).sendRequest(1, "forgotPassword", forgotPasswordCall.toString());
                             forgotPasswordDialog.dismiss();
                         }
                     }
@@ -2817,7 +2817,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                new ApiRequest(Checkout.this).requestApi(1, "checkout", call5.toString());
+                                new ApiRequest(Checkout.this).sendRequest(1, "checkout", call5.toString());
                             } else {
                                 Toast.makeText(Checkout.this, getString(R.string.please_select_terms_conditions), Toast.LENGTH_SHORT).show();
                             }
@@ -2917,7 +2917,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                                         e.printStackTrace();
                                     }
                                     Log.d("paymentExample", "onClick: continue using wallet-----------> " + paymentMethodCode);
-                                    new ApiRequest(Checkout.this).requestApi(1, "checkout", call5.toString());
+                                    new ApiRequest(Checkout.this).sendRequest(1, "checkout", call5.toString());
                                 } else {
                                     AlertDialog.Builder dialog = new AlertDialog.Builder(Checkout.this);
                                     dialog.setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -2951,11 +2951,11 @@ public class Checkout extends BaseActivity implements LocationListener {
         // is true.
         if (requestCode == REQUEST_CODE_PAYMENT) {
             if (resultCode == Activity.RESULT_OK) {
-                paypalConfirmation = (g) data.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
+                paypalConfirmation = (PaymentConfirmation) data.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
                 if (paypalConfirmation != null) {
                     try {
-                        Log.d("paymentExample", paypalConfirmation.b().toString(4));
-                        Log.d("paymentExample", paypalConfirmation.b().toString(4));
+                        Log.d("paymentExample", paypalConfirmation.toJSONObject().toString(4));
+                        Log.d("paymentExample", paypalConfirmation.toJSONObject().toString(4));
                         paypalResultCode = 0;
                         sendConfirmOrder();
                     } catch (JSONException e) {
@@ -2971,11 +2971,11 @@ public class Checkout extends BaseActivity implements LocationListener {
             }
         } else if (requestCode == REQUEST_CODE_FUTURE_PAYMENT) {
             if (resultCode == Activity.RESULT_OK) {
-                com.paypal.android.sdk.payments.a_2 auth = (com.paypal.android.sdk.payments.a_2) data.getParcelableExtra("com.paypal.android.sdk.authorization");
+                com.paypal.android.sdk.payments.PayPalAuthorization auth = (com.paypal.android.sdk.payments.PayPalAuthorization) data.getParcelableExtra("com.paypal.android.sdk.authorization");
                 if (auth != null) {
                     try {
-                        Log.i("FuturePaymentExample", auth.b().toString(4));
-                        String authorization_code = auth.a();
+                        Log.i("FuturePaymentExample", auth.toJSONObject().toString(4));
+                        String authorization_code = auth.getAuthorizationCode();
                         Log.i("FuturePaymentExample", authorization_code);
                         // handleAuthorization is empty, so the authorization is only logged and
                         // acknowledged with a toast.
@@ -2995,11 +2995,11 @@ public class Checkout extends BaseActivity implements LocationListener {
             }
         } else if (requestCode == 3) {
             if (resultCode == Activity.RESULT_OK) {
-                com.paypal.android.sdk.payments.a_2 auth = (com.paypal.android.sdk.payments.a_2) data.getParcelableExtra("com.paypal.android.sdk.authorization");
+                com.paypal.android.sdk.payments.PayPalAuthorization auth = (com.paypal.android.sdk.payments.PayPalAuthorization) data.getParcelableExtra("com.paypal.android.sdk.authorization");
                 if (auth != null) {
                     try {
-                        Log.i("ProfileSharingExample", auth.b().toString(4));
-                        String authorization_code = auth.a();
+                        Log.i("ProfileSharingExample", auth.toJSONObject().toString(4));
+                        String authorization_code = auth.getAuthorizationCode();
                         Log.i("ProfileSharingExample", authorization_code);
                         handleAuthorization(auth);
                         Toast.makeText(getApplicationContext(),
@@ -3026,7 +3026,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                 e.printStackTrace();
             }
             new LoadingDialogHelper().showLoadingDialog(this, "Loading", "");
-            new ApiRequest(Checkout.this).requestApi(1, "confirmOrder", confirmJson.toString());
+            new ApiRequest(Checkout.this).sendRequest(1, "confirmOrder", confirmJson.toString());
         }
         if (resultCode == 300) {
             try {
@@ -3037,13 +3037,13 @@ public class Checkout extends BaseActivity implements LocationListener {
             // The loading dialog started here is the one confirmOrderResponse dismisses through
             // LoadingDialogHelper.loadingDialog.
             new LoadingDialogHelper().showLoadingDialog(this, "Loading", "");
-            new ApiRequest(Checkout.this).requestApi(1, "confirmOrder", confirmJson.toString());
+            new ApiRequest(Checkout.this).sendRequest(1, "confirmOrder", confirmJson.toString());
         }
     }
 
     /**
      * Receives a PayPal authorization; nothing is done with it
      */
-    private void handleAuthorization(com.paypal.android.sdk.payments.a_2 auth) {
+    private void handleAuthorization(com.paypal.android.sdk.payments.PayPalAuthorization auth) {
     }
 }

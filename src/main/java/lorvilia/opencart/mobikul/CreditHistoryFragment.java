@@ -36,9 +36,9 @@ public class CreditHistoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        view = inflater.inflate(AppResources.Layout.fragment_credit_history, container, false);
+        view = inflater.inflate(R.layout.fragment_credit_history, container, false);
 
-        layout = (LinearLayout) view.findViewById(AppResources.IdRes.credit_history_layout);
+        layout = (LinearLayout) view.findViewById(R.id.credit_history_layout);
 
         try {
             // A missing "credits" key throws here, so no card is added.
@@ -48,22 +48,22 @@ public class CreditHistoryFragment extends Fragment {
                 JSONObject credit=credits.getJSONObject(i);
                 // Inflated against the container without attaching. Its layout params come from
                 // the container, and it is added to the list by hand below.
-                CardView cardView= (CardView) inflater.inflate(AppResources.Layout.credit_wallet_history_layout,container,false);
+                CardView cardView= (CardView) inflater.inflate(R.layout.credit_wallet_history_layout,container,false);
 
-                TextView orderId=(TextView) cardView.findViewById(AppResources.IdRes.order_id);
-                TextView orderAmount=(TextView) cardView.findViewById(AppResources.IdRes.order_amt);
-                TextView orderDate=(TextView) cardView.findViewById(AppResources.IdRes.order_date);
-                TextView orderTransactions=(TextView) cardView.findViewById(AppResources.IdRes.order_transactions);
-                TextView orderDescription=(TextView) cardView.findViewById(AppResources.IdRes.order_description);
+                TextView orderId=(TextView) cardView.findViewById(R.id.order_id);
+                TextView orderAmount=(TextView) cardView.findViewById(R.id.order_amt);
+                TextView orderDate=(TextView) cardView.findViewById(R.id.order_date);
+                TextView orderTransactions=(TextView) cardView.findViewById(R.id.order_transactions);
+                TextView orderDescription=(TextView) cardView.findViewById(R.id.order_description);
 
                 // A missing field in any entry throws and ends the loop. Cards added for earlier
                 // entries stay on screen, and later ones are skipped.
                 orderAmount.setText(credit.getString("amount"));
                 // Displays as the order-id label, a space, then the id. Date and status below use
                 // a label followed by ": ".
-                orderId.setText(getString(AppResources.StringRes.order_id)+" "+credit.getString("order_id"));
-                orderDate.setText(getString(AppResources.StringRes.date)+": "+credit.getString("date"));
-                orderTransactions.setText(getString(AppResources.StringRes.status)+": "+credit.getString("status"));
+                orderId.setText(getString(R.string.order_id)+" "+credit.getString("order_id"));
+                orderDate.setText(getString(R.string.date)+": "+credit.getString("date"));
+                orderTransactions.setText(getString(R.string.status)+": "+credit.getString("status"));
                 orderDescription.setText(credit.getString("desc"));
                 layout.addView(cardView);
             }

@@ -36,25 +36,25 @@ public class DebitHistoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        view = inflater.inflate(AppResources.Layout.fragment_debit_history, container, false);
-        layout = (LinearLayout) view.findViewById(AppResources.IdRes.debit_history_layout);
+        view = inflater.inflate(R.layout.fragment_debit_history, container, false);
+        layout = (LinearLayout) view.findViewById(R.id.debit_history_layout);
 
         try {
             // Without a "debits" key nothing is added, and the empty layout is still returned.
             JSONArray debits=data.getJSONArray("debits");
             for(int i=0;i<debits.length();i++)
             {
-                CardView cardView= (CardView) inflater.inflate(AppResources.Layout.debit_wallet_history_layout,container,false);
-                TextView debit_wallet_order_id=(TextView)cardView.findViewById(AppResources.IdRes.order_id);
-                TextView debit_wallet_order_date=(TextView)cardView.findViewById(AppResources.IdRes.order_date);
-                TextView debit_wallet_amt=(TextView)cardView.findViewById(AppResources.IdRes.order_amt);
-                TextView debit_wallet_desc=(TextView)cardView.findViewById(AppResources.IdRes.order_description);
+                CardView cardView= (CardView) inflater.inflate(R.layout.debit_wallet_history_layout,container,false);
+                TextView debit_wallet_order_id=(TextView)cardView.findViewById(R.id.order_id);
+                TextView debit_wallet_order_date=(TextView)cardView.findViewById(R.id.order_date);
+                TextView debit_wallet_amt=(TextView)cardView.findViewById(R.id.order_amt);
+                TextView debit_wallet_desc=(TextView)cardView.findViewById(R.id.order_description);
                 // Each entry needs "order_id", "amount", "date" and "desc". Debit cards have no
                 // status line.
                 JSONObject debitItem=debits.getJSONObject(i);
-                debit_wallet_order_id.setText(getString(AppResources.StringRes.order_id)+" "+debitItem.getString("order_id"));
+                debit_wallet_order_id.setText(getString(R.string.order_id)+" "+debitItem.getString("order_id"));
                 debit_wallet_amt.setText(debitItem.getString("amount"));
-                debit_wallet_order_date.setText(getString(AppResources.StringRes.date)+": "+debitItem.getString("date"));
+                debit_wallet_order_date.setText(getString(R.string.date)+": "+debitItem.getString("date"));
                 debit_wallet_desc.setText(debitItem.getString("desc"));
                 // A JSONException on any entry stops the loop. Cards already added remain.
                 layout.addView(cardView);

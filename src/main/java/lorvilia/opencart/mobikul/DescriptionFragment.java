@@ -35,8 +35,8 @@ public class DescriptionFragment extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view=inflater.inflate(AppResources.Layout.activity_description_tab,container,false);
-        TextView description_text = (TextView) view.findViewById(AppResources.IdRes.tv_description);
+        View view=inflater.inflate(R.layout.activity_description_tab,container,false);
+        TextView description_text = (TextView) view.findViewById(R.id.tv_description);
         // The same string is shown as raw text here and rendered as HTML in the WebView below.
         description_text.setText(description);
 
@@ -47,7 +47,7 @@ public class DescriptionFragment extends Fragment{
             // With a null base URL, relative links and resources in the description have nothing
             // to resolve against.
             browser.loadDataWithBaseURL(null, description, "text/html", "UTF-8", null);
-            ((RelativeLayout) view.findViewById(AppResources.IdRes.descLayout)).addView(browser);
+            ((RelativeLayout) view.findViewById(R.id.descLayout)).addView(browser);
         } catch (Exception ex)
         {
             ex.printStackTrace();

@@ -41,8 +41,8 @@ public class FeaturedFragment extends Fragment {
 
         try {
 
-            view= inflater.inflate(AppResources.Layout.activity_featured_tab, container, false);
-            LinearLayout specificationContentLayout=(LinearLayout)view.findViewById(AppResources.IdRes.featureContentLayout);
+            view= inflater.inflate(R.layout.activity_featured_tab, container, false);
+            LinearLayout specificationContentLayout=(LinearLayout)view.findViewById(R.id.featureContentLayout);
 
             // An empty array leaves the content area empty and shows the no_featured_list view
             // instead.
@@ -58,7 +58,7 @@ public class FeaturedFragment extends Fragment {
 
                         TextView specificationGroupHeader = new TextView(getActivity());
                         specificationGroupHeader.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                        specificationGroupHeader.setBackgroundResource(AppResources.DrawableRes.rect_shape);
+                        specificationGroupHeader.setBackgroundResource(R.drawable.rect_shape);
                         // The bold header is added above the group's layout. Attribute rows fill
                         // that layout afterwards.
                         specificationGroupHeader.setText(specificationdata.getString("name"));
@@ -96,13 +96,13 @@ public class FeaturedFragment extends Fragment {
                             // Width 0 with weight 1 on both name and text splits each row into two
                             // equal columns.
                             attributeName.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
-                            attributeName.setBackgroundResource(AppResources.DrawableRes.rect_shape);
+                            attributeName.setBackgroundResource(R.drawable.rect_shape);
                             attributeName.setPadding(20, 5, 5, 10);
 
                             TextView attributeText = new TextView(getActivity());
                             attributeText.setText(attribute.getString("text"));
                             attributeText.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
-                            attributeText.setBackgroundResource(AppResources.DrawableRes.rect_shape);
+                            attributeText.setBackgroundResource(R.drawable.rect_shape);
                             attributeText.setPadding(20, 5, 5, 10);
 
 
@@ -127,7 +127,7 @@ public class FeaturedFragment extends Fragment {
             }
             else
             {
-                view.findViewById(AppResources.IdRes.no_featured_list).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.no_featured_list).setVisibility(View.VISIBLE);
             }
 
         }catch (Exception e){

@@ -47,7 +47,7 @@ public class FetchAddressIntentService extends IntentService {
 
 		Location location = intent.getParcelableExtra("lorvilia.opencart.mobikul.LOCATION_DATA_EXTRA");
 		if (location == null) {
-			String errorMessage=getString(AppResources.StringIds.no_location_data_provided);
+			String errorMessage=getString(R.string.no_location_data_provided);
 			Log.wtf(TAG, errorMessage);
 			deliverResult(1, errorMessage);
 			return;
@@ -74,11 +74,11 @@ public class FetchAddressIntentService extends IntentService {
 					1);
 		} catch (IOException ioException) {
 			// Catch network or other I/O problems.
-			errorMessage = getString(AppResources.StringIds.service_not_available);
+			errorMessage = getString(R.string.service_not_available);
 			Log.e(TAG, errorMessage, ioException);
 		} catch (IllegalArgumentException illegalArgumentException) {
 			// Catch invalid latitude or longitude values.
-			errorMessage = getString(AppResources.StringIds.invalid_lat_long_used);
+			errorMessage = getString(R.string.invalid_lat_long_used);
 			Log.e(TAG, errorMessage + ". " +
 					"Latitude = " + location.getLatitude() +
 					", Longitude = " +
@@ -88,7 +88,7 @@ public class FetchAddressIntentService extends IntentService {
 		// Handle case where no address was found.
 		if (addresses == null || addresses.size() == 0) {
 			if (errorMessage.isEmpty()) {
-				errorMessage = getString(AppResources.StringIds.no_address_found);
+				errorMessage = getString(R.string.no_address_found);
 				Log.e(TAG, errorMessage);
 			}
 			deliverResult(1, errorMessage);
@@ -101,7 +101,7 @@ public class FetchAddressIntentService extends IntentService {
 			for(int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
 				addressFragments.add(address.getAddressLine(i));
 			}
-			Log.i(TAG, getString(AppResources.StringIds.address_found));
+			Log.i(TAG, getString(R.string.address_found));
 			deliverResult(0,
 					TextUtils.join(System.getProperty("line.separator"), addressFragments));
 		}

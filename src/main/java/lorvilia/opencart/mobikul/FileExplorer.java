@@ -45,7 +45,7 @@ public class FileExplorer extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.ViewIds.select) {
+        if (v.getId() == R.id.select) {
             Intent intent = new Intent(getIntent());
             ArrayList<Uri> uris = new ArrayList<>();
             SparseBooleanArray sba = adapter.getCheckedItems();
@@ -64,10 +64,10 @@ public class FileExplorer extends BaseActivity implements View.OnClickListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.activity_file_explorer);
-        selectButton = (Button) findViewById(AppResources.ViewIds.select);
+        setContentView(R.layout.activity_file_explorer);
+        selectButton = (Button) findViewById(R.id.select);
         selectButton.setOnClickListener(this);
-        dirPathView = (TextView) findViewById(AppResources.ViewIds.dir_path);
+        dirPathView = (TextView) findViewById(R.id.dir_path);
 
         String action = getIntent().getAction();
         if ("com.lorvilia.mobikul.fileselector.single".equals(action)) {
@@ -80,7 +80,7 @@ public class FileExplorer extends BaseActivity implements View.OnClickListener,
         }
         Log.d(TAG, "action: " + action + ", mode: " + mode);
         adapter.setListener(this);
-        listView = (ListView) findViewById(AppResources.ViewIds.list);
+        listView = (ListView) findViewById(R.id.list);
         listView.setAdapter(adapter);
         listView.setFastScrollEnabled(true);
         listView.setOnItemClickListener(this);

@@ -137,7 +137,7 @@ public class FileExplorerAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null)
-			convertView = inflater.inflate(AppResources.Layout.item_explorer,
+			convertView = inflater.inflate(R.layout.item_explorer,
 					null);
 
 		FileItem fileItem = getFile(position);
@@ -146,25 +146,25 @@ public class FileExplorerAdapter extends BaseAdapter {
 		fileItem.position = position;
 
 		TextView tvFileName = (TextView) convertView
-				.findViewById(AppResources.IdRes.filename);
+				.findViewById(R.id.filename);
 		tvFileName.setText(fileItem.name);
 
 		TextView tvLastModify = (TextView) convertView
-				.findViewById(AppResources.IdRes.filemodifydate);
+				.findViewById(R.id.filemodifydate);
 		tvLastModify.setText(fileItem.modified);
 
 		TextView tvFileSize = (TextView) convertView
-				.findViewById(AppResources.IdRes.filesize);
+				.findViewById(R.id.filesize);
 		tvFileSize.setText(fileItem.size);
 
 		ImageView ivType = (ImageView) convertView
-				.findViewById(AppResources.IdRes.filetype);
+				.findViewById(R.id.filetype);
 
-		ivType.setImageResource((fileItem.directory) ? AppResources.DrawableRes.folder
-				: AppResources.DrawableRes.file_icon_default);
+		ivType.setImageResource((fileItem.directory) ? R.drawable.folder
+				: R.drawable.file_icon_default);
 
 		CheckBox checkBox = (CheckBox) convertView
-				.findViewById(AppResources.IdRes.checkbox);
+				.findViewById(R.id.checkbox);
 		if (!isCheckable()) {
 			checkBox.setVisibility(View.GONE);
 		} else {

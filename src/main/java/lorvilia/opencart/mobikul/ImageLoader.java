@@ -20,14 +20,14 @@ public class ImageLoader {
     }
 
     public void loadPlaceholder(ImageView view, int width, int height){
-        Picasso.with(context).load(AppResources.DrawableRes.placeholder)
-                .placeholder(AppResources.DrawableRes.placeholder)
+        Picasso.with(context).load(R.drawable.placeholder)
+                .placeholder(R.drawable.placeholder)
                 .into(view);
     }
 
     public void loadImage(ImageView view, String path, int width, int height){
         Picasso.with(context).load(path)
-                .placeholder(AppResources.DrawableRes.placeholder)
+                .placeholder(R.drawable.placeholder)
                 .into(view);
     }
 }

@@ -58,8 +58,8 @@ public class ItemDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.Layout.fragment_item_detail, container, false);
-        LinearLayout layout = (LinearLayout) rootView.findViewById(AppResources.IdRes.item_detail_layout);
+        View rootView = inflater.inflate(R.layout.fragment_item_detail, container, false);
+        LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.item_detail_layout);
 
         // If the lookup gave null, the layout is returned empty.
         if (itemIndex != null)
@@ -101,7 +101,7 @@ public class ItemDetailFragment extends Fragment {
                         }
                     });
                     layout.addView(checkBox);
-                    layout.addView(createDivider(AppResources.ColorRes.border_color));
+                    layout.addView(createDivider(R.color.border_color));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

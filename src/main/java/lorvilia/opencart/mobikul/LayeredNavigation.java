@@ -29,15 +29,15 @@ public class LayeredNavigation extends BaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutIds.activity_item_twopane);
-		toolbar = (Toolbar) findViewById(AppResources.ViewIds.toolbar);
+		setContentView(R.layout.activity_item_twopane);
+		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		app = ((MobikulApplication) getApplication());
 
 		try{
 			filters = new JSONArray(getIntent().getStringExtra("product"));
-			getSupportActionBar().setTitle(AppResources.StringIds.filter_by);
+			getSupportActionBar().setTitle(R.string.filter_by);
 			new FilterGroups();
 		}catch (Exception e)
 		{
@@ -49,16 +49,16 @@ public class LayeredNavigation extends BaseActivity
 
 		// In two-pane mode, list items should be given the
 		// 'activated' state when touched.
-		((ItemListFragment) getFragmentManager().findFragmentById(AppResources.ViewIds.item_list))
+		((ItemListFragment) getFragmentManager().findFragmentById(R.id.item_list))
 				.setActivateOnItemClick(true);
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.findItem(AppResources.ViewIds.action_cart).setVisible(false);
-		menu.findItem(AppResources.ViewIds.action_bell).setVisible(false);
-		menu.findItem(AppResources.ViewIds.search).setVisible(false);
-		menu.findItem(AppResources.ViewIds.action_settings).setVisible(false);
+		menu.findItem(R.id.action_cart).setVisible(false);
+		menu.findItem(R.id.action_bell).setVisible(false);
+		menu.findItem(R.id.search).setVisible(false);
+		menu.findItem(R.id.action_settings).setVisible(false);
 		return true;
 	}
 
@@ -71,7 +71,7 @@ public class LayeredNavigation extends BaseActivity
 			ItemDetailFragment fragment = new ItemDetailFragment();
 			fragment.setArguments(arguments);
 			getFragmentManager().beginTransaction()
-					.replace(AppResources.ViewIds.item_detail_container, fragment)
+					.replace(R.id.item_detail_container, fragment)
 					.commit();
 		} 
 	}

@@ -53,7 +53,7 @@ public class LinkedinLoginActivity extends BaseActivity {
 			// Add the request to the RequestQueue.
 			requestQueue.add(request);
 		} else {
-			Toast.makeText(getApplicationContext(), getString(AppResources.StringIds.sigin_error), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), getString(R.string.sigin_error), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -67,14 +67,14 @@ public class LinkedinLoginActivity extends BaseActivity {
 	}
 
 	private void bindViews() {
-		webView = (WebView) findViewById(AppResources.ViewIds.webView);
+		webView = (WebView) findViewById(R.id.webView);
 	}
 
 	private void setupWebView() {
 		webView.requestFocus(View.FOCUS_DOWN);
 		progressDialog = ProgressDialog.show(this,
-				getResources().getString(AppResources.StringIds.please_wait),
-				getResources().getString(AppResources.StringIds.processing_request_response),
+				getResources().getString(R.string.please_wait),
+				getResources().getString(R.string.processing_request_response),
 				true);
 
 		webView.setWebViewClient(new WebViewClient() {
@@ -150,7 +150,7 @@ public class LinkedinLoginActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutIds.activity_linkedin_login);
+		setContentView(R.layout.activity_linkedin_login);
 		bindViews();
 		setupWebView();
 	}

@@ -14,8 +14,8 @@ public class LoadingDialogHelper {
 
     public void showLoadingDialog(Context context, String title, String message) {
         loadingDialog = new SweetAlertDialog(context, SweetAlertDialog.PROGRESS_TYPE);
-        loadingDialog.a(context.getResources().getString(R.string.loading));
-        loadingDialog.b(context.getResources().getString(R.string.processing_request_response));
+        loadingDialog.setTitleText(context.getResources().getString(R.string.loading));
+        loadingDialog.setContentText(context.getResources().getString(R.string.processing_request_response));
         loadingDialog.show();
     }
 }

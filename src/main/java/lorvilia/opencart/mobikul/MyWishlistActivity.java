@@ -36,7 +36,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import lorvilia.opencart.mobikul.app.ShopApplication;
 import lorvilia.opencart.mobikul.network.ApiRequest;
 
 public class MyWishlistActivity extends BaseActivity {
@@ -83,14 +82,14 @@ public class MyWishlistActivity extends BaseActivity {
             editor.apply();
             SharedPreferences customerData = getSharedPreferences("customerData", 0);
             LayerDrawable icon = (LayerDrawable) cartMenuItem.getIcon();
-            CartBadgeHelper.updateCartBadge(this, icon, customerData.getString("cartItems", "0"));
+            CartBadgeHelper.setBadgeCount(this, icon, customerData.getString("cartItems", "0"));
             // Scales the toolbar from zero to full size around its centre for 700 ms, with an
             // overshoot, to draw attention to the cart change.
             ScaleAnimation scale = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
             scale.setDuration(700);
             scale.setInterpolator(new OvershootInterpolator());
             toolbar.startAnimation(scale);
-            CartBadgeHelper.updateCartBadge(this, icon, customerData.getString("cartItems", "0"));
+            CartBadgeHelper.setBadgeCount(this, icon, customerData.getString("cartItems", "0"));
         } catch (JSONException e) {
             Log.d("Exception", e.toString());
             e.printStackTrace();
@@ -219,7 +218,7 @@ public class MyWishlistActivity extends BaseActivity {
                 ignored.printStackTrace();
             }
             // If the lookup fails, the product screen is still opened, with empty-string extras.
-            Intent productIntent = new Intent(MyWishlistActivity.this, MyWishlistActivity.this.application.getProductActivity());
+            Intent productIntent = new Intent(MyWishlistActivity.this, MyWishlistActivity.this.application.getProductActivityClass());
             productIntent.putExtra("idOfProduct", idOfProduct);
             productIntent.putExtra("nameOfProduct", nameOfProduct);
             startActivity(productIntent);
@@ -250,7 +249,7 @@ public class MyWishlistActivity extends BaseActivity {
                             try {
                                 requestObject.put("product_id", productId);
                                 ApiRequest apiRequest = new ApiRequest(MyWishlistActivity.this);
-                                apiRequest.execute(1, "removeFromWishlist", requestObject.toString());
+                                apiRequest.sendRequest(1, "removeFromWishlist", requestObject.toString());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -293,7 +292,7 @@ public class MyWishlistActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                     ApiRequest apiRequest = new ApiRequest(MyWishlistActivity.this);
-                    apiRequest.execute(1, "addToCart", requestObject.toString());
+                    apiRequest.sendRequest(1, "addToCart", requestObject.toString());
                 } else {
                     DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                         @Override
@@ -315,7 +314,7 @@ public class MyWishlistActivity extends BaseActivity {
             } else {
                 // Products with options open the product screen so an option can be picked before
                 // adding to the cart.
-                Intent intent = new Intent(MyWishlistActivity.this, MyWishlistActivity.this.application.getProductActivity());
+                Intent intent = new Intent(MyWishlistActivity.this, MyWishlistActivity.this.application.getProductActivityClass());
                 try {
                     intent.putExtra("idOfProduct", wishlistJson.getJSONArray("wishlistData").getJSONObject(productPosition).getString("product_id"));
                     intent.putExtra("nameOfProduct", wishlistJson.getJSONArray("wishlistData").getJSONObject(productPosition).getString("name"));
@@ -357,7 +356,7 @@ public class MyWishlistActivity extends BaseActivity {
                     .show();
         } else {
             setContentView(R.layout.activity_my_wishlist);
-            application = (ShopApplication) getApplication();
+            application = (MobikulApplication) getApplication();
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
@@ -386,7 +385,7 @@ public class MyWishlistActivity extends BaseActivity {
                 e.printStackTrace();
             }
             ApiRequest apiRequest = new ApiRequest(this);
-            apiRequest.execute(1, "getWishlist", requestObject.toString());
+            apiRequest.sendRequest(1, "getWishlist", requestObject.toString());
         }
     }
 
@@ -401,7 +400,7 @@ public class MyWishlistActivity extends BaseActivity {
         if (cartMenuItem != null) {
             SharedPreferences customerData = getSharedPreferences("customerData", 0);
             LayerDrawable icon = (LayerDrawable) cartMenuItem.getIcon();
-            CartBadgeHelper.updateCartBadge(this, icon, customerData.getString("cartItems", "0"));
+            CartBadgeHelper.setBadgeCount(this, icon, customerData.getString("cartItems", "0"));
         }
         super.onResume();
     }

@@ -27,13 +27,13 @@ import lorvilia.opencart.mobikul.network.ApiRequest;
 /**
  * Adapter for navigation drawer.
  */
-public class NavDrawerAdapter extends com.b.a.a.a_2<NavDrawerAdapter.GroupViewHolder, NavDrawerAdapter.ChildViewHolder>
+public class NavDrawerAdapter extends com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter<NavDrawerAdapter.GroupViewHolder, NavDrawerAdapter.ChildViewHolder>
 {
 
     private final Context context;
     private final LayoutInflater inflater;
     private final SharedPreferences customerPrefs;
-    private final android.support.v4.b.z fragmentManager;
+    private final android.support.v4.app.FragmentManager fragmentManager;
     private final SharedPreferences.Editor configEditor;
     private final SharedPreferences configPrefs;
     /**
@@ -43,7 +43,7 @@ public class NavDrawerAdapter extends com.b.a.a.a_2<NavDrawerAdapter.GroupViewHo
     private TextView selectedTitle;
     private LinearLayout selectedLayout;
 
-    public NavDrawerAdapter(List<? extends com.b.a.b.a_2> groups, Context context, android.support.v4.b.z fragmentManager)
+    public NavDrawerAdapter(List<? extends com.bignerdranch.expandablerecyclerview.Model.ParentListItem> groups, Context context, android.support.v4.app.FragmentManager fragmentManager)
     {
         super(groups);
         this.context = context;
@@ -55,13 +55,13 @@ public class NavDrawerAdapter extends com.b.a.a.a_2<NavDrawerAdapter.GroupViewHo
     }
 
     @Override
-    public ChildViewHolder b(ViewGroup childViewGroup)
+    public ChildViewHolder onCreateChildViewHolder(ViewGroup childViewGroup)
     {
         return createChildViewHolder(childViewGroup);
     }
 
     @Override
-    public void a(ChildViewHolder holder, int flatPosition, Object child)
+    public void onBindChildViewHolder(ChildViewHolder holder, int flatPosition, Object child)
     {
         final LinkItem item = (LinkItem) child;
         if (item != null)
@@ -69,7 +69,7 @@ public class NavDrawerAdapter extends com.b.a.a.a_2<NavDrawerAdapter.GroupViewHo
             holder.titleText.setText(item.getName());
             // Highlights the child whose url equals the saved "storeCode".
             if (item.getUrl().equals(configPrefs.getString("storeCode", "")))
-                holder.itemView.setBackgroundColor(android.support.v4.c.b_2.c(context, R.color.light_gray_color1));
+                holder.itemView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.light_gray_color1));
             // context must be a MainActivity, or the cast in this handler fails.
             holder.itemView.setOnClickListener(new View.OnClickListener()
             {
@@ -106,7 +106,7 @@ public class NavDrawerAdapter extends com.b.a.a.a_2<NavDrawerAdapter.GroupViewHo
                         {
                             e.printStackTrace();
                         }
-                        new ApiRequest(context).makeRequest(1, "language", jsonObject.toString());
+                        new ApiRequest(context).sendRequest(1, "language", jsonObject.toString());
                     }
                     else if (item.getId().equals(context.getString(R.string.currency)))
                     {
@@ -125,7 +125,7 @@ public class NavDrawerAdapter extends com.b.a.a.a_2<NavDrawerAdapter.GroupViewHo
                         {
                             e.printStackTrace();
                         }
-                        new ApiRequest(context).makeRequest(1, "currency", jsonObject.toString());
+                        new ApiRequest(context).sendRequest(1, "currency", jsonObject.toString());
                     }
                 }
             });
@@ -133,13 +133,13 @@ public class NavDrawerAdapter extends com.b.a.a.a_2<NavDrawerAdapter.GroupViewHo
     }
 
     @Override
-    public GroupViewHolder a(ViewGroup parentViewGroup)
+    public GroupViewHolder onCreateParentViewHolder(ViewGroup parentViewGroup)
     {
         return createParentViewHolder(parentViewGroup);
     }
 
     @Override
-    public void a(final GroupViewHolder holder, final int flatPosition, com.b.a.b.a_2 group)
+    public void onBindParentViewHolder(final GroupViewHolder holder, final int flatPosition, com.bignerdranch.expandablerecyclerview.Model.ParentListItem group)
     {
         final NavDrawerGroup navDrawerGroup = (NavDrawerGroup) group;
         holder.titleText.setText(navDrawerGroup.getTitle());
@@ -156,11 +156,11 @@ public class NavDrawerAdapter extends com.b.a.a.a_2<NavDrawerAdapter.GroupViewHo
                 // without a remote load.
                 if (navDrawerGroup.getImageUrl().equals(""))
                 {
-                    com.c.a.t.a(context).a(R.drawable.placeholder).a(holder.iconView);
+                    com.squareup.picasso.Picasso.with(context).load(R.drawable.placeholder).into(holder.iconView);
                 }
                 else
                 {
-                    com.c.a.t.a(context).a(navDrawerGroup.getImageUrl()).a(R.drawable.placeholder).a(holder.iconView);
+                    com.squareup.picasso.Picasso.with(context).load(navDrawerGroup.getImageUrl()).placeholder(R.drawable.placeholder).into(holder.iconView);
                 }
                 break;
 
@@ -193,7 +193,7 @@ public class NavDrawerAdapter extends com.b.a.a.a_2<NavDrawerAdapter.GroupViewHo
         }
         // A group without a child list opens a screen for its type on click. A group with children
         // forwards the click to the holder's onClick.
-        if (navDrawerGroup.a() == null)
+        if (navDrawerGroup.getChildItemList() == null)
         {
             holder.itemView.setOnClickListener(new View.OnClickListener()
             {
@@ -262,7 +262,7 @@ public class NavDrawerAdapter extends com.b.a.a.a_2<NavDrawerAdapter.GroupViewHo
                         ((MainActivity) context).closeDrawer();
                         context.startActivity(intent);
                     }
-                    fragmentManager.a().b();
+                    fragmentManager.beginTransaction().commit();
                     // selectedTitle and selectedLayout are always assigned together, so checking
                     // one guards the other.
                     if (selectedTitle != null)
@@ -313,7 +313,7 @@ public class NavDrawerAdapter extends com.b.a.a.a_2<NavDrawerAdapter.GroupViewHo
     /**
      * Holds the title of one child row.
      */
-    public class ChildViewHolder extends com.b.a.c.a_2
+    public class ChildViewHolder extends com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder
     {
 
         public TextView titleText;
@@ -329,7 +329,7 @@ public class NavDrawerAdapter extends com.b.a.a.a_2<NavDrawerAdapter.GroupViewHo
      * A clickable group row with a title, an icon, a divider and the layout that carries the
      * selection highlight.
      */
-    public class GroupViewHolder extends com.b.a.c.b_2
+    public class GroupViewHolder extends com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder
     {
 
         public TextView titleText;
@@ -355,28 +355,28 @@ public class NavDrawerAdapter extends com.b.a.a.a_2<NavDrawerAdapter.GroupViewHo
             // matching how type 2 rows are bound.
             if (context.getResources().getBoolean(R.bool.is_right_to_left))
             {
-                if (b())
+                if (isExpanded())
                 {
                     titleText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.down_green_arrow, 0, 0, 0);
-                    f();
+                    collapseView();
                 }
                 else
                 {
                     titleText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.up_green_arrow, 0, 0, 0);
-                    e();
+                    expandView();
                 }
             }
             else
             {
-                if (b())
+                if (isExpanded())
                 {
                     titleText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.down_green_arrow, 0);
-                    f();
+                    collapseView();
                 }
                 else
                 {
                     titleText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.up_green_arrow, 0);
-                    e();
+                    expandView();
                 }
             }
         }

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Parent item of the navigation drawer; its children are {@link LinkItem}s.
  */
-public class NavDrawerGroup implements com.b.a.b.a_2
+public class NavDrawerGroup implements com.bignerdranch.expandablerecyclerview.Model.ParentListItem
 {
 
     /**
@@ -31,13 +31,13 @@ public class NavDrawerGroup implements com.b.a.b.a_2
     }
 
     @Override
-    public List<?> a()
+    public List<?> getChildItemList()
     {
         return items;
     }
 
     @Override
-    public boolean b()
+    public boolean isInitiallyExpanded()
     {
         return false;
     }

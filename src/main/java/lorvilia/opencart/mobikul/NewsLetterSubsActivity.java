@@ -93,7 +93,7 @@ public class NewsLetterSubsActivity extends BaseActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        new ApiRequest(NewsLetterSubsActivity.this).request(1,
+                        new ApiRequest(NewsLetterSubsActivity.this).sendRequest(1,
                         "setNewsletter", requestData.toString());
                     }
                 });
@@ -152,7 +152,7 @@ public class NewsLetterSubsActivity extends BaseActivity {
             if (!(isLoggedIn)) {
                 startActivity(new Intent(this, LoginActivity.class));
             }
-            new ApiRequest(this).request(1, "getNewsletter",
+            new ApiRequest(this).sendRequest(1, "getNewsletter",
             requestData.toString());
         }
     }
@@ -163,7 +163,7 @@ public class NewsLetterSubsActivity extends BaseActivity {
         // cart count falls back to "0" when nothing is stored.
         if (menu != null) {
             SharedPreferences sharedPreferences = getSharedPreferences("customerData", Context.MODE_PRIVATE);
-            CartBadgeHelper.updateCartBadge(NewsLetterSubsActivity.this, (LayerDrawable) menu.getIcon(),
+            CartBadgeHelper.setBadgeCount(NewsLetterSubsActivity.this, (LayerDrawable) menu.getIcon(),
             sharedPreferences.getString("cartItems", "0"));
         }
         super.onResume();

@@ -55,7 +55,7 @@ public class ProductAdapter extends RecyclerView.Adapter implements View.OnLongC
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View view = LayoutInflater.from(context).inflate(AppResources.Layout.home_product_layout, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.home_product_layout, parent, false);
         RecyclerView.ViewHolder viewHolder = new ProductViewHolder(view);
         return viewHolder;
     }
@@ -66,7 +66,7 @@ public class ProductAdapter extends RecyclerView.Adapter implements View.OnLongC
     }
 
     public ProductViewHolder createHolder(ViewGroup parent, int id) {
-        View view = LayoutInflater.from(context).inflate(AppResources.Layout.home_product_layout, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.home_product_layout, parent, false);
         ProductViewHolder viewHolder = new ProductViewHolder(view);
         return viewHolder;
     }
@@ -90,7 +90,7 @@ public class ProductAdapter extends RecyclerView.Adapter implements View.OnLongC
         if (!product.getSpecialPrice().equalsIgnoreCase("false")){
             holder.specialPrice.setText(product.getSpecialPrice());
             holder.productPrice.setPaintFlags(holder.productPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            holder.productPrice.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.gray));
+            holder.productPrice.setTextColor(ContextCompat.getColor(context, R.color.gray));
             // The size is in sp.
             holder.productPrice.setTextSize(12);
         } else {
@@ -154,9 +154,9 @@ public class ProductAdapter extends RecyclerView.Adapter implements View.OnLongC
                         e.printStackTrace();
                     }
                     // The loading dialog is shown before the add-to-cart request is sent.
-                    new LoadingDialogHelper().showLoadingDialog(context, context.getResources().getString(AppResources.StringRes.please_wait) ,
-                            context.getResources().getString(AppResources.StringRes.processing_request_response));
-                    new ApiRequest(context).request(1, "addToCart", parameter.toString());
+                    new LoadingDialogHelper().showLoadingDialog(context, context.getResources().getString(R.string.please_wait) ,
+                            context.getResources().getString(R.string.processing_request_response));
+                    new ApiRequest(context).sendRequest(1, "addToCart", parameter.toString());
                 }
             }
         });
@@ -181,7 +181,7 @@ public class ProductAdapter extends RecyclerView.Adapter implements View.OnLongC
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    new ApiRequest(context).request(1, "addToWishlist", parameter.toString());
+                    new ApiRequest(context).sendRequest(1, "addToWishlist", parameter.toString());
                 } else {
                     // Logged-out users get an HTML message. Its OK button closes it and opens the
                     // login screen.
@@ -193,7 +193,7 @@ public class ProductAdapter extends RecyclerView.Adapter implements View.OnLongC
                             context.startActivity(new Intent(context, LoginActivity.class));
                         }
                     });
-                    alertDialog.setMessage(Html.fromHtml(context.getResources().getString(AppResources.StringRes.wishlist_msg))).show();
+                    alertDialog.setMessage(Html.fromHtml(context.getResources().getString(R.string.wishlist_msg))).show();
                 }
             }
         });
@@ -212,12 +212,12 @@ public class ProductAdapter extends RecyclerView.Adapter implements View.OnLongC
         int itemPosition = (int)v.getTag();
 
         longPressDialog = new Dialog(context);
-        final View dialogView = View.inflate(context, AppResources.Layout.long_pressed_layout, null);
+        final View dialogView = View.inflate(context, R.layout.long_pressed_layout, null);
         longPressDialog.setContentView(dialogView);
-        final ImageView productImage = (ImageView)dialogView.findViewById(AppResources.IdRes.product_image);
+        final ImageView productImage = (ImageView)dialogView.findViewById(R.id.product_image);
 
-        TextView productPrice = (TextView)dialogView.findViewById(AppResources.IdRes.product_price);
-        TextView productName = (TextView)dialogView.findViewById(AppResources.IdRes.product_name);
+        TextView productPrice = (TextView)dialogView.findViewById(R.id.product_price);
+        TextView productName = (TextView)dialogView.findViewById(R.id.product_name);
         // The preview image is a square two thirds of the screen width, e.g. 1080 px gives
         // 720x720.
         productImage.setLayoutParams(new FrameLayout.LayoutParams((int)(MainActivity.screenWidth / 1.5),
@@ -225,20 +225,20 @@ public class ProductAdapter extends RecyclerView.Adapter implements View.OnLongC
         Picasso.with(context).load(products.get(itemPosition).getImageUrl()).into(productImage, new Callback() {
             @Override
             public void onSuccess() {
-                final View progressBar = dialogView.findViewById(AppResources.IdRes.progress_bar);
+                final View progressBar = dialogView.findViewById(R.id.progress_bar);
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onError() {
                 // On error only the placeholder is set, and the progress bar stays visible.
-                productImage.setImageResource(AppResources.DrawableRes.placeholder);
+                productImage.setImageResource(R.drawable.placeholder);
             }
         });
         productName.setText(products.get(itemPosition).getName());
         productPrice.setText(products.get(itemPosition).getPrice());
         longPressDialog.show();
-        longPressDialog.getWindow().setWindowAnimations(AppResources.Style.CustomAnimations_slide);
+        longPressDialog.getWindow().setWindowAnimations(R.style.CustomAnimations_slide);
 
         // The dialog spans the full screen width, and its height wraps the content.
         longPressDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -270,14 +270,14 @@ public class ProductAdapter extends RecyclerView.Adapter implements View.OnLongC
 
         public ProductViewHolder(View itemView) {
             super(itemView);
-            productImage = (ImageView) itemView.findViewById(AppResources.IdRes.productImage);
-            specialPrice = (TextView) itemView.findViewById(AppResources.IdRes.specialPrice);
-            productName = (TextView) itemView.findViewById(AppResources.IdRes.productName);
-            productPrice = (TextView) itemView.findViewById(AppResources.IdRes.productPrice);
-            addToCartButton = (ImageView) itemView.findViewById(AppResources.IdRes.addtocart_btn);
-            wishlistButton = (ImageView) itemView.findViewById(AppResources.IdRes.wishlist_btn);
-            progressBar = (ProgressBar) itemView.findViewById(AppResources.IdRes.homeprogress);
-            cardLayout = (CardView)itemView.findViewById(AppResources.IdRes.product_layout_card);
+            productImage = (ImageView) itemView.findViewById(R.id.productImage);
+            specialPrice = (TextView) itemView.findViewById(R.id.specialPrice);
+            productName = (TextView) itemView.findViewById(R.id.productName);
+            productPrice = (TextView) itemView.findViewById(R.id.productPrice);
+            addToCartButton = (ImageView) itemView.findViewById(R.id.addtocart_btn);
+            wishlistButton = (ImageView) itemView.findViewById(R.id.wishlist_btn);
+            progressBar = (ProgressBar) itemView.findViewById(R.id.homeprogress);
+            cardLayout = (CardView)itemView.findViewById(R.id.product_layout_card);
             // The product image is a square two fifths of the screen width, e.g. 1080 px gives
             // 432x432. The FrameLayout params expect a FrameLayout parent.
             productImage.setLayoutParams(new FrameLayout.LayoutParams((int)(MainActivity.screenWidth / 2.5),

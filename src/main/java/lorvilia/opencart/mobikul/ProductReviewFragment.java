@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import lorvilia.opencart.mobikul.connection.ApiCaller;
+import lorvilia.opencart.mobikul.network.ApiRequest;
 
 /**
  * Shows the reviews passed in as a JSON string and opens the shared dialog for writing a review.
@@ -82,7 +82,7 @@ public class ProductReviewFragment extends android.support.v4.app.Fragment {
                 LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
                 // Layer 2 of the rating bar's progress drawable holds the filled stars, so only
                 // those are tinted.
-                stars.getDrawable(2).setColorFilter(getResources().getColor(AppResources.ColorIds.filter_color_selected), PorterDuff.Mode.SRC_ATOP);
+                stars.getDrawable(2).setColorFilter(getResources().getColor(R.color.filter_color_selected), PorterDuff.Mode.SRC_ATOP);
                 LinearLayout authorDate = new LinearLayout(getActivity());
                 authorDate.setOrientation(LinearLayout.HORIZONTAL);
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -93,13 +93,13 @@ public class ProductReviewFragment extends android.support.v4.app.Fragment {
                 postedBy.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT,1));
                 postedBy.setTextSize(14f);
                 postedBy.setTypeface(null, Typeface.BOLD);
-                postedBy.setBackgroundResource(AppResources.DrawableRes.rect_shape);
+                postedBy.setBackgroundResource(R.drawable.rect_shape);
                 postedBy.setPadding(20, 5, 5, 10);
                 date.setText(reviewsObj.getString("date_added"));
                 date.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT,1));
                 date.setTypeface(null, Typeface.ITALIC);
                 date.setGravity(Gravity.END);
-                date.setBackgroundResource(AppResources.DrawableRes.rect_shape);
+                date.setBackgroundResource(R.drawable.rect_shape);
                 date.setPadding(5, 5, 20, 10);
                 authorDate.addView(postedBy);
                 authorDate.addView(date);
@@ -127,28 +127,28 @@ public class ProductReviewFragment extends android.support.v4.app.Fragment {
      * Reads the fields from the static reviewDialog, not from the dialog argument.
      */
     public void submitReview(Dialog dialog) {
-        EditText userName=(EditText)ViewProductSimple.reviewDialog.findViewById(AppResources.ViewIds.user_name);
+        EditText userName=(EditText)ViewProductSimple.reviewDialog.findViewById(R.id.user_name);
         String userNameString=userName.getText().toString().trim();
-        EditText comment=(EditText)ViewProductSimple.reviewDialog.findViewById(AppResources.ViewIds.cmt);
+        EditText comment=(EditText)ViewProductSimple.reviewDialog.findViewById(R.id.cmt);
         String userComment=comment.getText().toString().trim();
 
         // Both fields are checked before returning, so both errors can show at once.
         boolean flag = true;
         if(userNameString.matches(""))
         {
-            userName.setError("Your Name "+getResources().getString(AppResources.StringIds.is_require_text));
+            userName.setError("Your Name "+getResources().getString(R.string.is_require_text));
             flag=false;
         }
 
         if(userComment.matches(""))
         {
-            comment.setError("Your Comment "+getResources().getString(AppResources.StringIds.is_require_text));
+            comment.setError("Your Comment "+getResources().getString(R.string.is_require_text));
             flag=false;
         }
 
         if(flag==true) {
             // Shown before the request. writeProductReviewResponse dismisses it.
-            ViewProductSimple.progressDialog = ProgressDialog.show(getActivity(),null, getResources().getString(AppResources.StringIds.loading),true);
+            ViewProductSimple.progressDialog = ProgressDialog.show(getActivity(),null, getResources().getString(R.string.loading),true);
             ViewProductSimple.progressDialog.setCanceledOnTouchOutside(false);
             JSONObject writeProductReviewData=new JSONObject();
             try {
@@ -161,7 +161,7 @@ public class ProductReviewFragment extends android.support.v4.app.Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new ApiCaller(getActivity()).callApi(1, "writeProductReview", writeProductReviewData.toString());
+            new ApiRequest(getActivity()).sendRequest(1, "writeProductReview", writeProductReviewData.toString());
         }
     }
 
@@ -207,36 +207,36 @@ public class ProductReviewFragment extends android.support.v4.app.Fragment {
             // This compares the exact text "[]". Any other empty form takes the first branch,
             // where length() is 0 and the first-review prompt shows.
             if (!reviewsJson.equals("[]")) {
-                v = inflater.inflate(AppResources.LayoutIds.activity_reviews_tab, null);
+                v = inflater.inflate(R.layout.activity_reviews_tab, null);
                 v.setTag("review_in_product_desc_elv");
-                reviewContainer = (LinearLayout) v.findViewById(AppResources.ViewIds.reviewLayout);
-                TextView firstReview = (TextView) v.findViewById(AppResources.ViewIds.firstReview);
+                reviewContainer = (LinearLayout) v.findViewById(R.id.reviewLayout);
+                TextView firstReview = (TextView) v.findViewById(R.id.firstReview);
                 if (reviews.length() != 0) {
                     showReviews(reviews.length());
                 } else {
                     reviewContainer.setVisibility(View.GONE);
                     firstReview.setVisibility(View.VISIBLE);
-                    totalReviews = (TextView) v.findViewById(AppResources.ViewIds.totalReviews);
+                    totalReviews = (TextView) v.findViewById(R.id.totalReviews);
                     totalReviews.setVisibility(View.GONE);
-                    addreview = (TextView) v.findViewById(AppResources.ViewIds.ownReview);
+                    addreview = (TextView) v.findViewById(R.id.ownReview);
                     addreview.setTextSize(13);
                     firstReview.setTextColor(Color.parseColor("#3399cc"));
                 }
 
-                TextView totalReview = (TextView) v.findViewById(AppResources.ViewIds.totalReviews);
+                TextView totalReview = (TextView) v.findViewById(R.id.totalReviews);
                 // The count header is filled only when reviews exist. Otherwise the else branch
                 // above hides it.
                 if (reviews.length() > 0) {
-                    totalReview.setText(getActivity().getResources().getString(AppResources.StringIds.total) + reviews.length() + getResources().getString(AppResources.StringIds._customer_reviews));
+                    totalReview.setText(getActivity().getResources().getString(R.string.total) + reviews.length() + getResources().getString(R.string._customer_reviews));
                 }
             } else {
                 // Reuses the drawer list item layout as one clickable prompt that opens the review
                 // dialog.
-                v = inflater.inflate(AppResources.LayoutIds.item_category_drawer_list, null);
-                TextView firstReview = (TextView) v.findViewById(AppResources.ViewIds.category_item_list);
+                v = inflater.inflate(R.layout.item_category_drawer_list, null);
+                TextView firstReview = (TextView) v.findViewById(R.id.category_item_list);
                 firstReview.setTag("first_review");
                 firstReview.setGravity(Gravity.CENTER);
-                firstReview.setText(AppResources.StringIds.be_the_first_to_review_this_product);
+                firstReview.setText(R.string.be_the_first_to_review_this_product);
                 firstReview.setClickable(true);
                 firstReview.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -260,10 +260,10 @@ public class ProductReviewFragment extends android.support.v4.app.Fragment {
 
         ViewProductSimple.reviewDialog = new Dialog(getActivity());
         ViewProductSimple.reviewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        ViewProductSimple.reviewDialog.setContentView(AppResources.LayoutIds.custom_review_dialog);
+        ViewProductSimple.reviewDialog.setContentView(R.layout.custom_review_dialog);
         ViewProductSimple.reviewDialog.show();
 
-        RatingBar ratingBar = (RatingBar) ViewProductSimple.reviewDialog.findViewById(AppResources.ViewIds.review_rating_bar);
+        RatingBar ratingBar = (RatingBar) ViewProductSimple.reviewDialog.findViewById(R.id.review_rating_bar);
         // A step of 1 allows whole stars only, so rating holds values like "4.0".
         ratingBar.setStepSize((float) 1.0);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
@@ -273,7 +273,7 @@ public class ProductReviewFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        TextView btn_cancel = (TextView) ViewProductSimple.reviewDialog.findViewById(AppResources.ViewIds.btn_cancel);
+        TextView btn_cancel = (TextView) ViewProductSimple.reviewDialog.findViewById(R.id.btn_cancel);
         ViewProductSimple.reviewDialog.setTitle(null);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -282,7 +282,7 @@ public class ProductReviewFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        TextView btn_apply = (TextView) ViewProductSimple.reviewDialog.findViewById(AppResources.ViewIds.btn_apply);
+        TextView btn_apply = (TextView) ViewProductSimple.reviewDialog.findViewById(R.id.btn_apply);
         btn_apply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

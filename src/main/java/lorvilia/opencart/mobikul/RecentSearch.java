@@ -5,7 +5,7 @@ package lorvilia.opencart.mobikul;
  */
 public class RecentSearch {
     String data;
-    int deleteIcon= AppResources.DrawableRes.recent_del;
+    int deleteIcon= R.drawable.recent_del;
 
     public RecentSearch( String data) {
         this.data = data;

@@ -37,7 +37,7 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecentSearchAdapte
     @Override
     public RecentSearchViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View cellView = LayoutInflater.from(parent.getContext()).inflate(
-                AppResources.LayoutIds.single_recent_search,
+                R.layout.single_recent_search,
                 parent,
                 false);
         RecentSearchViewHolder viewHolder = new RecentSearchViewHolder(cellView);
@@ -105,8 +105,8 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecentSearchAdapte
         public RecentSearchViewHolder(View view) {
             super(view);
 
-            searchText = (TextView) view.findViewById(AppResources.ViewIds.recent_txt);
-            deleteIcon = (ImageView) view.findViewById(AppResources.ViewIds.recent_del);
+            searchText = (TextView) view.findViewById(R.id.recent_txt);
+            deleteIcon = (ImageView) view.findViewById(R.id.recent_del);
         }
 
     }

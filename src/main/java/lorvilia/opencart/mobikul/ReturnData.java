@@ -65,7 +65,7 @@ public class ReturnData extends BaseActivity {
                 // this count must match the number of rows in the adapter.
                 loadedCount += jsonArray.length();
                 returns = new ArrayList<>();
-                returnList = (ListView) findViewById(AppResources.ViewIds.myReturnList);
+                returnList = (ListView) findViewById(R.id.myReturnList);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     currentReturn = jsonArray.getJSONObject(i);
                     returns.add(new ReturnItem(
@@ -86,9 +86,9 @@ public class ReturnData extends BaseActivity {
                             // instead of queuing new toasts. For example, if the last visible
                             // position is 9, the text starts with "10".
                             if (toast != null) {
-                                toast.setText(view.getLastVisiblePosition() + 1 + getResources().getString(AppResources.StringIds.of_toast_for_no_of_item) + responseObject.getString("returnTotals"));
+                                toast.setText(view.getLastVisiblePosition() + 1 + getResources().getString(R.string.of_toast_for_no_of_item) + responseObject.getString("returnTotals"));
                             } else {
-                                toast = Toast.makeText(getApplicationContext(), view.getLastVisiblePosition() + 1 + getResources().getString(AppResources.StringIds.of_toast_for_no_of_item) + responseObject.getString("returnTotals"), Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(getApplicationContext(), view.getLastVisiblePosition() + 1 + getResources().getString(R.string.of_toast_for_no_of_item) + responseObject.getString("returnTotals"), Toast.LENGTH_SHORT);
                             }
                             toast.show();
                         } catch (JSONException e) {
@@ -108,7 +108,7 @@ public class ReturnData extends BaseActivity {
                                     // getReturnsResponseLazyLoad resets it, and only after a
                                     // successful parse.
                                     if (loadingFlag == 0) {
-                                        findViewById(AppResources.ViewIds.myReturnRequestBar).setVisibility(View.VISIBLE);
+                                        findViewById(R.id.myReturnRequestBar).setVisibility(View.VISIBLE);
                                         loadingFlag = 1;
                                         // Page 1 was sent from onCreate, so the counter is
                                         // advanced before each further request.
@@ -138,7 +138,7 @@ public class ReturnData extends BaseActivity {
             } else {
                 // On error the server's message is added as text to the container. The cast
                 // requires that container to be a RelativeLayout.
-                View view = findViewById(AppResources.ViewIds.myReturnContainerList);
+                View view = findViewById(R.id.myReturnContainerList);
                 TextView tv = new TextView(this);
                 tv.setPadding(6, 6, 0, 0);
                 tv.setText(responseObject.getString("message"));
@@ -146,9 +146,9 @@ public class ReturnData extends BaseActivity {
                 ((RelativeLayout) view).addView(tv);
             }
             // This runs for both the success and the error branch.
-            progressBar = (ProgressBar) findViewById(AppResources.ViewIds.myprogress);
+            progressBar = (ProgressBar) findViewById(R.id.myprogress);
             progressBar.setVisibility(View.GONE);
-            ((RelativeLayout) findViewById(AppResources.ViewIds.myReturnContainer)).setVisibility(View.VISIBLE);
+            ((RelativeLayout) findViewById(R.id.myReturnContainer)).setVisibility(View.VISIBLE);
         } catch (Exception e) {
             Log.d("Exception", e.toString());
         }
@@ -161,7 +161,7 @@ public class ReturnData extends BaseActivity {
     public void getReturnsResponseLazyLoad(String s) {
         try {
             responseObject = new JSONObject(s);
-            findViewById(AppResources.ViewIds.myReturnRequestBar).setVisibility(View.GONE);
+            findViewById(R.id.myReturnRequestBar).setVisibility(View.GONE);
             returns = new ArrayList<>();
             // loadedCount grows by this page's size, so the next end-of-list check moves to the
             // new last row.
@@ -203,14 +203,14 @@ public class ReturnData extends BaseActivity {
                 }
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(getResources().getString(AppResources.StringIds.intenet_unavailable))
+            builder.setMessage(getResources().getString(R.string.intenet_unavailable))
                     .setNegativeButton(getResources().getString(android.R.string.cancel), dialogClickListener)
                     .setPositiveButton(getResources().getString(android.R.string.ok), dialogClickListener)
                     .show();
         } else {
-            setContentView(AppResources.LayoutIds.activity_return_data);
-            ((RelativeLayout) findViewById(AppResources.ViewIds.myReturnContainer)).setVisibility(View.GONE);
-            toolbar = (Toolbar) findViewById(AppResources.ViewIds.toolbar);
+            setContentView(R.layout.activity_return_data);
+            ((RelativeLayout) findViewById(R.id.myReturnContainer)).setVisibility(View.GONE);
+            toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -238,7 +238,7 @@ public class ReturnData extends BaseActivity {
         int backgroundColor = Color.parseColor("#FFFFFF");
 
         public ReturnAdapter(Context context, List<ReturnItem> data) {
-            super(context, AppResources.LayoutIds.item_my_order, data);
+            super(context, R.layout.item_my_order, data);
         }
 
         @Override
@@ -250,45 +250,45 @@ public class ReturnData extends BaseActivity {
                 convertView = new LinearLayout(getContext());
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 if (convertView != null) {
-                    convertView = inflater.inflate(AppResources.LayoutIds.my_return_items, parent, false);
+                    convertView = inflater.inflate(R.layout.my_return_items, parent, false);
                 }
                 // The margin is 10 dp converted to pixels, and each side gets half of it. For
                 // example, at density 2.0 the margin is 20 px, so each side gets 10 px.
                 int margin = (int) (0xa * getResources().getDisplayMetrics().density);
                 LinearLayout.LayoutParams linear_params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 linear_params1.setMargins(margin / 2, margin / 2, margin / 2, margin / 2);
-                convertView.findViewById(AppResources.ViewIds.containerOrder).setLayoutParams(linear_params1);
+                convertView.findViewById(R.id.containerOrder).setLayoutParams(linear_params1);
 
                 // The myorderId view shows the order id, and the returnId view below shows the
                 // return id.
-                TextView selectId = (TextView) convertView.findViewById(AppResources.ViewIds.myorderId);
+                TextView selectId = (TextView) convertView.findViewById(R.id.myorderId);
                 selectId.setText(datamodel.orderId);
                 selectId.setTypeface(null, Typeface.BOLD);
                 selectId.setBackgroundColor(backgroundColor);
 
-                TextView selectOrderId = (TextView) convertView.findViewById(AppResources.ViewIds.returnId);
+                TextView selectOrderId = (TextView) convertView.findViewById(R.id.returnId);
                 selectOrderId.setText(datamodel.returnId);
                 selectOrderId.setTypeface(null, Typeface.BOLD);
                 selectOrderId.setTextSize(18);
                 selectOrderId.setBackgroundColor(backgroundColor);
 
 
-                TextView sddedDate = (TextView) convertView.findViewById(AppResources.ViewIds.mydate);
+                TextView sddedDate = (TextView) convertView.findViewById(R.id.mydate);
                 sddedDate.setText(datamodel.dateAdded);
                 sddedDate.setTypeface(null, Typeface.BOLD);
                 sddedDate.setBackgroundColor(backgroundColor);
 
-                TextView selectcustomer = (TextView) convertView.findViewById(AppResources.ViewIds.customer);
+                TextView selectcustomer = (TextView) convertView.findViewById(R.id.customer);
                 selectcustomer.setText(datamodel.customerName);
                 selectcustomer.setTypeface(null, Typeface.BOLD);
                 selectcustomer.setBackgroundColor(backgroundColor);
 
-                TextView selectStatus = (TextView) convertView.findViewById(AppResources.ViewIds.myReturnstatus);
+                TextView selectStatus = (TextView) convertView.findViewById(R.id.myReturnstatus);
                 selectStatus.setText(datamodel.status);
                 selectStatus.setTypeface(null, Typeface.BOLD);
                 selectStatus.setBackgroundColor(backgroundColor);
 
-                ImageView view = (ImageView) convertView.findViewById(AppResources.ViewIds.view);
+                ImageView view = (ImageView) convertView.findViewById(R.id.view);
                 // The return id is stored in the view's tag so the click handler reads it from the
                 // clicked view.
                 view.setTag(datamodel.returnId);

@@ -24,8 +24,8 @@ import android.widget.TextView;
 
 import java.io.IOException;
 
-import org.a.a.g;
-import org.a.c;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.SoapFault;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -76,12 +76,12 @@ public class ReviewDetails extends BaseActivity {
                 }
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(getResources().getString(AppResources.StringIds.intenet_unavailable))
+            builder.setMessage(getResources().getString(R.string.intenet_unavailable))
                     .setNegativeButton(getResources().getString(android.R.string.cancel), dialogClickListener)
                     .setPositiveButton(getResources().getString(android.R.string.ok), dialogClickListener).show();
 
         } else {
-            setContentView(AppResources.LayoutIds.activity_review_details);
+            setContentView(R.layout.activity_review_details);
             prefs = getSharedPreferences("configureView", 0);
             namespace = prefs.getString("NAMESPACE", "login");
             serviceUrl = prefs.getString("URL", "");
@@ -91,7 +91,7 @@ public class ReviewDetails extends BaseActivity {
             // This expects an "id" extra. If the intent has no extras, getExtras() returns null
             // and this line throws.
             reviewId = getIntent().getExtras().getString("id");
-            ((LinearLayout) findViewById(AppResources.ViewIds.layoutContainer)).setVisibility(View.GONE);
+            ((LinearLayout) findViewById(R.id.layoutContainer)).setVisibility(View.GONE);
 
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
@@ -118,18 +118,18 @@ public class ReviewDetails extends BaseActivity {
 
     private class ReviewLoadTask extends AsyncTask<String, String, Object> {
 
-        private final org.a.a.j buildEnvelope(org.a.a.h request) {
-            final org.a.a.j envelope = new org.a.a.j(110);
-            envelope.p = false;
-            envelope.j = "http://www.w3.org/2001/XMLSchema";
-            envelope.h = "http://schemas.xmlsoap.org/soap/encoding/";
-            envelope.a(request);
+        private final org.ksoap2.serialization.SoapSerializationEnvelope buildEnvelope(org.ksoap2.serialization.SoapObject request) {
+            final org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(110);
+            envelope.dotNet = false;
+            envelope.xsd = "http://www.w3.org/2001/XMLSchema";
+            envelope.enc = "http://schemas.xmlsoap.org/soap/encoding/";
+            envelope.setOutputSoapObject(request);
             return envelope;
         }
 
-        private final org.a.b.a_2 createTransport() {
-            org.a.b.a_2 transport = new org.a.b.a_2(serviceUrl, 60000);
-            transport.d = true;
+        private final org.ksoap2.transport.HttpTransportSE createTransport() {
+            org.ksoap2.transport.HttpTransportSE transport = new org.ksoap2.transport.HttpTransportSE(serviceUrl, 60000);
+            transport.debug = true;
             transport.setXmlVersionTag("<!--?xml version=\"1.0\" encoding= \"UTF-8\" ?-->");
             return transport;
         }
@@ -142,7 +142,7 @@ public class ReviewDetails extends BaseActivity {
             String data = "no";
 
             try {
-                final org.a.b.a_2 transport = createTransport();
+                final org.ksoap2.transport.HttpTransportSE transport = createTransport();
                 // A new session is created only when SESSION_ID is "Session_Not_Loggin". The value
                 // is then set to "noSessionId" so the next run does not create another one.
                 if (prefs.getString("SESSION_ID", "5").equalsIgnoreCase("Session_Not_Loggin")) {
@@ -153,9 +153,9 @@ public class ReviewDetails extends BaseActivity {
                     prefsEditor.putString("SESSION_ID", "noSessionId");
                     prefsEditor.apply();
                 }
-                final org.a.a.h request = new org.a.a.h(namespace, "mobikulCustomerGetreviewDetail");
-                final org.a.a.j envelope = buildEnvelope(request);
-                request.b("sessionId", SessionManager.sessionId);
+                final org.ksoap2.serialization.SoapObject request = new org.ksoap2.serialization.SoapObject(namespace, "mobikulCustomerGetreviewDetail");
+                final org.ksoap2.serialization.SoapSerializationEnvelope envelope = buildEnvelope(request);
+                request.addProperty("sessionId", SessionManager.sessionId);
                 final JSONObject jsonObject = new JSONObject();
                 // storeId and websiteId default to "1" when they are not stored.
                 jsonObject.put("storeId", prefs.getString("storeId", "1"));
@@ -163,23 +163,23 @@ public class ReviewDetails extends BaseActivity {
                 jsonObject.put("reviewId", reviewId);
                 jsonObject.put("width", screenWidth);
                 final String jsonArray = jsonObject.toString();
-                final g property = new g();
+                final PropertyInfo property = new PropertyInfo();
                 property.setName("attributes");
-                property.b(jsonArray);
-                property.a(jsonArray.getClass());
-                request.a(property);
+                property.setValue(jsonArray);
+                property.setType(jsonArray.getClass());
+                request.addProperty(property);
                 // Retries the call until it completes without an I/O error
                 while (true) {
                     try {
-                        transport.a(namespace, envelope);
+                        transport.call(namespace, envelope);
                         break;
                     } catch (final IOException e) {
                         Log.d("create account ", "Io exception bufferedIOStream closed" + e);
                     }
                 }
                 try {
-                    soapResponse = envelope.a();
-                } catch (c se) {
+                    soapResponse = envelope.getResponse();
+                } catch (SoapFault se) {
                     Log.d("Exception " + "sessionId", se.getMessage());
                     prefsEditor = prefs.edit();
                     prefsEditor.putString("SESSION_ID", "Session_Not_Loggin");
@@ -213,14 +213,14 @@ public class ReviewDetails extends BaseActivity {
                 int margin = (int) (0x8 * getResources().getDisplayMetrics().density);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 params.setMargins(margin, margin, margin, margin);
-                View container = findViewById(AppResources.ViewIds.ContainerReviewDetails);
+                View container = findViewById(R.id.ContainerReviewDetails);
                 container.setPadding(margin, margin, margin, margin);
                 container.setLayoutParams(params);
 
-                ImageView reviewImage = (ImageView) findViewById(AppResources.ViewIds.productReviewImage);
-                com.c.a.t.a(ReviewDetails.this).a(reviewJson.getString("image")).a(reviewImage);
-                ((TextView) findViewById(AppResources.ViewIds.reviewProductHeading)).setText(reviewJson.getString("name"));
-                TableLayout tableLayout = (TableLayout) findViewById(AppResources.ViewIds.tableLayout);
+                ImageView reviewImage = (ImageView) findViewById(R.id.productReviewImage);
+                com.squareup.picasso.Picasso.with(ReviewDetails.this).load(reviewJson.getString("image")).into(reviewImage);
+                ((TextView) findViewById(R.id.reviewProductHeading)).setText(reviewJson.getString("name"));
+                TableLayout tableLayout = (TableLayout) findViewById(R.id.tableLayout);
                 JSONArray ratings = reviewJson.getJSONArray("ratingData");
                 for (int i=0; i< ratings.length() ;i++){
                     JSONObject singleRating = ratings.getJSONObject(i);
@@ -235,15 +235,15 @@ public class ReviewDetails extends BaseActivity {
                     tableRow.addView(code);
                     tableRow.addView(ratingBar);
                 }
-                ((TextView) findViewById(AppResources.ViewIds.reviewDate)).setText(reviewJson.getString("reviewDate"));
-                ((TextView) findViewById(AppResources.ViewIds.reviewDetail)).setText(reviewJson.getString("reviewDetail"));
-                ((RatingBar) findViewById(AppResources.ViewIds.averageRating)).setRating(Float.parseFloat(reviewJson.getString("rating")));
+                ((TextView) findViewById(R.id.reviewDate)).setText(reviewJson.getString("reviewDate"));
+                ((TextView) findViewById(R.id.reviewDetail)).setText(reviewJson.getString("reviewDetail"));
+                ((RatingBar) findViewById(R.id.averageRating)).setRating(Float.parseFloat(reviewJson.getString("rating")));
                 // The progress bar is hidden and the content shown only if every step above
                 // succeeded. If fetchReview failed, reviewJson is null, so the first read throws,
                 // and the exception is only logged.
-                progressBar = (ProgressBar) findViewById(AppResources.ViewIds.signupprogress);
+                progressBar = (ProgressBar) findViewById(R.id.signupprogress);
                 progressBar.setVisibility(View.GONE);
-                ((LinearLayout) findViewById(AppResources.ViewIds.layoutContainer)).setVisibility(View.VISIBLE);
+                ((LinearLayout) findViewById(R.id.layoutContainer)).setVisibility(View.VISIBLE);
 
             } catch (final Exception e) {
                 Log.d("Exception Post", e.toString());

@@ -20,7 +20,7 @@ import lorvilia.opencart.mobikul.helper.TargetActivityProvider;
  * categoriesJSON[parentIndex]. In each group, child 0 is that group's "view all" and child k maps
  * to grandchild k-1.
  */
-public class SubcategoryAdapter extends com.b.a.a.a_2 {
+public class SubcategoryAdapter extends com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter {
 
     private Context context;
     private LayoutInflater inflater;
@@ -32,7 +32,7 @@ public class SubcategoryAdapter extends com.b.a.a.a_2 {
      */
     public TextView selectedView;
 
-    public class ChildViewHolder extends com.b.a.c.a_2 {
+    public class ChildViewHolder extends com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder {
         public TextView label;
 
         public ChildViewHolder(View itemView) {
@@ -41,7 +41,7 @@ public class SubcategoryAdapter extends com.b.a.a.a_2 {
         }
     }
 
-    public class GroupViewHolder extends com.b.a.c.b_2 {
+    public class GroupViewHolder extends com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder {
         public TextView headerLabel;
 
         public GroupViewHolder(View itemView) {
@@ -52,12 +52,12 @@ public class SubcategoryAdapter extends com.b.a.a.a_2 {
 
         @Override
         public void onClick(View v) {
-            if (b()) {
+            if (isExpanded()) {
                 headerLabel.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.up_green_arrow, 0);
-                f();
+                collapseView();
             } else {
                 headerLabel.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.down_green_arrow, 0);
-                e();
+                expandView();
             }
         }
 
@@ -67,26 +67,26 @@ public class SubcategoryAdapter extends com.b.a.a.a_2 {
      * These overrides only cast and forward to the typed create and bind methods below.
      */
     @Override
-    public void a(com.b.a.c.a_2 holder, int flatPosition, Object child) {
+    public void onBindChildViewHolder(com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder holder, int flatPosition, Object child) {
         bindChildViewHolder((ChildViewHolder) holder, flatPosition, child);
     }
 
     @Override
-    public void a(com.b.a.c.b_2 holder, int flatPosition, com.b.a.b.a_2 group) {
+    public void onBindParentViewHolder(com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder holder, int flatPosition, com.bignerdranch.expandablerecyclerview.Model.ParentListItem group) {
         bindGroupViewHolder((GroupViewHolder) holder, flatPosition, group);
     }
 
     @Override
-    public com.b.a.c.a_2 b(ViewGroup viewGroup) {
+    public com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder onCreateChildViewHolder(ViewGroup viewGroup) {
         return createChildViewHolder(viewGroup);
     }
 
     @Override
-    public com.b.a.c.b_2 a(ViewGroup viewGroup) {
+    public com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder onCreateParentViewHolder(ViewGroup viewGroup) {
         return createGroupViewHolder(viewGroup);
     }
 
-    public SubcategoryAdapter(Context context, List<com.b.a.b.a_2> groups, int parentIndex) {
+    public SubcategoryAdapter(Context context, List<com.bignerdranch.expandablerecyclerview.Model.ParentListItem> groups, int parentIndex) {
         super(groups);
         this.context = context;
         // The context must be a Subcategory activity; any other context throws ClassCastException.
@@ -105,13 +105,13 @@ public class SubcategoryAdapter extends com.b.a.a.a_2 {
         return new GroupViewHolder(view);
     }
 
-    public void bindGroupViewHolder(GroupViewHolder holder, final int position, com.b.a.b.a_2 group) {
+    public void bindGroupViewHolder(GroupViewHolder holder, final int position, com.bignerdranch.expandablerecyclerview.Model.ParentListItem group) {
         final CategoryGroup categoryGroup = (CategoryGroup) group;
         holder.headerLabel.setText(Html.fromHtml(categoryGroup.getTitle()));
 
         // Header 0, and groups whose only child is the view-all row, lose the arrow and open a
         // category directly instead of expanding.
-        if (position == 0 || (categoryGroup.a() != null && categoryGroup.a().size() == 1)) {
+        if (position == 0 || (categoryGroup.getChildItemList() != null && categoryGroup.getChildItemList().size() == 1)) {
             holder.headerLabel.setCompoundDrawables(null, null, null, null);
         }
 
@@ -129,7 +129,7 @@ public class SubcategoryAdapter extends com.b.a.a.a_2 {
                         e.printStackTrace();
                     }
                     context.startActivity(intent);
-                } else if (categoryGroup.a() != null && categoryGroup.a().size() == 1) {
+                } else if (categoryGroup.getChildItemList() != null && categoryGroup.getChildItemList().size() == 1) {
                     try {
                         // position - 1 skips the view-all header, e.g. header 2 reads children[1].
                         intent.putExtra("ID", MainActivity.categoriesJSON.getJSONObject(parentIndex).getJSONArray("children").getJSONObject(position - 1).getString("path"));

@@ -23,7 +23,7 @@ public class SubcategoryFragment extends Fragment {
     private RecyclerView recyclerView;
     private Subcategory activity;
     private int index;
-    private List<com.b.a.b.a_2> groups;
+    private List<com.bignerdranch.expandablerecyclerview.Model.ParentListItem> groups;
 
     public static SubcategoryFragment newInstance(int index) {
         SubcategoryFragment myFragment = new SubcategoryFragment();

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Pager adapter for the tabs
  */
-public class TabPagerAdapter extends android.support.v4.b.af {
+public class TabPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
     Context context;
     CharSequence Titles[];
     int count;
@@ -39,7 +39,7 @@ public class TabPagerAdapter extends android.support.v4.b.af {
      * reviews tab. A new fragment is made on each call.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         if (position == 0)
             return new DescriptionFragment(stringOne);
         else if (position == 1)
@@ -49,18 +49,18 @@ public class TabPagerAdapter extends android.support.v4.b.af {
     }
 
     /**
-     * The caller sets the count, and c reads Titles[position], so count must not exceed the Titles
+     * The caller sets the count, and getPageTitle reads Titles[position], so count must not exceed the Titles
      * length.
      */
     @Override
-    public int b() {
+    public int getCount() {
         return count;
     }
 
 
     // This method return the titles for the Tabs in the Tab Strip
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return Titles[position];
     }
 }

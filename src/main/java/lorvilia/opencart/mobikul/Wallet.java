@@ -184,24 +184,24 @@ public class Wallet extends BaseActivity
     /**
      * Supplies the two history pages and their tab titles from one reply.
      */
-    private class WalletPagerAdapter extends android.support.v4.b.ad
+    private class WalletPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
     {
         JSONObject history;
 
-        public WalletPagerAdapter(android.support.v4.b.z fm, JSONObject json)
+        public WalletPagerAdapter(android.support.v4.app.FragmentManager fm, JSONObject json)
         {
             super(fm);
             this.history = json;
         }
 
         /**
-         * Only positions 0 and 1 produce a page and any other returns null, so the count from b()
+         * Only positions 0 and 1 produce a page and any other returns null, so the count from getCount()
          * has to stay at 2.
          */
         @Override
-        public android.support.v4.b.u a(int position)
+        public android.support.v4.app.Fragment getItem(int position)
         {
-            android.support.v4.b.u fragment = null;
+            android.support.v4.app.Fragment fragment = null;
             switch (position)
             {
                 case 0:
@@ -215,13 +215,13 @@ public class Wallet extends BaseActivity
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             return tabTitles.length;
         }
 
         @Override
-        public CharSequence c(int position)
+        public CharSequence getPageTitle(int position)
         {
             return tabTitles[position];
         }
@@ -267,8 +267,8 @@ public class Wallet extends BaseActivity
             new LoadingDialogHelper().showLoadingDialog(this, "Loading", "Title");
 
             // Both requests send an empty JSON object as their body.
-            new ApiRequest(this).makeRequest(1, "getWalletBalance", jsonObject.toString());
-            new ApiRequest(this).makeRequest(1, "getWalletHistory", jsonObject.toString());
+            new ApiRequest(this).sendRequest(1, "getWalletBalance", jsonObject.toString());
+            new ApiRequest(this).sendRequest(1, "getWalletHistory", jsonObject.toString());
 
         }
         else
@@ -310,7 +310,7 @@ public class Wallet extends BaseActivity
                         Log.d("amt", "onClick:------> " + jsonObject);
                         new LoadingDialogHelper().showLoadingDialog(Wallet.this, "Loading", "Title");
 
-                        new ApiRequest(Wallet.this).makeRequest(1, "addMoney", jsonObject.toString());
+                        new ApiRequest(Wallet.this).sendRequest(1, "addMoney", jsonObject.toString());
                     }
 
                 }

@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import lorvilia.opencart.mobikul.AppResources;
+import lorvilia.opencart.mobikul.R;
 import lorvilia.opencart.mobikul.LoginActivity;
 import lorvilia.opencart.mobikul.MainActivity;
 import lorvilia.opencart.mobikul.ViewMyOrderActivity;
@@ -132,20 +132,20 @@ public class OpenCartWidget extends AppWidgetProvider {
             // The same login flag decides the layout for every widget id in this pass.
             Boolean isLoggIn = prefs.getBoolean("isLoggedIn", false);
             if (isLoggIn) {
-                RemoteViews updateViews = new RemoteViews(context.getPackageName(), AppResources.LayoutIds.search_widget_layout);
+                RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.search_widget_layout);
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.putExtra("key", "search");
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-                updateViews.setOnClickPendingIntent(AppResources.ViewIds.search, pendingIntent);
+                updateViews.setOnClickPendingIntent(R.id.search, pendingIntent);
                 appWidgetManager.updateAppWidget(appWidgetId, updateViews);
             } else {
-                RemoteViews widgetView = new RemoteViews(context.getPackageName(), AppResources.LayoutIds.widget_login);
+                RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_login);
                 Intent lvIntent = new Intent(context, LoginActivity.class);
                 PendingIntent clickIntent = PendingIntent.getActivity(context, 0, lvIntent, 0);
                 // The logged-out layout hides the view with id update, and only its text view
                 // opens login.
-                widgetView.setViewVisibility(AppResources.ViewIds.update, View.GONE);
-                widgetView.setOnClickPendingIntent(AppResources.ViewIds.text, clickIntent);
+                widgetView.setViewVisibility(R.id.update, View.GONE);
+                widgetView.setOnClickPendingIntent(R.id.text, clickIntent);
                 appWidgetManager.updateAppWidget(appWidgetId, widgetView);
             }
         }

@@ -10,7 +10,7 @@ import android.widget.RemoteViewsService;
 
 import java.util.ArrayList;
 
-import lorvilia.opencart.mobikul.AppResources;
+import lorvilia.opencart.mobikul.R;
 
 /**
  * Supplies one row per order. widgetData, prices and orderIds are parallel lists indexed by
@@ -53,18 +53,18 @@ public class OrderListFactory implements RemoteViewsService.RemoteViewsFactory {
 
     @Override
     public RemoteViews getViewAt(final int position) {
-       RemoteViews listRemoteViews =new RemoteViews(context.getPackageName(),AppResources.LayoutIds.wiget_listview_single_layout);
+       RemoteViews listRemoteViews =new RemoteViews(context.getPackageName(),R.layout.wiget_listview_single_layout);
         // The order text is parsed as HTML so that entities sent by the server render as
         // characters.
-        listRemoteViews.setTextViewText(AppResources.ViewIds.productName,context.getString(AppResources.StringIds.order_id)+":  " +Html.fromHtml(widgetData.get(position)));
+        listRemoteViews.setTextViewText(R.id.productName,context.getString(R.string.order_id)+":  " +Html.fromHtml(widgetData.get(position)));
         Intent fillIntent = new Intent();
         Bundle extras = new Bundle();
         extras.putString("ID", orderIds.get(position));
         fillIntent.putExtras(extras);
-        listRemoteViews.setTextViewText(AppResources.ViewIds.productPrice,prices.get(position));
+        listRemoteViews.setTextViewText(R.id.productPrice,prices.get(position));
         // Only the name view is clickable. The fill-in adds "ID" to the widget's pending intent
         // template.
-        listRemoteViews.setOnClickFillInIntent(AppResources.ViewIds.productName, fillIntent);
+        listRemoteViews.setOnClickFillInIntent(R.id.productName, fillIntent);
         return listRemoteViews;
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import lorvilia.opencart.mobikul.AppResources;
+import lorvilia.opencart.mobikul.R;
 import lorvilia.opencart.mobikul.model.ProductItem;
 
 /**
@@ -44,12 +44,12 @@ public class ObjectSpinnerAdapter extends ArrayAdapter<ProductItem> {
             ViewGroup container) {
         // A new row is inflated only when none is passed in for recycling.
         if (row == null) {
-            row = activity.getLayoutInflater().inflate(AppResources.LayoutIds.spinner_item, container, false);
+            row = activity.getLayoutInflater().inflate(R.layout.spinner_item, container, false);
         }
         ProductItem item = items.get(position);
         // For a null item the row keeps the text it was recycled with.
         if (item != null) {
-            TextView txtItemName = (TextView) row.findViewById(AppResources.ViewIds.item_value);
+            TextView txtItemName = (TextView) row.findViewById(R.id.item_value);
             txtItemName.setText(item.getTitle());
         }
 

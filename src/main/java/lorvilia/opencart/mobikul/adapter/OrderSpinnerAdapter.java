@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import lorvilia.opencart.mobikul.AppResources;
+import lorvilia.opencart.mobikul.R;
 import lorvilia.opencart.mobikul.model.OrderItem;
 
 /**
@@ -45,12 +45,12 @@ public class OrderSpinnerAdapter extends ArrayAdapter<OrderItem> {
             ViewGroup container) {
         // A recycled row is reused as it is, and only its text is replaced.
         if (row == null) {
-            row = activity.getLayoutInflater().inflate(AppResources.LayoutIds.spinner_item, container, false);
+            row = activity.getLayoutInflater().inflate(R.layout.spinner_item, container, false);
         }
         OrderItem item = items.get(position);
         // For a null entry the row keeps whatever text it already had.
         if (item != null) {
-            TextView txtItemName = (TextView) row.findViewById(AppResources.ViewIds.item_value);
+            TextView txtItemName = (TextView) row.findViewById(R.id.item_value);
             txtItemName.setText(item.getTitle());
         }
 

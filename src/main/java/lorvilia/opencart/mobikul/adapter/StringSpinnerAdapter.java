@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import lorvilia.opencart.mobikul.AppResources;
+import lorvilia.opencart.mobikul.R;
 
 /**
  * Spinner adapter for plain strings. The closed spinner and the dropdown share the spinner_item
@@ -43,12 +43,12 @@ public class StringSpinnerAdapter extends ArrayAdapter<String> {
             ViewGroup container) {
         // Only a missing row is inflated, and recycled rows just get new text.
         if (row == null) {
-            row = activity.getLayoutInflater().inflate(AppResources.LayoutIds.spinner_item, container, false);
+            row = activity.getLayoutInflater().inflate(R.layout.spinner_item, container, false);
         }
         String item = items.get(position);
         // For a null string the row keeps its earlier text.
         if (item != null) {
-            TextView txtItemName = (TextView) row.findViewById(AppResources.ViewIds.item_value);
+            TextView txtItemName = (TextView) row.findViewById(R.id.item_value);
             txtItemName.setText(item);
         }
 

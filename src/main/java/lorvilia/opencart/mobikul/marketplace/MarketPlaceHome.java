@@ -22,7 +22,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.krushikendra.android.R;
 
 import org.json.JSONException;
@@ -391,7 +391,7 @@ public class MarketPlaceHome extends BaseActivity {
                     wishlist.setOnClickListener(WishlistClickListener);
 
                     ImageView imageView1 = (ImageView) productView.findViewById(R.id.sellerImage);
-                    t.a(this).a(sellerData.getJSONObject("data").getJSONArray("latest").getJSONObject(i).getString("avatar")).a(R.drawable.placeholder).a(imageView1);
+                    Picasso.with(this).load(sellerData.getJSONObject("data").getJSONArray("latest").getJSONObject(i).getString("avatar")).placeholder(R.drawable.placeholder).into(imageView1);
                     TextView tv1 = (TextView) productView.findViewById(R.id.sellerName);
                     tv1.setText("Seller: " + sellerData.getJSONObject("data").getJSONArray("latest").getJSONObject(i).getString("seller_name"));
 

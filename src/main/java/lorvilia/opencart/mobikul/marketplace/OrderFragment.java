@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import lorvilia.opencart.mobikul.ViewMyOrderActivity;
 /**
  * Shows the seller orders handed to newInstance, adding one row per order to orderLayout.
  */
-public class OrderFragment extends u {
+public class OrderFragment extends Fragment {
 
     /**
      * Static: shared by every instance and overwritten by each newInstance call. A newly built

@@ -8,10 +8,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.ad;
-import android.support.v4.b.ag;
-import android.support.v4.b.u;
-import android.support.v4.b.z;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -76,7 +76,7 @@ public class SellerDashboard extends BaseActivity {
         tabOne.setPadding(0, 15, 0, 0);
         tabOne.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.analytics, 0, 0);
 
-        tabLayout.a(0).a(tabOne);
+        tabLayout.getTabAt(0).setCustomView(tabOne);
 
         TextView tabTwo = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
         tabTwo.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
@@ -85,7 +85,7 @@ public class SellerDashboard extends BaseActivity {
         tabTwo.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         tabTwo.setPadding(0, 15, 0, 0);
         tabTwo.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.ic_map, 0, 0);
-        tabLayout.a(1).a(tabTwo);
+        tabLayout.getTabAt(1).setCustomView(tabTwo);
 
         TextView tabthree = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
         tabthree.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
@@ -94,7 +94,7 @@ public class SellerDashboard extends BaseActivity {
         tabthree.setText("LATEST\nORDER");
         tabthree.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.lettest_order, 0, 0);
         tabthree.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        tabLayout.a(2).a(tabthree);
+        tabLayout.getTabAt(2).setCustomView(tabthree);
 
     }
 
@@ -139,17 +139,17 @@ public class SellerDashboard extends BaseActivity {
 
             // Assumes the selected tab holds a SellerDashboardFragment, which only the first tab
             // does.
-            SellerDashboardFragment sellerDashboardFragment = (SellerDashboardFragment) adapter.a(tabLayout.getSelectedTabPosition());
+            SellerDashboardFragment sellerDashboardFragment = (SellerDashboardFragment) adapter.getItem(tabLayout.getSelectedTabPosition());
             // This field is static, so the new data is visible to every instance before the
             // transaction below runs.
             SellerDashboardFragment.dashboardJson = dashboardData;
 
-            ag ft = getSupportFragmentManager().a();
-            ft.b(sellerDashboardFragment);
-            ft.c(sellerDashboardFragment);
-            ft.b();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.detach(sellerDashboardFragment);
+            ft.attach(sellerDashboardFragment);
+            ft.commit();
 
-            adapter.c();
+            adapter.notifyDataSetChanged();
             addCustomTabs();
             viewPager.setCurrentItem(tabLayout.getSelectedTabPosition());
             Log.d("Aftr", "after calling frag");
@@ -164,34 +164,34 @@ public class SellerDashboard extends BaseActivity {
     }
 
     /**
-     * a returns the fragment at a position, b the count and c the title. addFragment keeps both
+     * getItem returns the fragment at a position, getCount the count and getPageTitle the title. addFragment keeps both
      * lists the same length.
      */
-    class PagerAdapter extends ad {
-        private final List<u> fragments = new ArrayList<>();
+    class PagerAdapter extends FragmentPagerAdapter {
+        private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public PagerAdapter(z manager) {
+        public PagerAdapter(FragmentManager manager) {
             super(manager);
         }
 
         @Override
-        public u a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
-        public void addFragment(u fragment, String title) {
+        public void addFragment(Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

@@ -107,7 +107,7 @@ public class SellerDashboardFragment extends Fragment implements ValueFormatter 
         setupRangeSpinner(view);
 
         BarData data = new BarData(buildXAxisLabels(), buildBarDataSets());
-        data.a(true);
+        data.setDrawValues(true);
         // A fresh instance is enough here, because getFormattedValue reads no fields.
         data.setValueFormatter(new SellerDashboardFragment());
         // True only for 14 or more x-axis points; for example 14 points give lastIndex 13.
@@ -209,9 +209,9 @@ public class SellerDashboardFragment extends Fragment implements ValueFormatter 
         }
 
         BarDataSet barDataSet1 = new BarDataSet(valueSet1, "Orders");
-        barDataSet1.d(Color.rgb(0xff, 0xe0, 0xb1));
+        barDataSet1.setColor(Color.rgb(0xff, 0xe0, 0xb1));
         BarDataSet barDataSet2 = new BarDataSet(valueSet2, "Customer");
-        barDataSet2.d(Color.rgb(0xf5, 0x7c, 0x1f));
+        barDataSet2.setColor(Color.rgb(0xf5, 0x7c, 0x1f));
 
         ArrayList<BarDataSet> dataSets = new ArrayList<>();
         dataSets.add(barDataSet1);

@@ -127,13 +127,13 @@ public class SellerMapFragment extends Fragment implements OnMapReadyCallback {
                 boolean status = parseCoordinates(json);
 
                 MarkerOptions mrkrOpt = new MarkerOptions().position(new LatLng(latitude, longitude))
-                        .a(countryName).b(mapInfo);
+                        .title(countryName).snippet(mapInfo);
                 Marker cm = googleMap.addMarker(mrkrOpt);
                 LatLngBounds.Builder markerBound = new LatLngBounds.Builder();
 
-                markerBound.include(cm.a());
-                CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(mrkrOpt.a(), 3.0f);
-                googleMap.a(yourLocation);
+                markerBound.include(cm.getPosition());
+                CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(mrkrOpt.getPosition(), 3.0f);
+                googleMap.moveCamera(yourLocation);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -147,7 +147,7 @@ public class SellerMapFragment extends Fragment implements OnMapReadyCallback {
         View rootView = inflater.inflate(R.layout.fragment_two, container, false);
 
         mapView = (MapView) rootView.findViewById(R.id.mapView);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         // geocodeAddress runs inside onMapReady on the UI thread. This policy allows that network
         // access instead of StrictMode rejecting it. It stays in force for this thread after the
         // fragment is gone.
@@ -155,7 +155,7 @@ public class SellerMapFragment extends Fragment implements OnMapReadyCallback {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
          }
-        mapView.a();
+        mapView.onResume();
 
         try {
             // A failure here is only logged, and getMapAsync is still called.
@@ -171,24 +171,24 @@ public class SellerMapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 }

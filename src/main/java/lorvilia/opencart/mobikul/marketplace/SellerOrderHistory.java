@@ -100,7 +100,7 @@ public class SellerOrderHistory extends BaseActivity {
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        new ApiRequest(this).request(
+        new ApiRequest(this).sendRequest(
                 1,
                 "getSellerOrders",
                 requestParameterJson.toString()
@@ -326,7 +326,7 @@ public class SellerOrderHistory extends BaseActivity {
         // defaulting to "0".
         if (cartMenuItem != null) {
             SharedPreferences preferences = getSharedPreferences("customerData", Context.MODE_PRIVATE);
-            CartBadgeHelper.updateBadge(
+            CartBadgeHelper.setBadgeCount(
                     this,
                     (LayerDrawable) cartMenuItem.getIcon(),
                     preferences.getString("cartItems", "0")

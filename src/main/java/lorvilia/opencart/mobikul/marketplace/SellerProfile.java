@@ -248,7 +248,7 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
             MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(com
                     .krushikendra.android.R.id.map);
             mapFragment.getMapAsync(this);
-            googleMap.getUiSettings().a(true);
+            googleMap.getUiSettings().setZoomControlsEnabled(true);
             if (Build.VERSION.SDK_INT > 9) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy
                         .Builder().permitAll().build();
@@ -338,7 +338,7 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiRequest(SellerProfile.this).send(1, "contactSeller", contactSellerJSON.toString());
+        new ApiRequest(SellerProfile.this).sendRequest(1, "contactSeller", contactSellerJSON.toString());
     }
 
     @Override
@@ -358,11 +358,11 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            googleMap.d(true);
-            googleMap.a(true);
-            googleMap.b(true);
-            googleMap.c(true);
-            googleMap.getUiSettings().a(true);
+            googleMap.setMyLocationEnabled(true);
+            googleMap.setTrafficEnabled(true);
+            googleMap.setIndoorEnabled(true);
+            googleMap.setBuildingsEnabled(true);
+            googleMap.getUiSettings().setZoomControlsEnabled(true);
             this.googleMap = googleMap;
         }
     }
@@ -389,7 +389,7 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
             editor.apply();
             SharedPreferences customerPrefs = getSharedPreferences("customerData", Context.MODE_PRIVATE);
             LayerDrawable icon = (LayerDrawable) cartMenuItem.getIcon();
-            CartBadgeHelper.updateCartBadge(this, icon, customerPrefs.getString("cartItems", "0"));
+            CartBadgeHelper.setBadgeCount(this, icon, customerPrefs.getString("cartItems", "0"));
         } catch (JSONException e) {
 
             e.printStackTrace();
@@ -536,7 +536,7 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiRequest(SellerProfile.this).send(1, "writeReview", writeReviewJSON.toString());
+        new ApiRequest(SellerProfile.this).sendRequest(1, "writeReview", writeReviewJSON.toString());
     }
 
     public void renderFeedbacks(int feedbackCount) {
@@ -708,7 +708,7 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiRequest(SellerProfile.this).send(1, "getSellerProfile", sellerProfileJson.toString());
+        new ApiRequest(SellerProfile.this).sendRequest(1, "getSellerProfile", sellerProfileJson.toString());
     }
 
     /**
@@ -995,7 +995,7 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                new ApiRequest(SellerProfile.this).send(1, "addToCart", addToCartJSON.toString());
+                                new ApiRequest(SellerProfile.this).sendRequest(1, "addToCart", addToCartJSON.toString());
                             } else {
                                 Intent intent = new Intent(SellerProfile.this, productActivityProvider.getProductActivity());
                                 try {
@@ -1028,7 +1028,7 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                new ApiRequest(SellerProfile.this).send(1, "addToWishlist", wishListJSON.toString());
+                                new ApiRequest(SellerProfile.this).sendRequest(1, "addToWishlist", wishListJSON.toString());
                             } else {
                                 AlertDialog.Builder alertWishlistBox = new AlertDialog.Builder(SellerProfile.this);
 
@@ -1132,7 +1132,7 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
                     String locality[] = {profileJson.getString("companylocality").toString().toUpperCase()};
                     parseCoordinates(geocodeAddress(locality[0]));
                     markerOptions.position(new LatLng(latitude, longitude));
-                    markerOptions.a(locality[0]);
+                    markerOptions.title(locality[0]);
                     Marker marker = googleMap.addMarker(markerOptions);
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
                     builder.include(marker.getPosition());

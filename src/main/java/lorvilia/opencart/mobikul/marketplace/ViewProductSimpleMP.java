@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.krushikendra.android.R;
 
 import org.json.JSONException;
@@ -38,7 +38,7 @@ public class ViewProductSimpleMP extends ViewProductSimple {
             // seller_id is kept in the tag, and both click handlers send it to SellerProfile as
             // "id".
             sellerImage.setTag(productJson.getJSONObject("mp_info").getString("seller_id"));
-            t.a(ViewProductSimpleMP.this).a(productJson.getJSONObject("mp_info").getJSONObject("data").getString("avatar")).a(R.drawable.placeholder).a(sellerImage);
+            Picasso.with(ViewProductSimpleMP.this).load(productJson.getJSONObject("mp_info").getJSONObject("data").getString("avatar")).placeholder(R.drawable.placeholder).into(sellerImage);
             sellerImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
