@@ -14,6 +14,37 @@ final class Catalog {
 
     static void register(final ShopServer server) {
         server.route("getHomepage", (session, form) -> homepage(server, session));
+        server.route("language", (session, form) -> {
+            session.language = form.get("code");
+            return new JSONObject().put("error", "0").put("message", "Language changed.");
+        });
+        server.route("currency", (session, form) -> {
+            session.currency = form.get("code");
+            return new JSONObject().put("error", "0").put("message", "Currency changed.");
+        });
+        server.route("addToCart", (session, form) -> addToCart(server, session, form.get("product_id"),
+                Integer.parseInt(form.containsKey("quantity") ? form.get("quantity") : "1"), form.get("option")));
+        server.route("addToWishlist", (session, form) -> {
+            if (session.customer == null) {
+                return new JSONObject().put("error", "1").put("message", "You must log in to save products to your wish list.");
+            }
+            JSONObject product = product(server.data, form.get("product_id"));
+            if (product == null) {
+                return new JSONObject().put("error", "1").put("message", "Product not found.");
+            }
+            JSONArray wishlist = session.customer.optJSONArray("wishlist");
+            if (wishlist == null) {
+                session.customer.put("wishlist", wishlist = new JSONArray());
+            }
+            boolean listed = false;
+            for (int i = 0; i < wishlist.length(); i++) {
+                listed |= product.getString("product_id").equals(wishlist.getJSONObject(i).getString("product_id"));
+            }
+            if (!listed) {
+                wishlist.put(new JSONObject().put("product_id", product.getString("product_id")).put("qty", "1"));
+            }
+            return new JSONObject().put("error", "0").put("message", "Success: You have added " + product.getString("name") + " to your wish list!");
+        });
     }
 
     static JSONObject homepage(ShopServer server, ShopServer.Session session) throws JSONException {
@@ -34,6 +65,52 @@ final class Catalog {
         return reply;
     }
 
+    /** Puts the product in the session's cart, or adds to the line with the same options; the reply's total counts the items. */
+    static JSONObject addToCart(ShopServer server, ShopServer.Session session, String productId, int quantity, String option) throws JSONException {
+        JSONObject product = product(server.data, productId);
+        if (product == null) {
+            return new JSONObject().put("error", "1").put("message", "Product not found.");
+        }
+        JSONObject options = option == null || option.isEmpty() ? new JSONObject() : new JSONObject(option);
+        JSONObject line = null;
+        for (int i = 0; i < session.cart.length(); i++) {
+            JSONObject existing = session.cart.getJSONObject(i);
+            if (existing.getString("product_id").equals(productId) && existing.getJSONObject("option").toString().equals(options.toString())) {
+                line = existing;
+            }
+        }
+        if (line == null) {
+            line = new JSONObject().put("key", productId + ":" + session.cart.length()).put("product_id", productId)
+                    .put("quantity", 0).put("option", options);
+            session.cart.put(line);
+        }
+        line.put("quantity", line.getInt("quantity") + quantity);
+        return new JSONObject().put("error", "0")
+                .put("message", "Success: You have added " + product.getString("name") + " to your shopping cart!")
+                .put("total", cartTotal(server, session));
+    }
+
+    static int cartCount(ShopServer.Session session) throws JSONException {
+        int count = 0;
+        for (int i = 0; i < session.cart.length(); i++) {
+            count += session.cart.getJSONObject(i).getInt("quantity");
+        }
+        return count;
+    }
+
+    /** The cart's size as the shop words it: "N item(s) - $T". */
+    static String cartTotal(ShopServer server, ShopServer.Session session) throws JSONException {
+        double amount = 0;
+        for (int i = 0; i < session.cart.length(); i++) {
+            JSONObject line = session.cart.getJSONObject(i);
+            JSONObject product = product(server.data, line.getString("product_id"));
+            double unit = product == null ? line.optDouble("price", 0)
+                    : product.optDouble("special", product.getDouble("price"));
+            amount += unit * line.getInt("quantity");
+        }
+        return cartCount(session) + " item(s) - " + price(server, session, amount);
+    }
+
     static JSONObject product(JSONObject data, String productId) throws JSONException {
         JSONArray products = data.getJSONArray("products");
         for (int i = 0; i < products.length(); i++) {
@@ -50,6 +127,7 @@ final class Catalog {
                 .put("product_id", product.getString("product_id"))
                 .put("name", product.getString("name"))
                 .put("thumb", product.getString("image"))
+                .put("simple", product.optBoolean("simple"))
                 .put("price", price(server, session, product.getDouble("price")))
                 .put("special", "false".equals(product.optString("special")) ? "false" : price(server, session, product.getDouble("special")));
     }

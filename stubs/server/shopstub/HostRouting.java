@@ -17,7 +17,7 @@ public final class HostRouting {
 
     static final String PORT_PROPERTY = "shopstub.port";
     static final List<String> ROUTED_HOSTS = Arrays.asList("shop.example", "www.linkedin.com", "api.linkedin.com",
-            "maps.googleapis.com", "secure.ccavenue.com", "test.ccavenue.com");
+            "maps.googleapis.com", "maps.google.com", "secure.ccavenue.com", "test.ccavenue.com");
 
     private HostRouting() {
     }

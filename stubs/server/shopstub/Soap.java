@@ -50,6 +50,9 @@ final class Soap {
         if (!SESSIONS.contains(args.get("sessionId"))) {
             return fault("5", "Session expired. Try to relogin.");
         }
+        if ("mobikulCustomerGetreviewDetail".equals(method)) {
+            return reply(method, Products.reviewDetail(server, args));
+        }
         return fault("Client", "Unknown method " + method);
     }
 

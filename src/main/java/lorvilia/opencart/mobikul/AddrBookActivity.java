@@ -44,9 +44,10 @@ public class AddrBookActivity extends BaseActivity {
     private String addressId;
     String defaultAddressId;
     int requestCode = 1;
+    JSONObject responseObject;
+    JSONObject requestParams = new JSONObject();
 
     //To check network connection
-    @Override
     public void checkNetworkConnection() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -235,11 +236,12 @@ public class AddrBookActivity extends BaseActivity {
             // To check is user is logged in or not
             preferences = getSharedPreferences("customerData", 0);
             Boolean isLoggedIn = preferences.getBoolean("isLoggedIn", false);
-            // The login screen is opened on top without finishing this one, and the address fetch
-            // below still runs.
+            // A logged-out user is sent to the login screen and this one closes.
             if (!(isLoggedIn)) {
                 Intent intent = new Intent(this, LoginActivity.class);
                 startActivity(intent);
+                finish();
+                return;
             }
             // to fetch all addresses of a customer
             new ApiRequest(this).sendRequest(1, "getAddresses", requestParams.toString());

@@ -15,7 +15,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
-import lorvilia.opencart.mobikul.ItemListFragment.ItemSelectionCallbacks;
+import lorvilia.opencart.mobikul.helper.TargetActivityProvider;
 
 /**
  * Lists brands with one image and name per item. Tapping an image opens the product listing for
@@ -24,9 +24,9 @@ import lorvilia.opencart.mobikul.ItemListFragment.ItemSelectionCallbacks;
 public class BrandAdapter extends RecyclerView.Adapter{
     private ArrayList<BrandItem> brands;
     private Context context;
-    private ItemListFragment.ItemSelectionCallbacks router;
+    private TargetActivityProvider router;
 
-    public BrandAdapter(Context context, ArrayList<BrandItem> brands, ItemSelectionCallbacks router) {
+    public BrandAdapter(Context context, ArrayList<BrandItem> brands, TargetActivityProvider router) {
         this.context = context;
         this.brands = brands;
         this.router = router;

@@ -49,6 +49,8 @@ public class Cart extends BaseActivity {
     @SuppressWarnings("FieldCanBeLocal")
     private JSONObject pointsJson;
     public JSONObject couponJson;
+    /** The body of the calls that need nothing but the session: updateCart adds the quantities to it. */
+    private JSONObject requestJson = new JSONObject();
     private ProgressDialog progressDialog;
     Object pendingResult = null;
     private JSONArray pendingItems;
@@ -69,11 +71,11 @@ public class Cart extends BaseActivity {
     int screenWidth;
     Toolbar toolbar;
     static View moveToWishlistView;
-    static Cart instance = new Cart();
+    static Cart instance;
     static String couponCode;
 
     @Override
-    public void checkNetwork() {
+    public void checkConnection() {
         //To check if network is available or not.
         ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
@@ -92,6 +94,20 @@ public class Cart extends BaseActivity {
             // error is compared as text, so both a number 0 and the string "0" count as success.
             if (jsonObject.getString("error").equalsIgnoreCase("0")) {
                 adb.setTitle(getResources().getString(R.string.Success));
+                // The item is moved, not copied: once the message is closed it leaves the cart.
+                adb.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        new LoadingDialogHelper().showLoadingDialog(Cart.this, getResources().getString(R.string.please_wait), getResources().getString(R.string.processing_request_response));
+                        JSONObject removal = new JSONObject();
+                        try {
+                            removal.put("key", cartData.getJSONObject("cart").getJSONArray("products").getJSONObject((Integer) moveToWishlistView.getTag()).getString("key"));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        new ApiRequest(Cart.this).sendRequest(1, "removeFromCart", removal.toString());
+                    }
+                });
             } else {
                 adb.setTitle(getResources().getString(R.string.Error));
             }
@@ -211,8 +227,7 @@ public class Cart extends BaseActivity {
          */
         if (checkoutEnabled) {
             Intent intent = new Intent(this, Checkout.class);
-            // instance starts out as a Cart made with new, which the system never started. It
-            // points at a shown screen only after this assignment.
+            // Checkout finishes this screen through instance once the order is confirmed.
             instance = this;
             // Checkout is started with an empty cartKey.
             intent.putExtra("cartKey", "");
@@ -305,11 +320,21 @@ public class Cart extends BaseActivity {
 
     public void onClickEmptyCartBtn(View v) {
         /*
-         * disables the button and shows a progress dialog
+         * disables the button, shows a progress dialog and asks the shop
+         * to empty the cart
          */
         v.setEnabled(false);
         progressDialog = ProgressDialog.show(this, getResources().getString(R.string.please_wait), getResources().getString(R.string.processing_request_response), true);
         progressDialog.setCanceledOnTouchOutside(false);
+        new ApiRequest(Cart.this).sendRequest(1, "emptyCart", requestJson.toString());
+    }
+
+    /**
+     * The reply body is not read; the screen is reloaded and shows the empty cart.
+     */
+    public void emptyCartResponse(String result) {
+        progressDialog.dismiss();
+        restartActivity();
     }
 
     public void onClickMoveToWishListTV(final View view) {
@@ -322,10 +347,9 @@ public class Cart extends BaseActivity {
         @SuppressWarnings("Convert2Diamond") DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Login is checked after either button is pressed, so a signed-out user is sent to
-                // the login prompt even after answering No.
+                // Only a Yes from a signed-out user leads to the login prompt; No just closes.
                 Boolean isLoggedIn = getSharedPreferences("customerData", MODE_PRIVATE).getBoolean("isLoggedIn", false);
-                if (isLoggedIn) {
+                if (isLoggedIn || which != DialogInterface.BUTTON_POSITIVE) {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             Cart.this.progressDialog = ProgressDialog.show(Cart.this, Cart.this.getResources().getString(R.string.please_wait), Cart.this.getResources().getString(R.string.processing_request_response), true);
@@ -468,7 +492,7 @@ public class Cart extends BaseActivity {
          * On creation of this activity the following code will be executed
          */
         super.onCreate(savedInstanceState);
-        checkNetwork();
+        checkConnection();
         // Without a connection no layout is set and nothing is loaded. Both dialog buttons just
         // close the dialog.
         if (!networkAvailable) {
@@ -552,14 +576,41 @@ public class Cart extends BaseActivity {
         apiRequest.sendRequest(1, "removePoints", requestJson.toString());
     }
 
+    /**
+     * Takes the applied coupon off the cart, as onRemovePoint does with the points.
+     */
+    public void onRemoveCoupon(@SuppressWarnings("unused") View view) {
+        progressDialog = ProgressDialog.show(this, getResources().getString(R.string.please_wait), getResources().getString(R.string.apply_coupon_response), true);
+        progressDialog.setCanceledOnTouchOutside(false);
+        new ApiRequest(Cart.this).sendRequest(1, "removeCoupon", requestJson.toString());
+    }
+
+    /**
+     * Takes the applied gift voucher off the cart, as onRemovePoint does with the points.
+     */
+    public void onRemoveVoucher(@SuppressWarnings("unused") View view) {
+        progressDialog = ProgressDialog.show(this, getResources().getString(R.string.please_wait), getResources().getString(R.string.apply_coupon_response), true);
+        progressDialog.setCanceledOnTouchOutside(false);
+        new ApiRequest(Cart.this).sendRequest(1, "removeVoucher", requestJson.toString());
+    }
+
+    public void removeCouponResponse(String result) {
+        removePointsResponse(result);
+    }
+
+    public void removeVoucherResponse(String result) {
+        removePointsResponse(result);
+    }
+
     public void openSellerProfile(View v) {
         if (app.getSellerProfileActivity() != null ) {
-            // The tag is "profileUrl/shopTitle" as built in viewCartResponse. names[0] is the text
-            // before the first slash and names[1] the text up to the next one. For example,
-            // "shop7/Books" gives profileUrl "shop7" and shopName "Books".
+            // The tag is "profileUrl/shopTitle" as built in viewCartResponse, where profileUrl is
+            // the seller's id that SellerProfile reads as "id". names[0] is the text before the
+            // first slash and names[1] the text up to the next one. For example, "7/Books" gives
+            // id "7" and shopName "Books".
             String  [] names = v.getTag().toString().split("/");
             Intent sellerProfileIntent = new Intent(Cart.this, app.getSellerProfileActivity());
-            sellerProfileIntent.putExtra("profileUrl", names[0]);
+            sellerProfileIntent.putExtra("id", names[0]);
             sellerProfileIntent.putExtra("shopName", names[1]);
             startActivity(sellerProfileIntent);
         }
@@ -571,7 +622,7 @@ public class Cart extends BaseActivity {
     public void removeFromCartResponse(String result) {
         Log.d("connectoin", "remove item conn");
 
-        LoadingDialogHelper.loadingDialog.dismissLoading();
+        LoadingDialogHelper.loadingDialog.dismiss();
         Log.d("remove item", "preparing intent");
         restartActivity();
     }
@@ -835,6 +886,11 @@ public class Cart extends BaseActivity {
                             @Override
                             public void onClick(View v) {
                                 try {
+                                    // The wallet top-up item opens the Wallet screen, as its image does.
+                                    if (name.equals("Wallet")) {
+                                        startActivity(new Intent(Cart.this, Wallet.class));
+                                        return;
+                                    }
                                     Intent productOnCart = new Intent(Cart.this, app.getProductActivityClass());
                                     productOnCart.putExtra("idOfProduct", cartData.getJSONObject("cart").getJSONArray("products").getJSONObject(position).getString("product_id"));
                                     productOnCart.putExtra("nameOfProduct", cartData.getJSONObject("cart").getJSONArray("products").getJSONObject(position).getString("name"));
@@ -919,13 +975,13 @@ public class Cart extends BaseActivity {
                             TextView points = new TextView(Cart.this);
                             points.setTextSize(14);
                             String string = jsonObject.getString("reward");
-                            // The reward text must contain a colon. The part before the first
-                            // colon is shown in bold as the label and the next part as the value;
-                            // anything after a second colon is dropped. For example, "Reward
-                            // Points:100" shows "Reward Points: " in bold, then "100".
+                            // The part before the first colon is shown in bold as the label and the
+                            // next part as the value; anything after a second colon is dropped. For
+                            // example, "Reward Points:100" shows "Reward Points: " in bold, then
+                            // "100". A text without a colon is shown as the label alone.
                             String[] outputArray = string.split(":");
                             //noinspection Deprecation
-                            points.setText(Html.fromHtml("<b>" + outputArray[0] + ": </b>" + outputArray[1]));
+                            points.setText(Html.fromHtml("<b>" + outputArray[0] + ": </b>" + (outputArray.length > 1 ? outputArray[1] : "")));
                             optionsLL.addView(points);
                         }
                         ((Button) findViewById(R.id.emptyCardBtn)).setText(getResources().getString(R.string.empty_cart_btn));

@@ -52,10 +52,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.paypal.android.sdk.payments.PayPalConfiguration;
+import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PayPalService;
+import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -90,6 +94,12 @@ public class Checkout extends BaseActivity implements LocationListener {
     LinearLayout billingLayout, shippingLayout, containerLayout;
     Object pendingObject = null;
     JSONObject responseJson, lastResponseJson, orderReviewJson;
+    /**
+     * addressJson is the section the address forms take their countries from (the confirm and
+     * forgot-password replies are parsed into it too); confirmJson is the body confirmOrder gets
+     * after the card payment, with its state added.
+     */
+    JSONObject addressJson, confirmJson = new JSONObject();
 
     /**
      * Address ids start at "1", and that is what is sent when an existing address is chosen before
@@ -157,7 +167,7 @@ public class Checkout extends BaseActivity implements LocationListener {
         // Connectivity is checked before any layout is set. Offline, only the dialog is shown and
         // no content view or request follows.
         super.onCreate(savedInstanceState);
-        checkInternetConnection();
+        checkConnection();
         if (!internetAvailable) {
             // Both buttons only close the dialog. The activity stays open without a content view,
             // and nothing is retried.
@@ -196,7 +206,7 @@ public class Checkout extends BaseActivity implements LocationListener {
             useBillingCheckBox = (CheckBox) findViewById(R.id.useBillingAddress);
             // Decides the shape of the first request and which billing layout is inflated. The
             // response blocks flip it to true once the server reports a customer id.
-            isLoggedIn = prefs.getBoolean("isLoggedIn", false);
+            isLoggedIn = customerPrefs.getBoolean("isLoggedIn", false);
             // The shipping form is inflated once and kept for the activity's lifetime, while
             // billingAddressView is reinflated by several responses.
             shippingAddressView = getLayoutInflater().inflate(R.layout.activity_new_address, null);
@@ -470,8 +480,12 @@ public class Checkout extends BaseActivity implements LocationListener {
 
     @Override
     public void onDestroy() {
-        // Stops the service here so it does not outlive the checkout screen.
+        // Stops the service and the location updates here so they do not outlive the checkout
+        // screen.
         stopService(new Intent(this, PayPalService.class));
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
         super.onDestroy();
     }
 
@@ -1015,7 +1029,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                         shippingAddressView.findViewById(R.id.fetch_address_button).setVisibility(View.GONE);
                     }
                 } else {
-                    billingAddressView = getLayoutInflater().inflate(R.layout.activity_create_account, null);
+                    billingAddressView = getLayoutInflater().inflate(R.layout.checkout_account_form, null);
                 }
                 // The order matters: the view is attached, then its country label is marked, then
                 // the spinners and fields are filled.
@@ -1036,7 +1050,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                 // other value is stored as the customer id and the user is treated as logged in
                 // from now on.
                 if (!isLoggedIn && !responseJson.getString("logged").equalsIgnoreCase("null")) {
-                    SharedPreferences.Editor prefsEditor = prefs.edit();
+                    SharedPreferences.Editor prefsEditor = customerPrefs.edit();
                     prefsEditor.putBoolean("isLoggedIn", true);
                     prefsEditor.putString("customerId", responseJson.getString("logged"));
                     prefsEditor.putString("cartItems", responseJson.getString("cartCount"));
@@ -1048,7 +1062,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                     prefsEditor.apply();
                     // apply() updates the in-memory preferences at once, so this read already
                     // returns true.
-                    isLoggedIn = prefs.getBoolean("isLoggedIn", false);
+                    isLoggedIn = customerPrefs.getBoolean("isLoggedIn", false);
                     isGuest = false;
                     isRegistering = false;
                     findViewById(R.id.radioGroup).setVisibility(View.VISIBLE);
@@ -1063,7 +1077,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                 if (isLoggedIn) {
                     billingAddressView = getLayoutInflater().inflate(R.layout.activity_new_address, null);
                 } else {
-                    billingAddressView = getLayoutInflater().inflate(R.layout.activity_create_account, null);
+                    billingAddressView = getLayoutInflater().inflate(R.layout.checkout_account_form, null);
                 }
 
                 if (responseJson.has("cartCount") && responseJson.getString("cartCount").equalsIgnoreCase("0")) {
@@ -1102,14 +1116,14 @@ public class Checkout extends BaseActivity implements LocationListener {
                 // Same switch to logged-in as in the payment address block, but the e-mail and
                 // name come from the values saveData read from the billing form.
                 if (!isLoggedIn && !responseJson.getString("logged").equalsIgnoreCase("null")) {
-                    SharedPreferences.Editor prefsEditor = prefs.edit();
+                    SharedPreferences.Editor prefsEditor = customerPrefs.edit();
                     prefsEditor.putBoolean("isLoggedIn", true);
                     prefsEditor.putString("customerId", responseJson.getString("logged"));
                     prefsEditor.putString("cartItems", responseJson.getString("cartCount"));
                     prefsEditor.putString("customerEmail", customerEmail);
                     prefsEditor.putString("customerName", customerFirstName + " " + customerLastName);
                     prefsEditor.apply();
-                    isLoggedIn = prefs.getBoolean("isLoggedIn", false);
+                    isLoggedIn = customerPrefs.getBoolean("isLoggedIn", false);
                     isGuest = false;
                     isRegistering = false;
                     billingAddressChoice = R.id.existingAddress;
@@ -1122,7 +1136,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                     if (isLoggedIn) {
                         billingAddressView = getLayoutInflater().inflate(R.layout.activity_new_address, null);
                     } else {
-                        billingAddressView = getLayoutInflater().inflate(R.layout.activity_create_account, null);
+                        billingAddressView = getLayoutInflater().inflate(R.layout.checkout_account_form, null);
                     }
                     // populateBillingAddresses attaches the new view and calls
                     // setupBillingFormFields itself, so the billing setup runs twice here.
@@ -1249,14 +1263,14 @@ public class Checkout extends BaseActivity implements LocationListener {
 
                 //Initialize Customer Data on response
                 if (!isLoggedIn && !responseJson.getString("logged").equalsIgnoreCase("null")) {
-                    SharedPreferences.Editor prefsEditor = prefs.edit();
+                    SharedPreferences.Editor prefsEditor = customerPrefs.edit();
                     prefsEditor.putBoolean("isLoggedIn", true);
                     prefsEditor.putString("customerId", responseJson.getString("logged"));
                     prefsEditor.putString("cartItems", responseJson.getString("cartCount"));
                     prefsEditor.putString("customerEmail", customerEmail);
                     prefsEditor.putString("customerName", customerFirstName + " " + customerLastName);
                     prefsEditor.apply();
-                    isLoggedIn = prefs.getBoolean("isLoggedIn", false);
+                    isLoggedIn = customerPrefs.getBoolean("isLoggedIn", false);
                     isGuest = false;
                     isRegistering = false;
                     billingAddressChoice = R.id.existingAddress;
@@ -1271,7 +1285,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                     if (isLoggedIn) {
                         billingAddressView = getLayoutInflater().inflate(R.layout.activity_new_address, null);
                     } else {
-                        billingAddressView = getLayoutInflater().inflate(R.layout.activity_create_account, null);
+                        billingAddressView = getLayoutInflater().inflate(R.layout.checkout_account_form, null);
                     }
                     billingNewAddressLayout.removeAllViews();
                     billingNewAddressLayout.addView(billingAddressView);
@@ -1480,14 +1494,14 @@ public class Checkout extends BaseActivity implements LocationListener {
                     findViewById(R.id.shippingMethodEdit).setVisibility(View.VISIBLE);
                 }
                 if (!isLoggedIn && !responseJson.getString("logged").equalsIgnoreCase("null")) {
-                    SharedPreferences.Editor prefsEditor = prefs.edit();
+                    SharedPreferences.Editor prefsEditor = customerPrefs.edit();
                     prefsEditor.putBoolean("isLoggedIn", true);
                     prefsEditor.putString("customerId", responseJson.getString("logged"));
                     prefsEditor.putString("cartItems", responseJson.getString("cartCount"));
                     prefsEditor.putString("customerEmail", customerEmail);
                     prefsEditor.putString("customerName", customerFirstName + " " + customerLastName);
                     prefsEditor.apply();
-                    isLoggedIn = prefs.getBoolean("isLoggedIn", false);
+                    isLoggedIn = customerPrefs.getBoolean("isLoggedIn", false);
                     isGuest = false;
                     isRegistering = false;
                     billingAddressChoice = R.id.existingAddress;
@@ -1502,7 +1516,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                     if (isLoggedIn) {
                         billingAddressView = getLayoutInflater().inflate(R.layout.activity_new_address, null);
                     } else {
-                        billingAddressView = getLayoutInflater().inflate(R.layout.activity_create_account, null);
+                        billingAddressView = getLayoutInflater().inflate(R.layout.checkout_account_form, null);
                     }
                     billingNewAddressLayout.removeAllViews();
                     billingNewAddressLayout.addView(billingAddressView);
@@ -1657,7 +1671,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                                                 call4.put("payment_method", paymentMethodCode);
                                                 Log.d("paymentExample", "RadioGroup not selected-----------> issue " + paymentMethodCode);
                                             }
-                                            call4.put("comment", "good");
+                                            call4.put("comment", commentInput.getText().toString());
                                             if (walletCheckBox.isChecked()) {
                                                 call4.put("wallet", true);
                                             } else {
@@ -1760,6 +1774,8 @@ public class Checkout extends BaseActivity implements LocationListener {
             telephone = telephoneField.getText().toString().trim();
             if (telephone.length() < 10 || telephone.length() > 10) {
                 telephoneField.setError(getString(R.string.number_error));
+                scrollToView(findViewById(R.id.checkoutScroll), telephoneField);
+                formValid = false;
             }
 
             fax = ((EditText) billingAddressView.findViewById(R.id.fax)).getText().toString().trim();
@@ -2000,12 +2016,13 @@ public class Checkout extends BaseActivity implements LocationListener {
             billingAddressView.findViewById(R.id.passwordLayout).setVisibility(View.GONE);
             try {
                 // When shipping is required, the tAndC checkbox is relabelled with the guest
-                // shipping text. It is hidden either way, and onCreate reads its checked state as
-                // "ship to this address".
+                // shipping text, and onCreate reads its checked state as "ship to this address".
+                // Otherwise it is hidden.
                 if (responseJson.getBoolean("shipping_required")) {
                     ((TextView) billingAddressView.findViewById(R.id.tAndC)).setText(responseJson.getJSONObject("guest").getString("entry_shipping"));
+                } else {
+                    billingAddressView.findViewById(R.id.tAndC).setVisibility(View.GONE);
                 }
-                billingAddressView.findViewById(R.id.tAndC).setVisibility(View.GONE);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -2241,6 +2258,11 @@ public class Checkout extends BaseActivity implements LocationListener {
             Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
             // At most one result is requested.
             List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
+            // One fix is enough: later ones would overwrite what the user has typed since.
+            locationManager.removeUpdates(this);
+            if (addresses == null || addresses.isEmpty()) {
+                return;
+            }
             String addressLine1 = addresses.get(0).getAddressLine(0);
             String addressLine2 = addresses.get(0).getAddressLine(1);
             String city = addresses.get(0).getLocality();
@@ -2303,7 +2325,7 @@ public class Checkout extends BaseActivity implements LocationListener {
     }
 
     @Override
-    public void checkInternetConnection() {
+    public void checkConnection() {
         ConnectivityManager mConnectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
         // All three must hold. A null NetworkInfo means there is no active network.
@@ -2352,6 +2374,7 @@ public class Checkout extends BaseActivity implements LocationListener {
             }
             if (responseJson.getJSONObject("continue").has("order_id")) {
                 Log.d("order_id", "" + responseJson.getJSONObject("continue").getString("order_id"));
+                orderId = responseJson.getJSONObject("continue").getString("order_id");
             }
             if (responseJson.getJSONObject("continue").has("paypal_data")) {
                 Log.d("paypal_data", "" + responseJson.getJSONObject("continue").getString("paypal_data"));
@@ -2359,7 +2382,8 @@ public class Checkout extends BaseActivity implements LocationListener {
             if (responseJson.getJSONObject("continue").has("paytm")) {
                 Log.d("paytm_data", "" + responseJson.getJSONObject("continue").getString("paytm"));
             }
-            // Stored for later payment use. The other keys in continue are only logged.
+            // The order id above and the currency are stored for the PayPal payment, which also
+            // reads paypal_data. The other keys in continue are only logged.
             if (responseJson.has("currency_code")) {
                 Log.d("mainObject", "" + responseJson.getString("currency_code"));
                 currencyCode = responseJson.getString("currency_code");
@@ -2496,7 +2520,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                 place.setText(getResources().getString(R.string.pay_with_paytm));
                 isPaytm = true;
                 payWithPaypal = false;
-                isEbs = true;
+                isEbs = false;
             } else if (paymentMethodCode.equalsIgnoreCase("EBS")) {
                 place.setText(R.string.pay_with_ebs);
                 isEbs = true;
@@ -2513,14 +2537,16 @@ public class Checkout extends BaseActivity implements LocationListener {
             LinearLayout orderPlaceButtonLayout = (LinearLayout) findViewById(R.id.orderPlaceButton);
             orderPlaceButtonLayout.addView(place);
 
-            // Only ccavenuepay opens the web payment screen; every other code confirms directly.
-            // With a PayPal code, sendConfirmOrder reads paypalConfirmation, so that field must
-            // already be set.
+            // ccavenuepay opens the web payment screen and a PayPal code PayPal's payment screen;
+            // their results confirm the order in onActivityResult. Every other code confirms
+            // directly.
             place.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (paymentMethodCode.equals("ccavenuepay")) {
                         openCcavenuePayment();
+                    } else if (payWithPaypal) {
+                        openPaypalPayment();
                     } else {
                         sendConfirmOrder();
                     }
@@ -2556,12 +2582,38 @@ public class Checkout extends BaseActivity implements LocationListener {
             intent.putExtra("billing_zip", orderReviewJson.getJSONObject("continue").getJSONObject("ccavenuepay").getString("billingZip"));
             intent.putExtra("billing_tel", orderReviewJson.getJSONObject("continue").getJSONObject("ccavenuepay").getString("billingTel"));
             intent.putExtra("billing_email", orderReviewJson.getJSONObject("continue").getJSONObject("ccavenuepay").getString("billingEmail"));
+            confirmJson.put("order_id", orderReviewJson.getJSONObject("continue").getJSONObject("ccavenuepay").getString("order_id"));
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Request code 100 has no branch of its own in onActivityResult. The screen's outcome is
         // picked up only by the resultCode 200 and 300 checks there.
         startActivityForResult(intent, 100);
+    }
+
+    /**
+     * Starts the PayPal service with the shop's configuration (continue.paypal_data) and opens
+     * PayPal's payment screen for the order's amount and currency. Its result comes back to
+     * onActivityResult under REQUEST_CODE_PAYMENT; only a confirmed payment places the order.
+     */
+    public void openPaypalPayment() {
+        try {
+            JSONObject paypalData = orderReviewJson.getJSONObject("continue").getJSONObject("paypal_data");
+            PayPalConfiguration config = new PayPalConfiguration()
+                    .environment(paypalData.getString("environment"))
+                    .clientId(paypalData.getString("client_id"));
+            Intent service = new Intent(this, PayPalService.class);
+            service.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, config);
+            startService(service);
+            PayPalPayment payment = new PayPalPayment(new BigDecimal(paypalData.getString("amount")), currencyCode,
+                    paypalData.getString("description"), PayPalPayment.PAYMENT_INTENT_SALE);
+            Intent intent = new Intent(this, PaymentActivity.class);
+            intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, config);
+            intent.putExtra(PaymentActivity.EXTRA_PAYMENT, payment);
+            startActivityForResult(intent, REQUEST_CODE_PAYMENT);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -2625,7 +2677,9 @@ public class Checkout extends BaseActivity implements LocationListener {
                 editor.apply();
             }
             // Cart and this screen are finished whether or not the order succeeded.
-            Cart.instance.finish();
+            if (Cart.instance != null) {
+                Cart.instance.finish();
+            }
             finish();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2636,7 +2690,6 @@ public class Checkout extends BaseActivity implements LocationListener {
      * Shows the message of the forgot password response
      */
     public void forgotPasswordResponse(String forgotPasswordResponse) {
-        Toast.makeText(getApplicationContext(), "reset" + forgotPasswordResponse, Toast.LENGTH_SHORT).show();
         try {
             addressJson = new JSONObject(forgotPasswordResponse);
             // progressDialog here is the one openForgotPasswordDialog showed. Parse errors are
@@ -2757,7 +2810,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                         @Override
                         public void onClick(View widget) {
                             try {
-                                String agreeInfo = lastResponseJson.getJSONObject("paymentMethods").getString("agree");
+                                String agreeInfo = lastResponseJson.getJSONObject("paymentMethods").getString("text_agree_info");
                                 AlertDialog.Builder termsDialog = new AlertDialog.Builder(Checkout.this);
                                 termsDialog.setTitle(lastResponseJson.getJSONObject("paymentMethods").getString("agree"))
                                         .setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -2780,7 +2833,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
                             try {
                                 paymentMethodCode = (String) findViewById(checkedId).getTag();
-                                paymentMethodTitle = (String) ((RadioButton) findViewById(checkedId)).getText();
+                                paymentMethodTitle = ((RadioButton) findViewById(checkedId)).getText().toString();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -2802,12 +2855,15 @@ public class Checkout extends BaseActivity implements LocationListener {
                             if (termsCheckBox.isChecked()) {
                                 progressDialog = ProgressDialog.show(Checkout.this, null, getResources().getString(R.string.loading), true);
                                 progressDialog.setCanceledOnTouchOutside(false);
+                                // The review and the place button follow the method that is sent.
+                                paymentMethodCode = selectedWalletMethod;
+                                paymentMethodTitle = ((RadioButton) paymentMethodGroup.findViewById(paymentMethodGroup.getCheckedRadioButtonId())).getText().toString();
                                 JSONObject call5 = new JSONObject();
                                 try {
                                     call5.put("function", "confirm");
                                     call5.put("payment_method", selectedWalletMethod);
                                     Log.d("paymentExample", "RadioGroup not selected-----------> issue " + paymentMethodCode);
-                                    call5.put("comment", "good");
+                                    call5.put("comment", commentInput.getText().toString());
                                     if (walletCheckBox.isChecked()) {
                                         call5.put("wallet", true);
                                     } else {
@@ -2853,7 +2909,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                         @Override
                         public void onClick(View widget) {
                             try {
-                                String agreeInfo = lastResponseJson.getJSONObject("paymentMethods").getString("agree");
+                                String agreeInfo = lastResponseJson.getJSONObject("paymentMethods").getString("text_agree_info");
                                 AlertDialog.Builder termsDialog = new AlertDialog.Builder(Checkout.this);
                                 termsDialog.setTitle(lastResponseJson.getJSONObject("paymentMethods").getString("agree"))
                                         .setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -2906,7 +2962,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                                             call5.put("payment_method", paymentMethodCode);
                                             Log.d("paymentExample", "RadioGroup not selected-----------> issue " + paymentMethodCode);
                                         }
-                                        call5.put("comment", "good");
+                                        call5.put("comment", commentInput.getText().toString());
                                         if (walletCheckBox.isChecked()) {
                                             call5.put("wallet", true);
                                         } else {

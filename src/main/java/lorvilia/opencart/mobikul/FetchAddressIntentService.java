@@ -30,9 +30,10 @@ public class FetchAddressIntentService extends IntentService {
 		super(TAG);
 	}
 
-	private void deliverResult(int resultCode, String message) {
+	private void deliverResult(int resultCode, String message, Address address) {
 		Bundle bundle = new Bundle();
 		bundle.putString("lorvilia.opencart.mobikul.RESULT_DATA_KEY", message);
+		bundle.putParcelable("lorvilia.opencart.mobikul.RESULT_ADDRESS", address);
 		resultReceiver.send(resultCode, bundle);
 	}
 
@@ -49,7 +50,7 @@ public class FetchAddressIntentService extends IntentService {
 		if (location == null) {
 			String errorMessage=getString(R.string.no_location_data_provided);
 			Log.wtf(TAG, errorMessage);
-			deliverResult(1, errorMessage);
+			deliverResult(1, errorMessage, null);
 			return;
 		}
 
@@ -91,7 +92,7 @@ public class FetchAddressIntentService extends IntentService {
 				errorMessage = getString(R.string.no_address_found);
 				Log.e(TAG, errorMessage);
 			}
-			deliverResult(1, errorMessage);
+			deliverResult(1, errorMessage, null);
 		} else {
 			Address address = addresses.get(0);
 			ArrayList<String> addressFragments = new ArrayList<String>();
@@ -103,7 +104,7 @@ public class FetchAddressIntentService extends IntentService {
 			}
 			Log.i(TAG, getString(R.string.address_found));
 			deliverResult(0,
-					TextUtils.join(System.getProperty("line.separator"), addressFragments));
+					TextUtils.join(System.getProperty("line.separator"), addressFragments), address);
 		}
 	}
 }

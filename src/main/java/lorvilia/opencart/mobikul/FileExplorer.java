@@ -3,6 +3,7 @@ package lorvilia.opencart.mobikul;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.View;
@@ -77,6 +78,8 @@ public class FileExplorer extends BaseActivity implements View.OnClickListener,
         } else if ("com.lorvilia.mobikul.fileselector.dir".equals(action)) {
             mode = 2;
             adapter = new UnsortedFileAdapter(this);
+        } else {
+            adapter = new FileExplorerAdapter(this);
         }
         Log.d(TAG, "action: " + action + ", mode: " + mode);
         adapter.setListener(this);
@@ -84,8 +87,8 @@ public class FileExplorer extends BaseActivity implements View.OnClickListener,
         listView.setAdapter(adapter);
         listView.setFastScrollEnabled(true);
         listView.setOnItemClickListener(this);
-        adapter.loadDirectory("/sdcard", true);
-        dirPathView.setText("/sdcard");
+        adapter.loadDirectory(Environment.getExternalStorageDirectory().getPath(), true);
+        dirPathView.setText(Environment.getExternalStorageDirectory().getPath());
     }
 
     @Override

@@ -101,7 +101,7 @@ public class ItemDetailFragment extends Fragment {
                         }
                     });
                     layout.addView(checkBox);
-                    layout.addView(createDivider(R.color.border_color));
+                    layout.addView(createDivider(getResources().getColor(R.color.border_color)));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

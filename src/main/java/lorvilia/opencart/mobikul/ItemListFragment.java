@@ -87,7 +87,7 @@ public class ItemListFragment extends ListFragment {
 
         // Notify the active callbacks interface (the activity, if the
         // fragment is attached to one) that an item has been selected.
-        callbacks.onItemSelected(FilterGroups.groups.get(position).textSize);
+        callbacks.onItemSelected(FilterGroups.groups.get(position).id);
     }
 
     @Override
@@ -102,6 +102,8 @@ public class ItemListFragment extends ListFragment {
     @Override
     public void onStart() {
         super.onStart();
+        // The host fills FilterGroups.groups after this list was made, so the list is told here.
+        ((ArrayAdapter) getListAdapter()).notifyDataSetChanged();
         onListItemClick(getListView(), getView(), 0, 0);
         getListView().setItemChecked(0, true);
     }

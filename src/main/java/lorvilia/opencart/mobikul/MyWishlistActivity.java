@@ -49,11 +49,10 @@ public class MyWishlistActivity extends BaseActivity {
     /**
      * checks whether a network connection is currently available
      */
-    @Override
     public void checkNetworkStatus() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        isNetworkAvailable = networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable();
+        networkAvailable = networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable();
     }
 
     /**
@@ -132,7 +131,8 @@ public class MyWishlistActivity extends BaseActivity {
                     tvSKU.setVisibility(View.GONE);
 
                     TextView tvQty = (TextView) childLayout.findViewById(R.id.qty);
-                    tvQty.setText(getResources().getString(R.string.stock) + ": " + wishlistJson.getString("stock"));
+                    tvQty.setText(wishlistJson.getString("qty"));
+                    ((TextView) childLayout.findViewById(R.id.stock)).setText(getResources().getString(R.string.stock) + ": " + wishlistJson.getString("stock"));
 
                     TextView tvPrice = (TextView) childLayout.findViewById(R.id.price);
                     TextView tvnewPrice = (TextView) childLayout.findViewById(R.id.newPrice);
@@ -339,7 +339,7 @@ public class MyWishlistActivity extends BaseActivity {
         checkNetworkStatus();
         // When offline, no layout is set and no request is made. Both dialog buttons only close
         // the alert.
-        if (!isNetworkAvailable) {
+        if (!networkAvailable) {
             DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -377,10 +377,12 @@ public class MyWishlistActivity extends BaseActivity {
             if (!Boolean.valueOf(customerData.getBoolean("isLoggedIn", false))) {
                 Intent intent = new Intent(this, LoginActivity.class);
                 startActivity(intent);
+                finish();
+                return;
             }
             JSONObject requestObject = new JSONObject();
             try {
-                requestObject.put("width", MainActivity.width);
+                requestObject.put("width", MainActivity.screenWidth);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -427,7 +429,7 @@ public class MyWishlistActivity extends BaseActivity {
     }
 
     /**
-     * collects the entered quantity of each wishlist item and shows a progress dialog
+     * collects the entered quantity of each wishlist item and sends the list to the shop
      * @param view
      */
     public void updateMyWishlist(View view) {
@@ -451,9 +453,25 @@ public class MyWishlistActivity extends BaseActivity {
             progressDialog = ProgressDialog.show(this, getResources().getString(R.string.please_wait),
                     getResources().getString(R.string.processing_request_response), true);
             progressDialog.setCanceledOnTouchOutside(false);
-
+            JSONObject requestObject = new JSONObject();
+            requestObject.put("wishlist", dataArray);
+            new ApiRequest(this).sendRequest(1, "updateWishlist", requestObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * handling update wishlist response: the shop's message, success or not
+     * @param jsonResponse
+     */
+    public void updateWishlistResponse(String jsonResponse) {
+        try {
+            JSONObject updateJson = new JSONObject(jsonResponse);
+            progressDialog.dismiss();
+            Toast.makeText(getApplicationContext(), updateJson.getString("message"), Toast.LENGTH_SHORT).show();
+        } catch (JSONException e) {
+            Log.d("Exception", e.toString());
         }
     }
 }

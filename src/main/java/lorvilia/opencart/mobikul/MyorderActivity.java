@@ -56,6 +56,7 @@ public class MyorderActivity extends BaseActivity {
     private ProgressBar progressBar;
     List<OrderData> orders;
     JSONObject temp;
+    JSONObject response;
     ListView orderListView;
     MyorderActivity.OrderAdapter adapter;
 
@@ -238,7 +239,7 @@ public class MyorderActivity extends BaseActivity {
     {
         super.onCreate(savedInstanceState);
         checkConnection();
-        if (!isConnected)
+        if (!networkAvailable)
         {
             // Neither button does anything beyond closing the dialog, and no layout is set in this
             // branch.
@@ -267,14 +268,16 @@ public class MyorderActivity extends BaseActivity {
             actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
             ((RelativeLayout) findViewById(R.id.myorderContainer)).setVisibility(View.GONE);
-            customerPreferences = getSharedPreferences("customerData", Context.MODE_PRIVATE);
-            Boolean islogin = customerPreferences.getBoolean("isLoggedIn", false);
+            customerPrefs = getSharedPreferences("customerData", Context.MODE_PRIVATE);
+            Boolean islogin = customerPrefs.getBoolean("isLoggedIn", false);
             if (!islogin)
             {
                 Intent in1 = new Intent(this, LoginActivity.class);
                 startActivity(in1);
+                finish();
+                return;
             }
-            // Requests page 1 whether or not the login screen was just started.
+            // Requests page 1 for the logged-in customer.
             requestOrders();
             findViewById(R.id.sellerOrderFilter).setVisibility(View.GONE);
         }
@@ -379,7 +382,7 @@ public class MyorderActivity extends BaseActivity {
             {
                 Log.d("Exception in getView", exp.getMessage());
                 exp.printStackTrace();
-                handleException(exp, MyorderActivity.this);
+                showError(exp, MyorderActivity.this);
             }
             return result;
         }

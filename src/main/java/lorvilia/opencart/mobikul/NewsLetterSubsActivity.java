@@ -32,8 +32,9 @@ public class NewsLetterSubsActivity extends BaseActivity {
     Dialog progressDialog;
     private ActionBar mActionBar;
     private ProgressBar mProgressBar;
+    JSONObject mResponse;
+    JSONObject requestData = new JSONObject();
 
-    @Override
     public void updateNetworkStatus() {
         ConnectivityManager cm =
         (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -55,9 +56,10 @@ public class NewsLetterSubsActivity extends BaseActivity {
                 if (newsletter == 1) {
                     RadioButton radio = (RadioButton) findViewById(R.id.yes);
                     radio.setChecked(true);
+                    newsletterChoice = 1;
                 }
                 final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.is_subscribed);
-                // newsletterChoice starts at 0 and changes only when the user changes the
+                // newsletterChoice starts as the server's value and follows the user's
                 // selection.
                 radioGroup
                 .setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -138,19 +140,20 @@ public class NewsLetterSubsActivity extends BaseActivity {
             dialogClickListener).show();
         } else {
             setContentView(R.layout.activity_news_letter_subs);
-            mToolbar = (Toolbar) findViewById(R.id.toolbar);
-            setSupportActionBar(mToolbar);
+            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            setSupportActionBar(toolbar);
             mActionBar = getSupportActionBar();
             mActionBar.setDisplayHomeAsUpEnabled(true);
             // Hidden until getNewsletterResponse fills in the current subscription state.
             LinearLayout newsletterContainer = (LinearLayout) findViewById(R.id.newsletterContainer);
             newsletterContainer.setVisibility(View.GONE);
-            customerPreferences = getSharedPreferences("customerData", Context.MODE_PRIVATE);
-            Boolean isLoggedIn = customerPreferences.getBoolean("isLoggedIn", false);
-            // Opens the login screen but does not return, so the newsletter request below is still
-            // sent.
+            customerPrefs = getSharedPreferences("customerData", Context.MODE_PRIVATE);
+            Boolean isLoggedIn = customerPrefs.getBoolean("isLoggedIn", false);
+            // Opens the login screen and closes this one, so no newsletter request is sent.
             if (!(isLoggedIn)) {
                 startActivity(new Intent(this, LoginActivity.class));
+                finish();
+                return;
             }
             new ApiRequest(this).sendRequest(1, "getNewsletter",
             requestData.toString());
@@ -159,11 +162,11 @@ public class NewsLetterSubsActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        // menu is null until the options menu exists, so the first resume skips the badge. The
+        // cartMenuItem is null until the options menu exists, so the first resume skips the badge. The
         // cart count falls back to "0" when nothing is stored.
-        if (menu != null) {
+        if (cartMenuItem != null) {
             SharedPreferences sharedPreferences = getSharedPreferences("customerData", Context.MODE_PRIVATE);
-            CartBadgeHelper.setBadgeCount(NewsLetterSubsActivity.this, (LayerDrawable) menu.getIcon(),
+            CartBadgeHelper.setBadgeCount(NewsLetterSubsActivity.this, (LayerDrawable) cartMenuItem.getIcon(),
             sharedPreferences.getString("cartItems", "0"));
         }
         super.onResume();

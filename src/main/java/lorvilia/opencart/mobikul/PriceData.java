@@ -1,7 +1,7 @@
 package lorvilia.opencart.mobikul;
 
 /**
- * A price entry. The three-argument constructor leaves id and quantity at 0.
+ * A price entry. The three-argument constructor leaves id and status at 0.
  */
 class PriceData {
     int id, quantity, status;
@@ -17,7 +17,7 @@ class PriceData {
     }
 
     public PriceData(int quatity, Double price, String priceType) {
-        this.status = quatity;
+        this.quantity = quatity;
         this.price = price;
         this.priceType = priceType;
     }

@@ -3,6 +3,7 @@ package lorvilia.opencart.mobikul;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
@@ -108,6 +109,17 @@ public class ProductReviewFragment extends android.support.v4.app.Fragment {
                 ratingBar.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 ratingBar.setRating(Float.parseFloat(reviewsObj.getString("rating")));
 
+
+                // A tap on the author/date row or the comment opens the review's details.
+                final String reviewId = reviewsObj.getString("review_id");
+                View.OnClickListener openDetails = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startActivity(new Intent(getActivity(), ReviewDetails.class).putExtra("id", reviewId));
+                    }
+                };
+                authorDate.setOnClickListener(openDetails);
+                comment.setOnClickListener(openDetails);
 
                 // Each review shows as the author/date row, then the comment, stars and divider.
                 reviewContainer.addView(authorDate);
@@ -229,6 +241,12 @@ public class ProductReviewFragment extends android.support.v4.app.Fragment {
                 if (reviews.length() > 0) {
                     totalReview.setText(getActivity().getResources().getString(R.string.total) + reviews.length() + getResources().getString(R.string._customer_reviews));
                 }
+                v.findViewById(R.id.ownReview).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        openReview(view);
+                    }
+                });
             } else {
                 // Reuses the drawer list item layout as one clickable prompt that opens the review
                 // dialog.

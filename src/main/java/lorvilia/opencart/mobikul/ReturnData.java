@@ -41,6 +41,7 @@ public class ReturnData extends BaseActivity {
     Toast toast;
     private ActionBar actionBar;
     public JSONObject currentReturn;
+    JSONObject responseObject;
     int loadedCount;
     public List<ReturnItem> returns;
     public ReturnAdapter returnAdapter;
@@ -192,7 +193,7 @@ public class ReturnData extends BaseActivity {
         checkConnection();
         // When offline, only the dialog is shown. No layout is set and no request is sent, and
         // both buttons do nothing.
-        if (!isInternetAvailable) {
+        if (!networkAvailable) {
             DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -214,11 +215,12 @@ public class ReturnData extends BaseActivity {
             setSupportActionBar(toolbar);
             actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
-            sharedPreferences = getSharedPreferences("customerData", 0);
-            // A logged-out user is sent to LoginActivity, but this activity keeps running and
-            // still sends the request below.
-            if (!Boolean.valueOf(sharedPreferences.getBoolean("isLoggedIn", false))) {
+            customerPrefs = getSharedPreferences("customerData", 0);
+            // A logged-out user is sent to LoginActivity and this screen closes.
+            if (!Boolean.valueOf(customerPrefs.getBoolean("isLoggedIn", false))) {
                 startActivity(new Intent(this, LoginActivity.class));
+                finish();
+                return;
             }
             JSONObject object = new JSONObject();
             try {

@@ -48,7 +48,6 @@ public class ReviewDetails extends BaseActivity {
     Object soapResponse = null;
     Integer pageNumber = 1;
 
-    MenuItem cartMenuItem;
     JSONObject reviewJson;
 
     /**
@@ -143,6 +142,7 @@ public class ReviewDetails extends BaseActivity {
 
             try {
                 final org.ksoap2.transport.HttpTransportSE transport = createTransport();
+                boolean freshSession = false;
                 // A new session is created only when SESSION_ID is "Session_Not_Loggin". The value
                 // is then set to "noSessionId" so the next run does not create another one.
                 if (prefs.getString("SESSION_ID", "5").equalsIgnoreCase("Session_Not_Loggin")) {
@@ -152,6 +152,7 @@ public class ReviewDetails extends BaseActivity {
                     prefsEditor = prefs.edit();
                     prefsEditor.putString("SESSION_ID", "noSessionId");
                     prefsEditor.apply();
+                    freshSession = true;
                 }
                 final org.ksoap2.serialization.SoapObject request = new org.ksoap2.serialization.SoapObject(namespace, "mobikulCustomerGetreviewDetail");
                 final org.ksoap2.serialization.SoapSerializationEnvelope envelope = buildEnvelope(request);
@@ -168,19 +169,24 @@ public class ReviewDetails extends BaseActivity {
                 property.setValue(jsonArray);
                 property.setType(jsonArray.getClass());
                 request.addProperty(property);
-                // Retries the call until it completes without an I/O error
-                while (true) {
+                // Retries the call after an I/O error; the third one ends the load
+                for (int attempt = 1; ; attempt++) {
                     try {
                         transport.call(namespace, envelope);
                         break;
                     } catch (final IOException e) {
                         Log.d("create account ", "Io exception bufferedIOStream closed" + e);
+                        if (attempt == 3) throw e;
                     }
                 }
                 try {
                     soapResponse = envelope.getResponse();
                 } catch (SoapFault se) {
                     Log.d("Exception " + "sessionId", se.getMessage());
+                    // A fault on a session made just now is not an expired session: no new run
+                    if (freshSession) {
+                        return "no";
+                    }
                     prefsEditor = prefs.edit();
                     prefsEditor.putString("SESSION_ID", "Session_Not_Loggin");
                     prefsEditor.apply();

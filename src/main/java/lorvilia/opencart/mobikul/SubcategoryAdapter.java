@@ -131,9 +131,9 @@ public class SubcategoryAdapter extends com.bignerdranch.expandablerecyclerview.
                     context.startActivity(intent);
                 } else if (categoryGroup.getChildItemList() != null && categoryGroup.getChildItemList().size() == 1) {
                     try {
-                        // position - 1 skips the view-all header, e.g. header 2 reads children[1].
-                        intent.putExtra("ID", MainActivity.categoriesJSON.getJSONObject(parentIndex).getJSONArray("children").getJSONObject(position - 1).getString("path"));
-                        intent.putExtra("CATEGORY_NAME", MainActivity.categoriesJSON.getJSONObject(parentIndex).getJSONArray("children").getJSONObject(position - 1).getString("name"));
+                        // The group's index minus 1 skips the view-all header, e.g. group 2 reads children[1].
+                        intent.putExtra("ID", MainActivity.categoriesJSON.getJSONObject(parentIndex).getJSONArray("children").getJSONObject(getParentItemList().indexOf(categoryGroup) - 1).getString("path"));
+                        intent.putExtra("CATEGORY_NAME", MainActivity.categoriesJSON.getJSONObject(parentIndex).getJSONArray("children").getJSONObject(getParentItemList().indexOf(categoryGroup) - 1).getString("name"));
                     } catch (JSONException je) {
                         je.printStackTrace();
                     }

@@ -18,7 +18,7 @@ public class UnsortedFileAdapter extends FileExplorerAdapter {
         files.clear();
 
         File src = new File(path);
-        for (File file : src.listFiles()) {
+        for (File file : src.listFiles() != null ? src.listFiles() : new File[0]) {
             if (!file.canRead() && file.isDirectory())
                 continue;
 

@@ -131,10 +131,10 @@ public class Wallet extends BaseActivity
                     {
                         try
                         {
-                            // The terms are HTML and are rendered into both the dialog title and
-                            // its message.
+                            // The terms are HTML, rendered as the dialog's message under the terms
+                            // label as its title.
                             final String terms = json.getString("terms");
-                            new AlertDialog.Builder(Wallet.this).setTitle(Html.fromHtml(json.getString("terms")))
+                            new AlertDialog.Builder(Wallet.this).setTitle(termsText.getText())
                             .setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener()
                             {
                                 @Override

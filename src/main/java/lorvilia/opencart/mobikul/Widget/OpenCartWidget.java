@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -18,6 +19,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,11 +60,8 @@ public class OpenCartWidget extends AppWidgetProvider {
                     public void onResponse(String response) {
                         try {
                             JSONObject jObj = new JSONObject(response);
-                            // A response without "orderData" keeps the previous list but still
-                            // triggers the redraw.
-                            if (jObj.has("orderData")) {
-                                orders = jObj.getJSONArray("orderData");
-                            }
+                            // A reply without "orderData" (no orders, or nobody logged in) empties the list.
+                            orders = jObj.optJSONArray("orderData");
                             refreshWidgets(context);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -135,13 +134,27 @@ public class OpenCartWidget extends AppWidgetProvider {
                 RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.search_widget_layout);
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.putExtra("key", "search");
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 updateViews.setOnClickPendingIntent(R.id.search, pendingIntent);
+                // The last fetched orders go to WidgetService as parallel lists. The data Uri names the widget and
+                // its orders, because the host keeps a list (and its factory) for an intent that differs only in extras.
+                ArrayList<String> widgetData = new ArrayList<>(), price = new ArrayList<>();
+                for (int j = 0; orders != null && j < orders.length(); j++) {
+                    widgetData.add(orders.optJSONObject(j).optString("orderId"));
+                    price.add(orders.optJSONObject(j).optString("total"));
+                }
+                Intent listIntent = new Intent(context, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+                        .putStringArrayListExtra("widgetData", widgetData).putStringArrayListExtra("price", price).putStringArrayListExtra("id", widgetData);
+                listIntent.setData(Uri.fromParts("orders", appWidgetId + ":" + orders, null));
+                updateViews.setRemoteAdapter(R.id.orderList, listIntent);
+                // A row's fill-in adds its "ID" to this broadcast, so the template must stay mutable.
+                updateViews.setPendingIntentTemplate(R.id.orderList, PendingIntent.getBroadcast(context, 0,
+                        new Intent(context, OpenCartWidget.class).setAction(widgetAction), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
                 appWidgetManager.updateAppWidget(appWidgetId, updateViews);
             } else {
                 RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_login);
                 Intent lvIntent = new Intent(context, LoginActivity.class);
-                PendingIntent clickIntent = PendingIntent.getActivity(context, 0, lvIntent, 0);
+                PendingIntent clickIntent = PendingIntent.getActivity(context, 0, lvIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 // The logged-out layout hides the view with id update, and only its text view
                 // opens login.
                 widgetView.setViewVisibility(R.id.update, View.GONE);

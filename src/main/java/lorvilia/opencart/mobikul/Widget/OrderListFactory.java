@@ -76,7 +76,7 @@ public class OrderListFactory implements RemoteViewsService.RemoteViewsFactory {
 
     @Override
     public int getViewTypeCount() {
-        return widgetData.size();
+        return 1;
     }
 
     @Override

@@ -20,10 +20,11 @@ import java.util.Locale;
 
 public class MPFilterDialogActivity extends Activity{
     /**
-     * Must be filled before this activity starts, because onCreate builds the spinner from it and
-     * addFilters indexes it by spinner position.
+     * Filled from the order list's order_statuses; until then it holds only the empty "no status
+     * filter" entry. onCreate builds the spinner from it and addFilters indexes it by spinner
+     * position.
      */
-    public static String[] statusOptions;
+    public static String[] statusOptions = {""};
 
     /**
      * Slots are order id, from date, customer and status label; an empty string means that filter

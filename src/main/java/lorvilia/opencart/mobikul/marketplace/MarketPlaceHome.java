@@ -110,7 +110,7 @@ public class MarketPlaceHome extends BaseActivity {
         String tag = (String) view.getTag();
         String[] split = tag.split("/");
 
-        Intent targetIntent = new Intent(this, productActivityProvider.getProductActivity());
+        Intent targetIntent = new Intent(this, application.getProductActivityClass());
         try {
             targetIntent.putExtra("idOfProduct", sellerData.getJSONObject("data").getJSONArray("latest").getJSONObject(Integer.parseInt(split[0])).getString("product_id"));
             targetIntent.putExtra("nameOfProduct", sellerData.getJSONObject("data").getJSONArray("latest").getJSONObject(Integer.parseInt(split[0])).getString("name"));
@@ -373,7 +373,7 @@ public class MarketPlaceHome extends BaseActivity {
                                 ApiRequest apiRequest = new ApiRequest(MarketPlaceHome.this);
                                 apiRequest.sendRequest(1, "addToCart", jResults.toString());
                             } else {
-                                Intent targetIntent = new Intent(MarketPlaceHome.this, productActivityProvider.getProductActivity());
+                                Intent targetIntent = new Intent(MarketPlaceHome.this, application.getProductActivityClass());
 
                                 try {
                                     targetIntent.putExtra("idOfProduct", sellerData.getJSONObject("data").getJSONArray("latest").getJSONObject(index).getString("product_id"));

@@ -21,7 +21,8 @@ public class MySpinner extends AppCompatSpinner {
 
     /**
      * Calls the listener on every setSelection, even for the current position, passing null parent
-     * and view. User touches never reach it, because the base spinner is never given it.
+     * and view. A user's pick reaches it too, as the spinner's popup calls setSelection; the base
+     * spinner is never given the listener, so laying out the first item does not call it.
      */
     @Override
     public void setSelection(int position) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -46,6 +47,9 @@ public class SellerDashboard extends BaseActivity {
 
     private PagerAdapter adapter;
     private String tabsState = "no";
+    private JSONObject dashboardData;
+    private SharedPreferences preferences;
+    private JSONObject requestParams = new JSONObject();
 
     /**
      * The fragment order must match the tab views in addCustomTabs: analytics, then map, then
@@ -99,7 +103,7 @@ public class SellerDashboard extends BaseActivity {
     }
 
     @Override
-    public void updateNetworkState() {
+    public void checkConnection() {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) this.getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
@@ -199,7 +203,7 @@ public class SellerDashboard extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.updateNetworkState();
+        this.checkConnection();
 
 
         // When offline, only a dialog is shown and no content view is set. Both buttons just close

@@ -112,7 +112,7 @@ public class SellerDashboardFragment extends Fragment implements ValueFormatter 
         data.setValueFormatter(new SellerDashboardFragment());
         // True only for 14 or more x-axis points; for example 14 points give lastIndex 13.
         if (lastIndex > 12) {
-            data.a(3.0f);
+            data.setGroupSpace(3.0f);
         }
 
         chart.setData(data);
@@ -238,6 +238,8 @@ public class SellerDashboardFragment extends Fragment implements ValueFormatter 
 
             for (int i = 0; i < rangeLabels.length; i++) {
                 if (rangeLabels[i].equalsIgnoreCase(dashboardJson.getJSONObject("chartdata").getString("range"))) {
+                    // Shows the range of this reply. No listener is set yet, so this asks for nothing.
+                    chartSpinner.setSelection(i);
                     break;
                 }
             }
@@ -276,7 +278,7 @@ public class SellerDashboardFragment extends Fragment implements ValueFormatter 
 
     /**
      * Sets lastIndex to the point count minus one, which is -1 for an empty xaxis, and returns
-     * labels in reverse array order.
+     * labels in array order, so label i belongs to the bars of x index i.
      */
     private ArrayList<String> buildXAxisLabels() {
         ArrayList<String> xAxis = new ArrayList<>();
@@ -284,10 +286,10 @@ public class SellerDashboardFragment extends Fragment implements ValueFormatter 
             JSONArray xAxisArray = dashboardJson.getJSONObject("chartdata").getJSONArray("xaxis");
             Log.d("xAxis", "" + xAxisArray);
             lastIndex = xAxisArray.length() - 1;
-            for (int i = lastIndex; i >= 0; i--) {
+            for (int i = 0; i <= lastIndex; i++) {
                 if(dashboardJson.getJSONObject("chartdata").getString("range").compareToIgnoreCase("today")==0) {
                     xAxis.add("" + xAxisArray.getJSONArray(i).getInt(1));
-                }
+                } else
                     xAxis.add(xAxisArray.getJSONArray(i).getString(1));
             }
 

@@ -39,6 +39,7 @@ import lorvilia.opencart.mobikul.BaseActivity;
 import lorvilia.opencart.mobikul.CartBadgeHelper;
 import lorvilia.opencart.mobikul.LoginActivity;
 import lorvilia.opencart.mobikul.ViewMyOrderActivity;
+import lorvilia.opencart.mobikul.model.OrderItem;
 import lorvilia.opencart.mobikul.network.ApiRequest;
 
 /**
@@ -80,6 +81,7 @@ public class SellerOrderHistory extends BaseActivity {
     private int isLoadingMore;
     private Toast scrollToast;
     private Dialog progressDialog;
+    private JSONObject responseJson;
 
     /**
      * Builds the request body from the current page and the non-empty filters. If a put fails, the
@@ -118,9 +120,10 @@ public class SellerOrderHistory extends BaseActivity {
                 progressDialog.dismiss();
 
             // No orders arrive either as error "1" or as "orders" holding JSON null. getString
-            // reads that null as the text "null". Both cases show the error text instead of the
-            // list.
+            // reads that null as the text "null". Both cases show the server's message (or "no
+            // order found") instead of the list.
             if (responseJson.getString("error").equalsIgnoreCase("1") || responseJson.getJSONObject("data").getString("orders").equalsIgnoreCase("null")) {
+                ((TextView) findViewById(R.id.error_tv)).setText(responseJson.has("message") ? responseJson.getString("message") : getString(R.string.no_order_found));
                 findViewById(R.id.error_tv).setVisibility(View.VISIBLE);
                 findViewById(R.id.myorderLayout).setVisibility(View.GONE);
             } else {
@@ -132,7 +135,7 @@ public class SellerOrderHistory extends BaseActivity {
                 if (responseJson.getJSONObject("data").getJSONArray("orders").length() == 0)
                     Toast.makeText(this, getString(R.string.no_order_found), Toast.LENGTH_SHORT).show();
 
-                loadedOrderCount += responseOrders.length();
+                loadedOrderCount = responseOrders.length();
                 // A fresh list and a new adapter are built here, so this response replaces every
                 // row shown before.
                 orders = new ArrayList<>();
@@ -272,6 +275,8 @@ public class SellerOrderHistory extends BaseActivity {
                 filterValues = data.getExtras().getStringArray("orderFilterArray");
             else
                 filterValues = new String[]{"", "", "", ""};
+            // A filtered list starts again at its first page.
+            pageNumber = 1;
             // Stays open until showOrders dismisses it.
             progressDialog = ProgressDialog.show(this, getResources().getString(R.string.please_wait), getResources().getString(R.string.processing_request_response), true);
             progressDialog.setCanceledOnTouchOutside(false);
@@ -282,7 +287,7 @@ public class SellerOrderHistory extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initBase();
+        checkConnection();
         // With no network only the dialog is shown: no layout is set and no request is sent. Both
         // buttons just close it.
         if (!networkAvailable) {

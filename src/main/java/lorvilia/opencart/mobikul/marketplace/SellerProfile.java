@@ -93,6 +93,8 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
     private String[] ratings = new String[3];
     private boolean actionItemsVisible = false;
     private boolean titleLayoutVisible = true;
+    private Menu optionsMenu;
+    private JSONObject profileJson;
 
     public static Intent getFacebookIntent(Context context) {
         Intent shareIntent;
@@ -247,16 +249,17 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
             Log.d("inside", "google map is null");
             MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(com
                     .krushikendra.android.R.id.map);
-            mapFragment.getMapAsync(this);
-            googleMap.getUiSettings().setZoomControlsEnabled(true);
             if (Build.VERSION.SDK_INT > 9) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy
                         .Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
-            if (googleMap == null) {
+            if (mapFragment == null) {
                 Toast.makeText(getApplicationContext(), com.krushikendra.android.R.string
                         .sorry_unable_to_create_map, Toast.LENGTH_SHORT).show();
+            } else {
+                // The map arrives in onMapReady, which places the seller's marker.
+                mapFragment.getMapAsync(this);
             }
         }
     }
@@ -362,8 +365,32 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
             googleMap.setTrafficEnabled(true);
             googleMap.setIndoorEnabled(true);
             googleMap.setBuildingsEnabled(true);
-            googleMap.getUiSettings().setZoomControlsEnabled(true);
-            this.googleMap = googleMap;
+        }
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
+        this.googleMap = googleMap;
+        addSellerMarker();
+    }
+
+    /**
+     * Geocodes the seller's companylocality and puts its marker on the map, with the camera on it.
+     * Runs once both the profile and the map are there.
+     */
+    private void addSellerMarker() {
+        try {
+            MarkerOptions markerOptions = new MarkerOptions();
+            String locality[] = {profileJson.getString("companylocality").toString().toUpperCase()};
+            if (!parseCoordinates(geocodeAddress(locality[0]))) {
+                findViewById(com.krushikendra.android.R.id.error_tv_location).setVisibility(View.VISIBLE);
+                return;
+            }
+            markerOptions.position(new LatLng(latitude, longitude));
+            markerOptions.title(locality[0]);
+            Marker marker = googleMap.addMarker(markerOptions);
+            LatLngBounds.Builder builder = new LatLngBounds.Builder();
+            builder.include(marker.getPosition());
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(markerOptions.getPosition(), 5));
+        } catch (Exception e) {
+            Log.d("Exception in map", "" + e);
         }
     }
 
@@ -602,7 +629,7 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
      * @purpose To open the contact seller dialog
      */
     public void contactSeller(View v) {
-        if (sessionPrefs.getBoolean("isLoggedIn", false)) {
+        if (customerPrefs.getBoolean("isLoggedIn", false)) {
             dialog = new Dialog(SellerProfile.this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(com.krushikendra.android.R.layout.contact_seller);
@@ -658,13 +685,15 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
         try {
             JSONObject contactSellerResponse = new JSONObject(response);
             progressDialog.dismiss();
-            Toast.makeText(getApplicationContext(), "" + getString(com.krushikendra.android.R
-                    .string.succesfully_send),
-                    Toast
-                            .LENGTH_LONG).show();
             if (contactSellerResponse.getString("error").equalsIgnoreCase("0")) {
+                Toast.makeText(getApplicationContext(), "" + getString(com.krushikendra.android.R
+                        .string.succesfully_send),
+                        Toast
+                                .LENGTH_LONG).show();
                 dialog.dismiss();
 
+            } else {
+                Toast.makeText(getApplicationContext(), Html.fromHtml(contactSellerResponse.getString("message")), Toast.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -685,8 +714,8 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(com.krushikendra.android.R.layout.activity_seller_profile);
-        supportToolbar=(Toolbar)findViewById(com.krushikendra.android.R.id.toolbar);
-        setSupportActionBar(supportToolbar);
+        toolbar=(Toolbar)findViewById(com.krushikendra.android.R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         bindViews();
@@ -720,8 +749,8 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         optionsMenu = menu;
-        menu.findItem(com.krushikendra.android.R.id.action_bell).setVisible(false);
-        menu.findItem(com.krushikendra.android.R.id.search).setVisible(false);
+        menu.findItem(com.krushikendra.android.R.id.action_bell).setVisible(actionItemsVisible);
+        menu.findItem(com.krushikendra.android.R.id.search).setVisible(actionItemsVisible);
         return true;
     }
 
@@ -731,8 +760,10 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
      * @purpose To open seller various writereview on page
      */
     public void writeReview(View v) {
-        if (sessionPrefs.getBoolean("isLoggedIn", false)) {
+        if (customerPrefs.getBoolean("isLoggedIn", false)) {
             dialog = new Dialog(SellerProfile.this);
+            // Ratings start unset for each new review.
+            ratings = new String[3];
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(com.krushikendra.android.R.layout.custom_review_dialog_mp);
             dialog.show();
@@ -856,8 +887,11 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
             } else {
                 bannerImage.setVisibility(View.GONE);
                 fadeView(titleView, 0, View.VISIBLE);
-                optionsMenu.findItem(com.krushikendra.android.R.id.action_bell).setVisible(true);
-                optionsMenu.findItem(com.krushikendra.android.R.id.search).setVisible(true);
+                actionItemsVisible = true;
+                if (optionsMenu != null) {
+                    optionsMenu.findItem(com.krushikendra.android.R.id.action_bell).setVisible(true);
+                    optionsMenu.findItem(com.krushikendra.android.R.id.search).setVisible(true);
+                }
                 sellerImage.setX(64);
                 sellerImage.setY(16);
             }
@@ -997,7 +1031,7 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
                                 }
                                 new ApiRequest(SellerProfile.this).sendRequest(1, "addToCart", addToCartJSON.toString());
                             } else {
-                                Intent intent = new Intent(SellerProfile.this, productActivityProvider.getProductActivity());
+                                Intent intent = new Intent(SellerProfile.this, application.getProductActivityClass());
                                 try {
                                     intent.putExtra("idOfProduct", productEntries.getJSONObject(position).getString("product_id"));
                                     intent.putExtra("nameOfProduct", productEntries.getJSONObject(position).getString("name"));
@@ -1055,7 +1089,7 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
                         public void onClick(View v) {
                             ImageView imageView = (ImageView) v;
                             String tag[] = ((String) imageView.getTag()).split("/");
-                            Intent intent = new Intent(SellerProfile.this, productActivityProvider.getProductActivity());
+                            Intent intent = new Intent(SellerProfile.this, application.getProductActivityClass());
                             try {
                                 intent.putExtra("idOfProduct", productEntries.getJSONObject(Integer.parseInt(tag[0])).getString("product_id"));
                                 intent.putExtra("nameOfProduct", productEntries.getJSONObject(Integer.parseInt(tag[0])).getString("name"));
@@ -1127,16 +1161,9 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
                     Log.d("company=", profileJson.getString("companylocality").toString());
                     if (googleMap == null) {
                         initMap();
+                    } else {
+                        addSellerMarker();
                     }
-                    MarkerOptions markerOptions = new MarkerOptions();
-                    String locality[] = {profileJson.getString("companylocality").toString().toUpperCase()};
-                    parseCoordinates(geocodeAddress(locality[0]));
-                    markerOptions.position(new LatLng(latitude, longitude));
-                    markerOptions.title(locality[0]);
-                    Marker marker = googleMap.addMarker(markerOptions);
-                    LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                    builder.include(marker.getPosition());
-                    CameraUpdateFactory.newLatLngZoom(markerOptions.getPosition(), 5);
                 } catch (Exception e) {
                     Log.d("Exception in map", "" + e);
                 }

@@ -26,6 +26,10 @@ public class ViewProductSimpleMP extends ViewProductSimple {
 
         LinearLayout.LayoutParams layoutPrams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutPrams.setMargins(0, 0, 0, 15);
+        // The shop's own products have no seller, so they get no block.
+        if (!productJson.has("mp_info")) {
+            return;
+        }
         // The block is attached before any field is filled. A missing key ends the filling with a
         // JSONException, and the block stays with the fields set so far.
         View subView = getLayoutInflater().inflate(R.layout.long_time_sellers, null);
@@ -48,7 +52,7 @@ public class ViewProductSimpleMP extends ViewProductSimple {
                     startActivity(intent);
                 }
             });
-            String name = productJson.getJSONObject("mp_info").getJSONObject("data").getString("firstname") + "" + productJson.getJSONObject("mp_info").getJSONObject("data").getString("lastname");
+            String name = productJson.getJSONObject("mp_info").getJSONObject("data").getString("firstname") + " " + productJson.getJSONObject("mp_info").getJSONObject("data").getString("lastname");
             TextView sellerName = (TextView) subView.findViewById(R.id.sellerName);
 
             sellerName.setText(name);
