@@ -53,9 +53,13 @@ public class MainActivityTest {
     }
 
     private static RecyclerView list(MainActivity main, int id) {
-        RecyclerView list = (RecyclerView) main.findViewById(id);
-        list.measure(0, 0);
-        list.layout(0, 0, 2000, 2000);
+        return laidOut((RecyclerView) main.findViewById(id));
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        int size = View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY);
+        list.measure(size, size);
+        list.layout(0, 0, 4000, 4000);
         return list;
     }
 
@@ -99,11 +103,11 @@ public class MainActivityTest {
         assertEquals("Language", text(row(drawer, 3), R.id.nav_drawer_parent_title));
 
         row(drawer, 3).performClick();
-        drawer.layout(0, 0, 2000, 2000);
+        laidOut(drawer);
         assertEquals(15, drawer.getAdapter().getItemCount());
         assertEquals("Francais", text(row(drawer, 5), R.id.nav_drawer_child_title));
 
-        row(drawer, 14).performClick();
+        row(drawer, 10).performClick();
         Intent addressBook = shadowOf(main).getNextStartedActivity();
         assertEquals(AddrBookActivity.class.getName(), addressBook.getComponent().getClassName());
 
@@ -122,12 +126,11 @@ public class MainActivityTest {
 
         Subcategory subcategory = Robolectric.buildActivity(Subcategory.class, tree).setup().get();
         RecyclerView groups = (RecyclerView) ((android.view.ViewGroup) subcategory.findViewById(R.id.subcategory_container)).getChildAt(0);
-        groups.measure(0, 0);
-        groups.layout(0, 0, 2000, 2000);
+        laidOut(groups);
         // View all Laptops, Windows (expandable), Mac (leaf)
         assertEquals(3, groups.getAdapter().getItemCount());
         row(groups, 1).findViewById(R.id.lblListHeader).performClick();
-        groups.layout(0, 0, 2000, 2000);
+        laidOut(groups);
         assertEquals(5, groups.getAdapter().getItemCount());
 
         // The leaf group below an expanded one still opens its own category.
@@ -157,14 +160,14 @@ public class MainActivityTest {
         final MainActivity main = startHome();
         RecyclerView drawer = list(main, R.id.nav_drawer_list);
         row(drawer, 4).performClick();
-        drawer.layout(0, 0, 2000, 2000);
+        laidOut(drawer);
         row(drawer, 6).performClick();
         waitUntil(() -> text(row(list(main, R.id.home_products), 0), R.id.productPrice).equals("EUR 450.00"));
         assertEquals("EUR", main.getSharedPreferences("configurationPreference", 0).getString("currencyCode", null));
 
         drawer = list(main, R.id.nav_drawer_list);
         row(drawer, 3).performClick();
-        drawer.layout(0, 0, 2000, 2000);
+        laidOut(drawer);
         row(drawer, 5).performClick();
         waitUntil(() -> cachedHomepage(main).contains("\"code\":\"fr\""));
         assertEquals("fr", main.getSharedPreferences("configurationPreference", 0).getString("storeCode", null));
@@ -190,7 +193,16 @@ public class MainActivityTest {
         row(products, 0).findViewById(R.id.wishlist_btn).performClick();
         android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         prompt.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void loggedInCustomerAddsAProductCardToTheWishlist() throws Exception {
+        AccountTestSupport.logIn("john@example.com", "secret1");
+        MainActivity main = startHome();
+        row(list(main, R.id.home_products), 2).findViewById(R.id.wishlist_btn).performClick();
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("iPhone"));
+        assertTrue(AccountTestSupport.customer(server, "john@example.com").getJSONArray("wishlist").toString().contains("\"40\""));
     }
 
     @Test
@@ -207,7 +219,9 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("key", "search")).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        SearchView searchView = (SearchView) main.toolbar.getMenu().findItem(R.id.search).getActionView();
+        SearchFragment search = (SearchFragment) main.getSupportFragmentManager().findFragmentById(R.id.search_container);
+        android.support.v7.widget.Toolbar searchBar = (android.support.v7.widget.Toolbar) search.getView().findViewById(R.id.toolbar);
+        SearchView searchView = (SearchView) searchBar.getMenu().findItem(R.id.search).getActionView();
         searchView.setQuery("mac", true);
         Intent listing = shadowOf(main).getNextStartedActivity();
         assertEquals("mac", listing.getStringExtra("searchTerm"));
@@ -215,11 +229,9 @@ public class MainActivityTest {
         Set<String> stored = main.getSharedPreferences("SearchResult", 0).getStringSet("search", null);
         assertTrue(stored.contains("mac") && stored.contains("phone"));
 
-        SearchFragment search = (SearchFragment) main.getSupportFragmentManager().findFragmentById(R.id.search_container);
         search.onResume();
         RecyclerView recent = (RecyclerView) search.getView().findViewById(R.id.search_recylerview);
-        recent.measure(0, 0);
-        recent.layout(0, 0, 2000, 2000);
+        laidOut(recent);
         assertEquals(2, recent.getAdapter().getItemCount());
         row(recent, 0).findViewById(R.id.recent_del).performClick();
         assertEquals(1, main.getSharedPreferences("SearchResult", 0).getStringSet("search", null).size());
