@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Html;
 import android.view.View;
 import android.widget.EditText;
@@ -292,10 +293,13 @@ public class CartTest {
         move.performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        // A dialog button's listener runs from a message on the main looper.
+        shadowOf(Looper.getMainLooper()).idle();
         assertSame(ask, ShadowAlertDialog.getLatestAlertDialog());
 
         move.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Html.fromHtml(app.getString(R.string.wishlist_msg)).toString(), shadowOf(prompt).getMessage().toString());
         prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

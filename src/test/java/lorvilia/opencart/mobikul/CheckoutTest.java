@@ -591,6 +591,8 @@ public class CheckoutTest {
         reviewAsGuest("pp_standard");
         placeButton().performClick();
         ShadowActivity.IntentForResult payment = shadowOf(checkout).getNextStartedActivityForResult();
+        // Robolectric keeps the started intents in a list of their own: take PayPal's off it too.
+        assertSame(payment.intent, shadowOf(checkout).getNextStartedActivity());
 
         PaymentActivity.approveNextPayment();
         PaymentActivity payPal = Robolectric.buildActivity(PaymentActivity.class, payment.intent).create().get();
