@@ -6,8 +6,10 @@ import static lorvilia.opencart.mobikul.AccountTestSupport.logIn;
 import static lorvilia.opencart.mobikul.ShopTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
 
@@ -54,6 +56,7 @@ public class NewsLetterSubsActivityTest {
         waitUntil(() -> SAVED.equals(alertMessage()));
         assertEquals(1, customer(server, "john@example.com").getInt("newsletter"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(newsletter.isFinishing());
     }
 
