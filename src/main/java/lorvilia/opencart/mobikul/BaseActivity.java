@@ -35,6 +35,23 @@ public class BaseActivity extends AppCompatActivity {
         checkConnection();
     }
 
+    /** Makes the layout's toolbar the action bar, with the Up arrow. */
+    protected void setUpToolbar() {
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    /** Sends a logged-out customer to the login screen and closes this one; true when it did. */
+    protected boolean sendToLoginIfLoggedOut() {
+        if (customerPrefs.getBoolean("isLoggedIn", false)) {
+            return false;
+        }
+        startActivity(new Intent(this, LoginActivity.class));
+        finish();
+        return true;
+    }
+
     public void checkConnection() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();

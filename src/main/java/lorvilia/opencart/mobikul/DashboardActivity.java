@@ -3,7 +3,6 @@ package lorvilia.opencart.mobikul;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -24,20 +23,17 @@ public class DashboardActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!customerPrefs.getBoolean("isLoggedIn", false)) {
-            startActivity(new Intent(this, LoginActivity.class));
-            finish();
+        if (sendToLoginIfLoggedOut()) {
             return;
         }
         setContentView(R.layout.activity_dashboard);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setUpToolbar();
         ((TextView) findViewById(R.id.dashboard_name)).setText(customerPrefs.getString("customerName", ""));
         ((TextView) findViewById(R.id.dashboard_email)).setText(customerPrefs.getString("customerEmail", ""));
         boolean seller = customerPrefs.getBoolean("isSeller", false);
         findViewById(R.id.seller_dashboard).setVisibility(seller && application.getSellerDashboardClass() != null ? View.VISIBLE : View.GONE);
         findViewById(R.id.seller_orders).setVisibility(seller && application.getSellerOrderHistoryClass() != null ? View.VISIBLE : View.GONE);
+        findViewById(R.id.marketplace).setVisibility(application.getHomeActivityClass() != MainActivity.class ? View.VISIBLE : View.GONE);
     }
 
     public void openAccountScreen(View view) {
@@ -72,6 +68,9 @@ public class DashboardActivity extends BaseActivity {
                 break;
             case R.id.seller_orders:
                 intent = new Intent(this, application.getSellerOrderHistoryClass());
+                break;
+            case R.id.marketplace:
+                intent = new Intent(this, application.getHomeActivityClass());
                 break;
             default:
                 return;

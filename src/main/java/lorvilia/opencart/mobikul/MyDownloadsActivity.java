@@ -3,7 +3,6 @@ package lorvilia.opencart.mobikul;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,15 +21,11 @@ public class MyDownloadsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!customerPrefs.getBoolean("isLoggedIn", false)) {
-            startActivity(new Intent(this, LoginActivity.class));
-            finish();
+        if (sendToLoginIfLoggedOut()) {
             return;
         }
         setContentView(R.layout.activity_my_downloads);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setUpToolbar();
         new ApiRequest(this).sendRequest(1, "getDownloads", new JSONObject().toString());
     }
 

@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -59,15 +58,11 @@ public class NewAddressForm extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!customerPrefs.getBoolean("isLoggedIn", false)) {
-            startActivity(new Intent(this, LoginActivity.class));
-            finish();
+        if (sendToLoginIfLoggedOut()) {
             return;
         }
         setContentView(R.layout.activity_new_address_form);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setUpToolbar();
         if (getIntent().getStringExtra("activity_title") != null) {
             getSupportActionBar().setTitle(getIntent().getStringExtra("activity_title"));
         }

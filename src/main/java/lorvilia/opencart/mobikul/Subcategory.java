@@ -18,8 +18,7 @@ public class Subcategory extends BaseActivity {
         super.onCreate(savedInstanceState);
         targetProvider = (TargetActivityProvider) getApplication();
         setContentView(R.layout.activity_subcategory);
-        setSupportActionBar(toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setUpToolbar();
         int index = getIntent().getIntExtra("mDrawerIdentifier", 0);
         try {
             getSupportActionBar().setTitle(MainActivity.categoriesJSON.getJSONObject(index).getString("name"));

@@ -1,8 +1,6 @@
 package lorvilia.opencart.mobikul;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -24,15 +22,11 @@ public class ViewMyOrderActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!customerPrefs.getBoolean("isLoggedIn", false)) {
-            startActivity(new Intent(this, LoginActivity.class));
-            finish();
+        if (sendToLoginIfLoggedOut()) {
             return;
         }
         setContentView(R.layout.activity_view_my_order);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setUpToolbar();
         String orderId = getIntent().getStringExtra("orderId");
         getSupportActionBar().setTitle(getResources().getString(R.string.order_id) + " #" + orderId);
         JSONObject params = new JSONObject();

@@ -1,8 +1,6 @@
 package lorvilia.opencart.mobikul;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -21,15 +19,11 @@ public class ViewMyReturnActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!customerPrefs.getBoolean("isLoggedIn", false)) {
-            startActivity(new Intent(this, LoginActivity.class));
-            finish();
+        if (sendToLoginIfLoggedOut()) {
             return;
         }
         setContentView(R.layout.activity_view_my_return);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setUpToolbar();
         String returnId = getIntent().getStringExtra("returnId");
         getSupportActionBar().setTitle(getResources().getString(R.string.return_id) + " #" + returnId);
         JSONObject params = new JSONObject();

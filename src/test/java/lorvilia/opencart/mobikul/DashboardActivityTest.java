@@ -79,6 +79,7 @@ public class DashboardActivityTest {
         links.put(R.id.my_downloads, MyDownloadsActivity.class);
         links.put(R.id.newsletter, NewsLetterSubsActivity.class);
         links.put(R.id.my_wallet, Wallet.class);
+        links.put(R.id.marketplace, lorvilia.opencart.mobikul.marketplace.MarketPlaceHome.class);
         for (Map.Entry<Integer, Class<?>> link : links.entrySet()) {
             dashboard.findViewById(link.getKey()).performClick();
             assertEquals(link.getValue().getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
