@@ -243,7 +243,7 @@ public class CartTest {
     @Test
     public void rewardPointsAreUsedUpToWhatTheCustomerHasAndRemoved() throws Exception {
         customer("1").put("reward_points", 200);
-        ShopCalls.logIn("john@example.com", "secret1");
+        AccountTestSupport.logIn("john@example.com", "secret1");
         add("43", "1");
         final Cart cart = openCart();
         assertEquals("Use Reward Points (Available 200)", text(cart, R.id.rewardText));
@@ -264,7 +264,7 @@ public class CartTest {
 
     @Test
     public void itemMovedToTheWishlistLeavesTheCart() throws Exception {
-        ShopCalls.logIn("john@example.com", "secret1");
+        AccountTestSupport.logIn("john@example.com", "secret1");
         add("43", "1");
         add("40", "1");
         Cart cart = openCart();
@@ -350,7 +350,7 @@ public class CartTest {
 
     @Test
     public void walletTopUpOpensTheWallet() throws Exception {
-        ShopCalls.logIn("john@example.com", "secret1");
+        AccountTestSupport.logIn("john@example.com", "secret1");
         shop.call("addMoney", params("amount", "50"));
         Cart cart = openCart();
         View row = rows(cart).getChildAt(0);

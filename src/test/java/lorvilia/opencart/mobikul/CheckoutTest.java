@@ -440,7 +440,7 @@ public class CheckoutTest {
     @Test
     public void walletThatCoversTheOrderIsTheOnlyWayToPay() throws Exception {
         customer("1").put("wallet_balance", 1000.0);
-        ShopCalls.logIn("john@example.com", "secret1");
+        AccountTestSupport.logIn("john@example.com", "secret1");
         add("40", "1");
         openCheckout();
         click(R.id.continueBilling);
@@ -469,7 +469,7 @@ public class CheckoutTest {
 
     @Test
     public void loggedInCustomerBillsToANewAddressThatJoinsTheAddressBook() throws Exception {
-        ShopCalls.logIn("john@example.com", "secret1");
+        AccountTestSupport.logIn("john@example.com", "secret1");
         add("43", "1");
         openCheckout();
         checkout.findViewById(R.id.newAddress).performClick();

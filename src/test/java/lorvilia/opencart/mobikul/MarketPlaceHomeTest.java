@@ -1,6 +1,6 @@
 package lorvilia.opencart.mobikul;
 
-import static lorvilia.opencart.mobikul.MarketplaceTestSupport.logIn;
+import static lorvilia.opencart.mobikul.AccountTestSupport.logIn;
 import static lorvilia.opencart.mobikul.MarketplaceTestSupport.text;
 import static lorvilia.opencart.mobikul.ShopTestSupport.nextStarted;
 import static lorvilia.opencart.mobikul.ShopTestSupport.waitUntil;

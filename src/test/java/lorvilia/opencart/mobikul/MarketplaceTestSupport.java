@@ -7,10 +7,8 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -25,14 +23,6 @@ final class MarketplaceTestSupport {
     private MarketplaceTestSupport() {
     }
 
-    /** Logs the customer in on the login screen, as the user does; the screen closes once the shop has answered. */
-    static void logIn(String email, String password) throws Exception {
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_email)).setText(email);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        waitUntil(login::isFinishing);
-    }
 
     /** The alert the screen shows once the shop has answered (not the progress dialog shown meanwhile). */
     static AlertDialog nextAlert() throws Exception {

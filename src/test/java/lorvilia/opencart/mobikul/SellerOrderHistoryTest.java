@@ -2,7 +2,7 @@ package lorvilia.opencart.mobikul;
 
 import static lorvilia.opencart.mobikul.MarketplaceTestSupport.SELLER_EMAIL;
 import static lorvilia.opencart.mobikul.MarketplaceTestSupport.SELLER_PASSWORD;
-import static lorvilia.opencart.mobikul.MarketplaceTestSupport.logIn;
+import static lorvilia.opencart.mobikul.AccountTestSupport.logIn;
 import static lorvilia.opencart.mobikul.MarketplaceTestSupport.text;
 import static lorvilia.opencart.mobikul.ShopTestSupport.nextStarted;
 import static lorvilia.opencart.mobikul.ShopTestSupport.waitUntil;

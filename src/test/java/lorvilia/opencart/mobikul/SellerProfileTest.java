@@ -1,7 +1,7 @@
 package lorvilia.opencart.mobikul;
 
 import static lorvilia.opencart.mobikul.MarketplaceTestSupport.childTexts;
-import static lorvilia.opencart.mobikul.MarketplaceTestSupport.logIn;
+import static lorvilia.opencart.mobikul.AccountTestSupport.logIn;
 import static lorvilia.opencart.mobikul.MarketplaceTestSupport.text;
 import static lorvilia.opencart.mobikul.MarketplaceTestSupport.texts;
 import static lorvilia.opencart.mobikul.ShopTestSupport.nextStarted;

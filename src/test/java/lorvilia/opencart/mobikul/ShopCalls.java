@@ -4,11 +4,9 @@ import static lorvilia.opencart.mobikul.ShopTestSupport.waitUntil;
 
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.widget.EditText;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,14 +41,6 @@ public class ShopCalls extends ContextWrapper {
         return params;
     }
 
-    /** The customer logs in on the login screen, which keeps them in the customerData prefs. */
-    static void logIn(String email, String password) throws Exception {
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_email)).setText(email);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.login(null);
-        waitUntil(login::isFinishing);
-    }
 
     public void addToCartResponse(String reply) {
         replies.put("addToCart", reply);
