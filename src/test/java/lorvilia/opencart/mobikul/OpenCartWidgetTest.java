@@ -59,9 +59,16 @@ public class OpenCartWidgetTest {
         server.stop();
     }
 
-    /** Puts the widget on the home screen; it draws itself for the current login state. */
-    private int placeWidget() {
-        return shadowOf(manager).createWidget(OpenCartWidget.class, R.layout.widget_login);
+    /**
+     * Puts the widget on the home screen. Placing it sends it APPWIDGET_UPDATE (so does Robolectric's
+     * createWidget): it draws itself for the current login state, loads the orders and draws again once
+     * they arrive. That reload is waited for here, so that a later wait does not take it for its own.
+     */
+    private int placeWidget() throws Exception {
+        final int widgetId = shadowOf(manager).createWidget(OpenCartWidget.class, R.layout.widget_login);
+        final RemoteViews drawn = lastViews(widgetId);
+        waitUntil(() -> lastViews(widgetId) != drawn);
+        return widgetId;
     }
 
     /** The views the widget last sent for a placed widget. */
@@ -104,7 +111,7 @@ public class OpenCartWidgetTest {
     }
 
     @Test
-    public void loggedOutWidgetPromptsForLoginAndOpensTheLoginScreen() {
+    public void loggedOutWidgetPromptsForLoginAndOpensTheLoginScreen() throws Exception {
         View widget = shadowOf(manager).getViewFor(placeWidget());
 
         assertEquals(View.GONE, widget.findViewById(R.id.update).getVisibility());
