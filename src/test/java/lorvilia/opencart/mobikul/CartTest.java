@@ -273,7 +273,8 @@ public class CartTest {
         final AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.ques_move_to_wishlist), shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != ask
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Success: You have added MacBook to your wish list!", shadowOf(done).getMessage().toString());
         done.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
