@@ -975,13 +975,13 @@ public class Cart extends BaseActivity {
                             TextView points = new TextView(Cart.this);
                             points.setTextSize(14);
                             String string = jsonObject.getString("reward");
-                            // The part before the first colon is shown in bold as the label and the
-                            // next part as the value; anything after a second colon is dropped. For
-                            // example, "Reward Points:100" shows "Reward Points: " in bold, then
-                            // "100". A text without a colon is shown as the label alone.
+                            // The reward text must contain a colon. The part before the first
+                            // colon is shown in bold as the label and the next part as the value;
+                            // anything after a second colon is dropped. For example, "Reward
+                            // Points:100" shows "Reward Points: " in bold, then "100".
                             String[] outputArray = string.split(":");
                             //noinspection Deprecation
-                            points.setText(Html.fromHtml("<b>" + outputArray[0] + ": </b>" + (outputArray.length > 1 ? outputArray[1] : "")));
+                            points.setText(Html.fromHtml("<b>" + outputArray[0] + ": </b>" + outputArray[1]));
                             optionsLL.addView(points);
                         }
                         ((Button) findViewById(R.id.emptyCardBtn)).setText(getResources().getString(R.string.empty_cart_btn));

@@ -60,7 +60,7 @@ public class FileExplorerAdapter extends BaseAdapter {
 		files.clear();
 		File src = new File(path);
 		Log.d(TAG, "size: " + src.listFiles());
-		for (File file : src.listFiles() != null ? src.listFiles() : new File[0]) {
+		for (File file : src.listFiles()) {
 			// Unreadable directories are skipped, but unreadable plain files are still listed.
 			if (!file.canRead() && file.isDirectory())
 				continue;

@@ -142,7 +142,7 @@ public class SplashScreen extends Activity {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     //Yes clicked;
                                     Intent marketIntent = new Intent(Intent.ACTION_VIEW);
-                                    marketIntent.setData(Uri.parse(""));
+                                    marketIntent.setData(Uri.parse("market://details?id=" + getPackageName()));
                                     startActivity(marketIntent);
                                     break;
 

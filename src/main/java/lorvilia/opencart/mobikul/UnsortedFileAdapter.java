@@ -18,7 +18,7 @@ public class UnsortedFileAdapter extends FileExplorerAdapter {
         files.clear();
 
         File src = new File(path);
-        for (File file : src.listFiles() != null ? src.listFiles() : new File[0]) {
+        for (File file : src.listFiles()) {
             if (!file.canRead() && file.isDirectory())
                 continue;
 
