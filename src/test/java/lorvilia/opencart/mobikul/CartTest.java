@@ -62,10 +62,6 @@ public class CartTest {
         server.stop();
     }
 
-    private void add(String productId, String quantity) throws Exception {
-        assertEquals("0", shop.call("addToCart", params("product_id", productId, "quantity", quantity)).getString("error"));
-    }
-
     /** The cart screen, as the toolbar's cart opens it, once its items are shown. */
     private Cart openCart(Intent intent) throws Exception {
         final Cart cart = Robolectric.buildActivity(Cart.class, intent).setup().get();
@@ -126,8 +122,8 @@ public class CartTest {
 
     @Test
     public void cartShowsItsItemsWithPricesAndTotals() throws Exception {
-        add("43", "2");
-        add("40", "1");
+        shop.add("43", "2");
+        shop.add("40", "1");
 
         Cart cart = openCart();
 
@@ -147,7 +143,7 @@ public class CartTest {
 
     @Test
     public void changedQuantitiesAreSavedWithUpdate() throws Exception {
-        add("43", "1");
+        shop.add("43", "1");
         Cart cart = openCart();
         View row = rows(cart).getChildAt(0);
 
@@ -165,8 +161,8 @@ public class CartTest {
 
     @Test
     public void removingAnItemAsksFirstAndTakesItOut() throws Exception {
-        add("43", "1");
-        add("40", "1");
+        shop.add("43", "1");
+        shop.add("40", "1");
         Cart cart = openCart();
 
         rows(cart).getChildAt(0).findViewById(R.id.deleteBtn).performClick();
@@ -181,8 +177,8 @@ public class CartTest {
 
     @Test
     public void emptyingTheCartLeavesTheEmptyCartPage() throws Exception {
-        add("43", "1");
-        add("40", "2");
+        shop.add("43", "1");
+        shop.add("40", "2");
         Cart cart = openCart();
 
         cart.findViewById(R.id.emptyCardBtn).performClick();
@@ -196,8 +192,8 @@ public class CartTest {
 
     @Test
     public void couponIsAppliedShownAndRemoved() throws Exception {
-        add("43", "1");
-        add("40", "1");
+        shop.add("43", "1");
+        shop.add("40", "1");
         Cart cart = openCart();
 
         enterCode(cart, R.id.couponText, "SAVE10");
@@ -215,7 +211,7 @@ public class CartTest {
 
     @Test
     public void wrongCouponCodeIsRefusedAndTheCartStays() throws Exception {
-        add("43", "1");
+        shop.add("43", "1");
         final Cart cart = openCart();
 
         enterCode(cart, R.id.couponText, "NOPE");
@@ -227,7 +223,7 @@ public class CartTest {
 
     @Test
     public void giftVoucherIsAppliedAndRemoved() throws Exception {
-        add("40", "1");
+        shop.add("40", "1");
         Cart cart = openCart();
 
         enterCode(cart, R.id.voucherText, "GIFT25");
@@ -244,7 +240,7 @@ public class CartTest {
     public void rewardPointsAreUsedUpToWhatTheCustomerHasAndRemoved() throws Exception {
         customer("1").put("reward_points", 200);
         AccountTestSupport.logIn("john@example.com", "secret1");
-        add("43", "1");
+        shop.add("43", "1");
         final Cart cart = openCart();
         assertEquals("Use Reward Points (Available 200)", text(cart, R.id.rewardText));
 
@@ -265,8 +261,8 @@ public class CartTest {
     @Test
     public void itemMovedToTheWishlistLeavesTheCart() throws Exception {
         AccountTestSupport.logIn("john@example.com", "secret1");
-        add("43", "1");
-        add("40", "1");
+        shop.add("43", "1");
+        shop.add("40", "1");
         Cart cart = openCart();
 
         rows(cart).getChildAt(0).findViewById(R.id.moveTOWishList).performClick();
@@ -287,7 +283,7 @@ public class CartTest {
 
     @Test
     public void movingToTheWishlistLoggedOutAsksToLogInOnlyAfterYes() throws Exception {
-        add("43", "1");
+        shop.add("43", "1");
         Cart cart = openCart();
         View move = rows(cart).getChildAt(0).findViewById(R.id.moveTOWishList);
 
@@ -309,7 +305,7 @@ public class CartTest {
 
     @Test
     public void checkoutButtonOpensTheCheckout() throws Exception {
-        add("43", "1");
+        shop.add("43", "1");
         Cart cart = openCart();
 
         cart.findViewById(R.id.proceedToCheckout2).performClick();
@@ -320,7 +316,7 @@ public class CartTest {
 
     @Test
     public void itemsNotInStockBlockTheCheckout() throws Exception {
-        add("43", "11");
+        shop.add("43", "11");
         Cart cart = openCart();
 
         assertEquals("Products marked with *** are not available in the desired quantity or not in stock!", text(cart, R.id.outOfStockError));
@@ -336,7 +332,7 @@ public class CartTest {
 
     @Test
     public void sellersNameOpensTheSellersProfile() throws Exception {
-        add("46", "1");
+        shop.add("46", "1");
         Cart cart = openCart();
         TextView seller = (TextView) rows(cart).getChildAt(0).findViewById(R.id.sellerStringTV);
         assertEquals(View.VISIBLE, seller.getVisibility());

@@ -118,10 +118,6 @@ public class CheckoutTest {
 
     // ---- the steps, as the customer takes them ----
 
-    private void add(String productId, String quantity) throws Exception {
-        assertEquals("0", shop.call("addToCart", params("product_id", productId, "quantity", quantity)).getString("error"));
-    }
-
     /** From the cart's checkout button to the first step shown. */
     private void openCheckout() throws Exception {
         cart = Robolectric.buildActivity(Cart.class).setup().get();
@@ -209,7 +205,7 @@ public class CheckoutTest {
     }
 
     private void reviewAsGuest(String paymentMethod) throws Exception {
-        add("43", "1");
+        shop.add("43", "1");
         openCheckout();
         chooseGuest();
         fillGuestBilling();
@@ -289,7 +285,7 @@ public class CheckoutTest {
 
     @Test
     public void guestChecksOutAndPaysCashOnDelivery() throws Exception {
-        add("43", "1");
+        shop.add("43", "1");
         openCheckout();
         assertEquals("Step 1: Checkout Options", text(checkout.getWindow().getDecorView(), R.id.checkout_method_title));
 
@@ -327,7 +323,7 @@ public class CheckoutTest {
 
     @Test
     public void billingFormShowsWhatIsMissingAndSendsNothing() throws Exception {
-        add("43", "1");
+        shop.add("43", "1");
         openCheckout();
         chooseGuest();
         ProgressDialog lastSent = checkout.progressDialog;
@@ -349,7 +345,7 @@ public class CheckoutTest {
 
     @Test
     public void guestDeliveringToTheBillingAddressGoesStraightToTheDeliveryMethod() throws Exception {
-        add("43", "1");
+        shop.add("43", "1");
         openCheckout();
         chooseGuest();
         fillGuestBilling();
@@ -366,7 +362,7 @@ public class CheckoutTest {
 
     @Test
     public void newCustomerRegistersAtCheckoutAndFindsTheOrderInMyOrders() throws Exception {
-        add("40", "2");
+        shop.add("40", "2");
         openCheckout();
         click(R.id.checkout_method_continue);
         View form = checkout.billingAddressView;
@@ -403,7 +399,7 @@ public class CheckoutTest {
 
     @Test
     public void returningCustomerLogsInAtCheckoutAndPaysPartlyFromTheWallet() throws Exception {
-        add("43", "1");
+        shop.add("43", "1");
         openCheckout();
         ((EditText) checkout.findViewById(R.id.username)).setText("john@example.com");
         ((EditText) checkout.findViewById(R.id.password)).setText("secret1");
@@ -441,7 +437,7 @@ public class CheckoutTest {
     public void walletThatCoversTheOrderIsTheOnlyWayToPay() throws Exception {
         customer("1").put("wallet_balance", 1000.0);
         AccountTestSupport.logIn("john@example.com", "secret1");
-        add("40", "1");
+        shop.add("40", "1");
         openCheckout();
         click(R.id.continueBilling);
         click(R.id.continueShipping);
@@ -470,7 +466,7 @@ public class CheckoutTest {
     @Test
     public void loggedInCustomerBillsToANewAddressThatJoinsTheAddressBook() throws Exception {
         AccountTestSupport.logIn("john@example.com", "secret1");
-        add("43", "1");
+        shop.add("43", "1");
         openCheckout();
         checkout.findViewById(R.id.newAddress).performClick();
         settle();
@@ -495,7 +491,7 @@ public class CheckoutTest {
     @Test
     @Config(shadows = CheckoutTest.FixedGeocoder.class)
     public void addressIsFilledFromTheDevicesLocation() throws Exception {
-        add("43", "1");
+        shop.add("43", "1");
         openCheckout();
         chooseGuest();
         shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -533,7 +529,7 @@ public class CheckoutTest {
 
     @Test
     public void deliveryAndPaymentStepsWaitForTheCustomersChoice() throws Exception {
-        add("43", "1");
+        shop.add("43", "1");
         openCheckout();
         chooseGuest();
         fillGuestBilling();
@@ -637,7 +633,7 @@ public class CheckoutTest {
 
     @Test
     public void forgottenPasswordSendsTheResetMail() throws Exception {
-        add("43", "1");
+        shop.add("43", "1");
         openCheckout();
         checkout.findViewById(R.id.forgot_password).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -659,7 +655,7 @@ public class CheckoutTest {
 
     @Test
     public void wrongPasswordAtCheckoutIsRefused() throws Exception {
-        add("43", "1");
+        shop.add("43", "1");
         openCheckout();
         EditText user = (EditText) checkout.findViewById(R.id.username);
         EditText password = (EditText) checkout.findViewById(R.id.password);

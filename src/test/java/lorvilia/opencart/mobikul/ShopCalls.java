@@ -1,6 +1,7 @@
 package lorvilia.opencart.mobikul;
 
 import static lorvilia.opencart.mobikul.ShopTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -24,6 +25,11 @@ public class ShopCalls extends ContextWrapper {
 
     public ShopCalls(Context base) {
         super(base);
+    }
+
+    /** Puts a product in the session's cart, as its card's add-to-cart button does. */
+    void add(String productId, String quantity) throws Exception {
+        assertEquals("0", call("addToCart", params("product_id", productId, "quantity", quantity)).getString("error"));
     }
 
     JSONObject call(final String route, JSONObject params) throws Exception {
