@@ -1,6 +1,5 @@
 package lorvilia.opencart.mobikul;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
@@ -110,8 +109,7 @@ public class AccountinfoActivity extends BaseActivity {
         try {
             JSONObject json = new JSONObject(response);
             if (json.getString("error").equals("1")) {
-                new AlertDialog.Builder(this).setMessage(json.getString("message"))
-                        .setPositiveButton(getResources().getString(android.R.string.ok), null).show();
+                showShopMessage(json.getString("message"));
                 return;
             }
             customerPrefs.edit()

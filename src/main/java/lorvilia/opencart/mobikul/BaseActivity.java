@@ -8,6 +8,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -56,6 +57,12 @@ public class BaseActivity extends AppCompatActivity {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         networkAvailable = activeNetwork != null && activeNetwork.isConnected() && activeNetwork.isAvailable();
+    }
+
+    /** Shows the shop's message, such as why it refused a form, with an OK button. */
+    protected void showShopMessage(String message) {
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(getResources().getString(android.R.string.ok), null).show();
     }
 
     /** Tells the user that something went wrong; the activity passed in shows it. */

@@ -1,6 +1,5 @@
 package lorvilia.opencart.mobikul;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.util.Patterns;
@@ -89,8 +88,7 @@ public class CreateAccountActivity extends BaseActivity {
         try {
             JSONObject json = new JSONObject(response);
             if (json.getString("error").equals("1")) {
-                new AlertDialog.Builder(this).setMessage(json.getString("message"))
-                        .setPositiveButton(getResources().getString(android.R.string.ok), null).show();
+                showShopMessage(json.getString("message"));
                 return;
             }
             LoginActivity.storeCustomer(this, json);

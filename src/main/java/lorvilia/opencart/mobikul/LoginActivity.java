@@ -1,6 +1,5 @@
 package lorvilia.opencart.mobikul;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -168,8 +167,7 @@ public class LoginActivity extends BaseActivity {
         try {
             JSONObject json = new JSONObject(response);
             if (json.getString("error").equals("1")) {
-                new AlertDialog.Builder(this).setMessage(json.getString("message"))
-                        .setPositiveButton(getResources().getString(android.R.string.ok), null).show();
+                showShopMessage(json.getString("message"));
                 return;
             }
             storeCustomer(this, json);

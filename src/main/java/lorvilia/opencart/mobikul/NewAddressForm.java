@@ -1,7 +1,6 @@
 package lorvilia.opencart.mobikul;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -235,8 +234,7 @@ public class NewAddressForm extends BaseActivity {
         try {
             JSONObject json = new JSONObject(response);
             if (json.getString("error").equals("1")) {
-                new AlertDialog.Builder(this).setMessage(json.getString("message"))
-                        .setPositiveButton(getResources().getString(android.R.string.ok), null).show();
+                showShopMessage(json.getString("message"));
                 return;
             }
             Toast.makeText(this, json.getString("message"), Toast.LENGTH_SHORT).show();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,10 +56,7 @@ public class MyorderActivityTest {
         assertEquals("$1006.00", order(list, 0).total);
         assertEquals("2", order(list, 0).products);
 
-        // The user scrolls to the last row and the list comes to rest there.
-        list.setSelection(1);
-        waitUntil(() -> list.getLastVisiblePosition() == 1);
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        ShopTestSupport.scrollToEnd(list, 1);
 
         waitUntil(() -> list.getAdapter().getCount() == 3);
         assertEquals("1", order(list, 2).orderId);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -56,10 +55,7 @@ public class ReturnDataTest {
         assertEquals("John Doe", item(list, 0).customerName);
         assertEquals("Pending", item(list, 0).status);
 
-        // The user scrolls to the last row and the list comes to rest there.
-        list.setSelection(1);
-        waitUntil(() -> list.getLastVisiblePosition() == 1);
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        ShopTestSupport.scrollToEnd(list, 1);
 
         waitUntil(() -> list.getAdapter().getCount() == 3);
         assertEquals("1", item(list, 2).returnId);

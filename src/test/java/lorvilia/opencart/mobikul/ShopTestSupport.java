@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -30,5 +32,12 @@ final class ShopTestSupport {
         final Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** The user scrolls to the list's last row and the list comes to rest there. */
+    static void scrollToEnd(final ListView list, final int lastRow) throws Exception {
+        list.setSelection(lastRow);
+        waitUntil(() -> list.getLastVisiblePosition() == lastRow);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 }
