@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.LayerDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,7 +18,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 /**
- * What the app's screens share: the toolbar, the options menu with the cart badge, the connection
+ * What the app's screens share: the shop's stored theme, the toolbar, the options menu with the cart badge, the connection
  * check, the customer's prefs and the application.
  */
 public class BaseActivity extends AppCompatActivity {
@@ -30,6 +31,13 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        try {
+            if (getPackageManager().getActivityInfo(getComponentName(), 0).theme == 0) {
+                setTheme(getSharedPreferences("theme1", 0).getInt("theme", R.style.AppTheme1));
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.d("theme", "" + e);
+        }
         super.onCreate(savedInstanceState);
         customerPrefs = getSharedPreferences("customerData", Context.MODE_PRIVATE);
         application = (MobikulApplication) getApplication();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -92,6 +93,14 @@ public class MainActivityTest {
         RecyclerView brands = list(main, R.id.home_brands);
         assertEquals("Apple", text(row(brands, 0), R.id.categories_name));
         assertEquals(2, MainActivity.categoriesJSON.length());
+    }
+
+    @Test
+    public void homeToolbarTakesTheShopsStoredTheme() throws Exception {
+        server.data.put("theme_type", 5);
+        MainActivity main = startHome();
+        ColorDrawable toolbar = (ColorDrawable) main.findViewById(R.id.toolbar).getBackground();
+        assertEquals(main.getResources().getColor(R.color.blue_primary), toolbar.getColor());
     }
 
     @Test
