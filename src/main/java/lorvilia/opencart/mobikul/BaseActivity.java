@@ -18,8 +18,8 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 /**
- * What the app's screens share: the shop's stored theme, the toolbar, the options menu with the cart badge, the connection
- * check, the customer's prefs and the application.
+ * What the app's screens share: the shop's stored theme, the toolbar, the options menu with the cart
+ * badge, the connection check, the customer's prefs and the application.
  */
 public class BaseActivity extends AppCompatActivity {
 
