@@ -601,7 +601,7 @@ final class Customers {
      * LinkedIn's side of "sign in with LinkedIn", for the paths HostRouting gives it
      * ("/www.linkedin.com/..." and "/api.linkedin.com/..."; query is the raw query): the sign-in
      * page, where the member of data.linkedin allows the app and a link leads back to the app's
-     * redirect address with the code; the access token for that code; the member's profile for
+     * redirect address with the code; the access token for that code, posted as a form; the member's profile for
      * that token. Null for any other path.
      */
     static String linkedin(ShopServer server, String path, String query, String body) throws JSONException {
@@ -615,6 +615,7 @@ final class Customers {
                     + "</p><a id=\"allow\" href=\"" + back + "\">Allow</a></body></html>";
         }
         if (path.equals("/www.linkedin.com/oauth/v2/accessToken")) {
+            params = ShopServer.parseForm(body == null ? "" : body); // a form post: the secret never goes in the address
             if ("authorization_code".equals(params.get("grant_type")) && linkedin.getString("code").equals(params.get("code"))) {
                 return new JSONObject().put("access_token", linkedin.getString("access_token")).put("expires_in", 5184000).toString();
             }

@@ -71,7 +71,7 @@ public class AddrBookActivity extends BaseActivity {
         String addId = v.getTag().toString();
         Intent intent = new Intent(AddrBookActivity.this, NewAddressForm.class);
         intent.putExtra("addressId", addId);
-        intent.putExtra("activity_title", getResources().getString(R.string.add_new_add));
+        intent.putExtra("activity_title", getResources().getString(R.string.edit_address));
         startActivityForResult(intent, requestCode);
     }
 
@@ -79,11 +79,10 @@ public class AddrBookActivity extends BaseActivity {
     public void deleteAddressResponse(String result) {
 
         //Converting the string into JSON object
+        // The progress dialog goes first, so a reply that fails to parse cannot leave it up.
+        progressDialog.dismiss();
         try {
             responseObject = new JSONObject(result);
-            // The progress dialog is dismissed only after the reply parses. A parse failure is
-            // just logged.
-            progressDialog.dismiss();
             AlertDialog.Builder alertDelete = new AlertDialog.Builder(this);
             alertDelete.setNegativeButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
@@ -98,7 +97,7 @@ public class AddrBookActivity extends BaseActivity {
             });
             alertDelete.setMessage(responseObject.getString("message")).show();
         } catch (Exception e) {
-            Log.d("Alert lorvilia.opencart", "" + e);
+            showError(e, this);
         }
     }
 

@@ -31,6 +31,13 @@ public class CreditHistoryFragment extends Fragment {
     public CreditHistoryFragment(JSONObject data)
     {
         this.data=data;
+        Bundle arguments = new Bundle();
+        arguments.putString("data", data.toString());
+        setArguments(arguments);
+    }
+
+    // The system recreates the fragment with this one, and its data comes back from the arguments.
+    public CreditHistoryFragment() {
     }
 
     @Override
@@ -41,6 +48,9 @@ public class CreditHistoryFragment extends Fragment {
         layout = (LinearLayout) view.findViewById(R.id.credit_history_layout);
 
         try {
+            if (data == null) {
+                data = new JSONObject(getArguments().getString("data"));
+            }
             // A missing "credits" key throws here, so no card is added.
             JSONArray credits=data.getJSONArray("credits");
             for(int i=0;i<credits.length();i++)

@@ -31,6 +31,13 @@ public class DebitHistoryFragment extends Fragment {
 
     public DebitHistoryFragment(JSONObject data) {
         this.data = data;
+        Bundle arguments = new Bundle();
+        arguments.putString("data", data.toString());
+        setArguments(arguments);
+    }
+
+    // The system recreates the fragment with this one, and its data comes back from the arguments.
+    public DebitHistoryFragment() {
     }
 
     @Override
@@ -40,6 +47,9 @@ public class DebitHistoryFragment extends Fragment {
         layout = (LinearLayout) view.findViewById(R.id.debit_history_layout);
 
         try {
+            if (data == null) {
+                data = new JSONObject(getArguments().getString("data"));
+            }
             // Without a "debits" key nothing is added, and the empty layout is still returned.
             JSONArray debits=data.getJSONArray("debits");
             for(int i=0;i<debits.length();i++)

@@ -36,9 +36,11 @@ public class LinkedinLoginActivity extends BaseActivity {
 	private void requestAccessToken(String url) {
 		if (url != null) {
 			RequestQueue requestQueue = Volley.newRequestQueue(this);
+			// The parameters, the client secret among them, go in the form body, not in the address.
+			final String form = url.substring(url.indexOf('?') + 1);
 
 			// Request a string response from the provided URL.
-			StringRequest request = new StringRequest(Request.Method.GET, url,
+			StringRequest request = new StringRequest(Request.Method.POST, url.substring(0, url.indexOf('?')),
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
@@ -48,8 +50,16 @@ public class LinkedinLoginActivity extends BaseActivity {
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					progressDialog.dismiss();
+					Toast.makeText(getApplicationContext(), getString(R.string.sigin_error), Toast.LENGTH_SHORT).show();
+					finish();
 				}
-			});
+			}) {
+				@Override
+				public byte[] getBody() {
+					return form.getBytes();
+				}
+			};
 			// Add the request to the RequestQueue.
 			requestQueue.add(request);
 		} else {
@@ -180,11 +190,14 @@ public class LinkedinLoginActivity extends BaseActivity {
 				intent.putExtra("accessToken",accessToken);
 				setResult(RESULT_OK, intent);
 				finish();
+				return;
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		Toast.makeText(getApplicationContext(), getString(R.string.sigin_error), Toast.LENGTH_SHORT).show();
+		finish();
 
 	}
 

@@ -110,9 +110,8 @@ public class MyorderActivity extends BaseActivity {
                                 if (absListView.getLastVisiblePosition() == loadedCount - 1 && loadedCount < Integer.parseInt(response.getString("orderTotals")))
                                 {
                                     // Keeps a second idle event from requesting the same page
-                                    // again. The flag is cleared only in
-                                    // getOrdersResponseLazyLoad, so a page that never answers
-                                    // blocks further loading.
+                                    // again. The flag is cleared in getOrdersResponseLazyLoad,
+                                    // so a page that never answers blocks further loading.
                                     if (MyorderActivity.this.loadingMore == 0)
                                     {
                                         findViewById(R.id.myOrderRequestBar).setVisibility(View.VISIBLE);
@@ -168,15 +167,16 @@ public class MyorderActivity extends BaseActivity {
                 error.setText(this.response.getString("message"));
                 error.setVisibility(View.VISIBLE);
             }
-            // Runs for both the success and the error branch. A JSON exception thrown earlier
-            // skips it, so the progress bar stays up and the container stays hidden.
+            // Runs for both the success and the error branch. After a JSON exception thrown
+            // earlier, the catch below takes the progress bar down and tells the user.
             progressBar = (ProgressBar) findViewById(R.id.myorderprogress);
             progressBar.setVisibility(View.GONE);
             ((RelativeLayout) findViewById(R.id.myorderContainer)).setVisibility(View.VISIBLE);
         }
         catch (Exception exp)
         {
-            Log.d("Exception", exp.toString());
+            findViewById(R.id.myorderprogress).setVisibility(View.GONE);
+            showError(exp, this);
         }
     }
 
@@ -196,6 +196,8 @@ public class MyorderActivity extends BaseActivity {
         catch (JSONException e)
         {
             e.printStackTrace();
+            findViewById(R.id.myorderprogress).setVisibility(View.GONE);
+            showError(e, this);
         }
     }
 
@@ -210,15 +212,15 @@ public class MyorderActivity extends BaseActivity {
             response = new JSONObject(result);
             findViewById(R.id.myOrderRequestBar).setVisibility(View.GONE);
             orders = new ArrayList<>();
-            // Lazy pages add to the same running count as the first page, so the scroll check
-            // keeps comparing it against orderTotals. Replacing response also means the listeners
-            // read orderTotals from the latest page.
-            loadedCount += response.getJSONArray("orderData").length();
             for (int i = 0; i < response.getJSONArray("orderData").length(); i++)
             {
                 temp = response.getJSONArray("orderData").getJSONObject(i);
                 orders.add(new OrderData(temp.getString("orderId"), temp.getString("dateAdded"), temp.getString("name"), temp.getString("status"), temp.getString("total"), temp.getString("products")));
             }
+            // Lazy pages add to the same running count as the first page, so the scroll check
+            // keeps comparing it against orderTotals. Replacing response also means the listeners
+            // read orderTotals from the latest page.
+            loadedCount += response.getJSONArray("orderData").length();
             // Appends this page to the existing adapter. The fresh orders list holds only the new
             // rows and is not the adapter's own list.
             adapter.addAll(orders);
@@ -227,6 +229,10 @@ public class MyorderActivity extends BaseActivity {
         catch (JSONException e)
         {
             e.printStackTrace();
+            // The same page is asked for again at the next stop on the last row.
+            findViewById(R.id.myOrderRequestBar).setVisibility(View.GONE);
+            pageNumber--;
+            loadingMore = 0;
         }
     }
 
@@ -380,7 +386,7 @@ public class MyorderActivity extends BaseActivity {
             }
             catch (Exception exp)
             {
-                Log.d("Exception in getView", exp.getMessage());
+                Log.d("Exception in getView", "" + exp);
                 exp.printStackTrace();
                 showError(exp, MyorderActivity.this);
             }

@@ -177,11 +177,11 @@ public class NewsLetterSubsActivity extends BaseActivity {
      * shown to the user, and pressing OK closes this screen.
      */
     public void setNewsletterResponse(String response) {
+        progressDialog.dismiss();
         try {
             mResponse = new JSONObject(response);
             mResponse.getString("error");
             String message = mResponse.getString("message");
-            progressDialog.dismiss();
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(NewsLetterSubsActivity.this);
             alertDialogBuilder.setNegativeButton(getResources().getString(android.R.string.ok),
             new DialogInterface.OnClickListener() {
@@ -199,7 +199,7 @@ public class NewsLetterSubsActivity extends BaseActivity {
             LinearLayout newsletterContainer = (LinearLayout) findViewById(R.id.newsletterContainer);
             newsletterContainer.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            Log.d("Exception", e.toString());
+            showError(e, this);
         }
     }
 }

@@ -52,14 +52,13 @@ public class ReturnData extends BaseActivity {
 
     /**
      * Handles the first page. It builds a new list and adapter, so calling it again replaces every
-     * row instead of appending. Any exception is only logged, and if that happens before the
-     * progress bar is hidden, the spinner stays on screen.
+     * row instead of appending. On any exception the spinner goes and the user is told.
      */
     public void getReturnsResponse(String s) {
         try {
             responseObject = new JSONObject(s);
-            // A missing "error" key makes getString throw. The catch below then only logs it, and
-            // the list is never shown.
+            // A missing "error" key makes getString throw. The catch below then takes the spinner
+            // down and tells the user, and the list is never shown.
             if (!responseObject.getString("error").equalsIgnoreCase("1")) {
                 JSONArray jsonArray = responseObject.getJSONArray("returnData");
                 // The scroll check compares the last visible position with loadedCount - 1, so
@@ -105,9 +104,8 @@ public class ReturnData extends BaseActivity {
                                 // If returnTotals is not an integer, a NumberFormatException is
                                 // thrown and caught below, and no further page is requested.
                                 if (loadedCount < Integer.parseInt(responseObject.getString("returnTotals"))) {
-                                    // This flag keeps overlapping requests from being sent. Only
-                                    // getReturnsResponseLazyLoad resets it, and only after a
-                                    // successful parse.
+                                    // This flag keeps overlapping requests from being sent.
+                                    // getReturnsResponseLazyLoad resets it when the page answers.
                                     if (loadingFlag == 0) {
                                         findViewById(R.id.myReturnRequestBar).setVisibility(View.VISIBLE);
                                         loadingFlag = 1;
@@ -151,7 +149,8 @@ public class ReturnData extends BaseActivity {
             progressBar.setVisibility(View.GONE);
             ((RelativeLayout) findViewById(R.id.myReturnContainer)).setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            Log.d("Exception", e.toString());
+            findViewById(R.id.myprogress).setVisibility(View.GONE);
+            showError(e, this);
         }
     }
 
@@ -164,9 +163,6 @@ public class ReturnData extends BaseActivity {
             responseObject = new JSONObject(s);
             findViewById(R.id.myReturnRequestBar).setVisibility(View.GONE);
             returns = new ArrayList<>();
-            // loadedCount grows by this page's size, so the next end-of-list check moves to the
-            // new last row.
-            loadedCount += responseObject.getJSONArray("returnData").length();
             for (int i = 0; i < responseObject.getJSONArray("returnData").length(); i++) {
                 currentReturn = responseObject.getJSONArray("returnData").getJSONObject(i);
                 returns.add(new ReturnItem(
@@ -177,13 +173,18 @@ public class ReturnData extends BaseActivity {
                         currentReturn.getString("date_added")
                 ));
             }
+            // loadedCount grows by this page's size, so the next end-of-list check moves to the
+            // new last row.
+            loadedCount += responseObject.getJSONArray("returnData").length();
             returnAdapter.addAll(returns);
-            // If parsing fails, this line is not reached and loadingFlag stays 1, so no further
-            // pages are requested.
             loadingFlag = 0;
         } catch (JSONException e) {
             Log.d("onPostConnectionLazyLoad", "" + e);
             e.printStackTrace();
+            // If parsing fails, the same page is asked for again at the next stop on the last row.
+            findViewById(R.id.myReturnRequestBar).setVisibility(View.GONE);
+            page--;
+            loadingFlag = 0;
         }
     }
 

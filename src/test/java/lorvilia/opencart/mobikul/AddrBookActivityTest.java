@@ -7,11 +7,13 @@ import static lorvilia.opencart.mobikul.AccountTestSupport.type;
 import static lorvilia.opencart.mobikul.ShopTestSupport.nextStarted;
 import static lorvilia.opencart.mobikul.ShopTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import shopstub.ShopServer;
 
@@ -113,6 +117,21 @@ public class AddrBookActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(AddrBookActivity.class.getName(), nextStarted(book).getComponent().getClassName());
         assertTrue(book.isFinishing());
+    }
+
+    @Test
+    public void aDeleteReplyThatIsNotJsonTakesTheProgressDownAndTellsTheUser() throws Exception {
+        AddrBookActivity book = book(2);
+        rows(book).getChildAt(1).findViewById(R.id.deleteBtn).performClick();
+        server.stop(); // the reply below stands in for the server's
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+
+        book.deleteAddressResponse("<html><body>502 Bad Gateway</body></html>");
+
+        assertFalse(progress.isShowing());
+        assertEquals(book.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

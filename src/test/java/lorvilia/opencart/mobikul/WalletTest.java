@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +60,20 @@ public class WalletTest {
         AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(wallet.getString(R.string.label_terms), shadowOf(terms).getTitle().toString());
         assertTrue(shadowOf(terms).getMessage().toString().contains("It cannot be paid out."));
+    }
+
+    @Test
+    public void theHistoryPagesComeBackWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<Wallet> controller = Robolectric.buildActivity(Wallet.class).setup();
+        waitUntil(() -> controller.get().findViewById(R.id.credit_history_layout) != null);
+
+        controller.recreate();
+
+        waitUntil(() -> controller.get().findViewById(R.id.credit_history_layout) != null);
+        LinearLayout credits = (LinearLayout) controller.get().findViewById(R.id.credit_history_layout);
+        assertEquals("$30.00", ((TextView) credits.getChildAt(0).findViewById(R.id.order_amt)).getText().toString());
+        LinearLayout debits = (LinearLayout) controller.get().findViewById(R.id.debit_history_layout);
+        assertEquals("Paid towards order #3", ((TextView) debits.getChildAt(0).findViewById(R.id.order_description)).getText().toString());
     }
 
     @Test
