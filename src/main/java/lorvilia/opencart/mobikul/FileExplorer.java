@@ -78,6 +78,8 @@ public class FileExplorer extends BaseActivity implements View.OnClickListener,
         } else if ("com.lorvilia.mobikul.fileselector.dir".equals(action)) {
             mode = 2;
             adapter = new UnsortedFileAdapter(this);
+        } else {
+            adapter = new FileExplorerAdapter(this);
         }
         Log.d(TAG, "action: " + action + ", mode: " + mode);
         adapter.setListener(this);

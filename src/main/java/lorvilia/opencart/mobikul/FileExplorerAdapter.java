@@ -58,9 +58,13 @@ public class FileExplorerAdapter extends BaseAdapter {
 
 	public void loadDirectory(String path, boolean en) {
 		files.clear();
+		// Positions checked here would name other files in the folder loaded now.
+		checkedItems.clear();
 		File src = new File(path);
 		Log.d(TAG, "size: " + src.listFiles());
-		for (File file : src.listFiles()) {
+		// listFiles gives null for a folder that cannot be listed; it then shows no rows.
+		File[] listed = src.listFiles();
+		for (File file : listed != null ? listed : new File[0]) {
 			// Unreadable directories are skipped, but unreadable plain files are still listed.
 			if (!file.canRead() && file.isDirectory())
 				continue;

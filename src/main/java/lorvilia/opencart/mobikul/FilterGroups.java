@@ -12,8 +12,8 @@ public class FilterGroups {
 
     public static List<FilterGroup> groups = new ArrayList<FilterGroup>();
     /**
-     * Maps a filter_group_id to the position in groups where it was added. A repeated id keeps the
-     * later position.
+     * Maps a filter_group_id to its group's position in LayeredNavigation.filters. A repeated id
+     * keeps the later position.
      */
     public static Map<String, Integer> indexById = new HashMap<String, Integer>();
     private int nextIndex = 0;
@@ -23,12 +23,13 @@ public class FilterGroups {
         for (int i = 0; i < LayeredNavigation.filters.length(); i++) {
             try {
                 JSONObject filter = LayeredNavigation.filters.getJSONObject(i);
-                // If name or id is missing, the group is not added and nextIndex is not advanced.
-                // This keeps the stored indices matching list positions.
+                // If name or id is missing, the group is not added, but nextIndex still advances.
+                // This keeps the stored indices matching positions in filters.
                 addGroup(new FilterGroup(filter.getString("name"), filter.getString("filter_group_id")));
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                nextIndex++;
             }
         }
     }

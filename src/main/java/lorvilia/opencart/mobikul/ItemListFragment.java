@@ -84,6 +84,7 @@ public class ItemListFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView listView, View view, int position, long id) {
         super.onListItemClick(listView, view, position, id);
+        activatedPosition = position;
 
         // Notify the active callbacks interface (the activity, if the
         // fragment is attached to one) that an item has been selected.
@@ -104,8 +105,10 @@ public class ItemListFragment extends ListFragment {
         super.onStart();
         // The host fills FilterGroups.groups after this list was made, so the list is told here.
         ((ArrayAdapter) getListAdapter()).notifyDataSetChanged();
-        onListItemClick(getListView(), getView(), 0, 0);
-        getListView().setItemChecked(0, true);
+        // The group chosen before a restart or rotation is shown again; the first one otherwise.
+        int position = activatedPosition == ListView.INVALID_POSITION ? 0 : activatedPosition;
+        onListItemClick(getListView(), getView(), position, 0);
+        getListView().setItemChecked(position, true);
     }
 
     @Override

@@ -246,13 +246,15 @@ public class ReviewDetails extends BaseActivity {
                 ((RatingBar) findViewById(R.id.averageRating)).setRating(Float.parseFloat(reviewJson.getString("rating")));
                 // The progress bar is hidden and the content shown only if every step above
                 // succeeded. If fetchReview failed, reviewJson is null, so the first read throws,
-                // and the exception is only logged.
+                // and the catch stops the progress bar and tells the user.
                 progressBar = (ProgressBar) findViewById(R.id.signupprogress);
                 progressBar.setVisibility(View.GONE);
                 ((LinearLayout) findViewById(R.id.layoutContainer)).setVisibility(View.VISIBLE);
 
             } catch (final Exception e) {
                 Log.d("Exception Post", e.toString());
+                findViewById(R.id.signupprogress).setVisibility(View.GONE);
+                showError(e, ReviewDetails.this);
             }
 
         }

@@ -113,6 +113,9 @@ public class SubcategoryAdapter extends com.bignerdranch.expandablerecyclerview.
         // category directly instead of expanding.
         if (position == 0 || (categoryGroup.getChildItemList() != null && categoryGroup.getChildItemList().size() == 1)) {
             holder.headerLabel.setCompoundDrawables(null, null, null, null);
+        } else {
+            // A reused holder may come from a header that lost its arrow.
+            holder.headerLabel.setCompoundDrawablesWithIntrinsicBounds(0, 0, holder.isExpanded() ? R.drawable.down_green_arrow : R.drawable.up_green_arrow, 0);
         }
 
         holder.headerLabel.setOnClickListener(new View.OnClickListener() {
@@ -125,19 +128,19 @@ public class SubcategoryAdapter extends com.bignerdranch.expandablerecyclerview.
                     try {
                         intent.putExtra("ID", MainActivity.categoriesJSON.getJSONObject(parentIndex).getString("path"));
                         intent.putExtra("CATEGORY_NAME", MainActivity.categoriesJSON.getJSONObject(parentIndex).getString("name"));
+                        context.startActivity(intent);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    context.startActivity(intent);
                 } else if (categoryGroup.getChildItemList() != null && categoryGroup.getChildItemList().size() == 1) {
                     try {
                         // The group's index minus 1 skips the view-all header, e.g. group 2 reads children[1].
                         intent.putExtra("ID", MainActivity.categoriesJSON.getJSONObject(parentIndex).getJSONArray("children").getJSONObject(getParentItemList().indexOf(categoryGroup) - 1).getString("path"));
                         intent.putExtra("CATEGORY_NAME", MainActivity.categoriesJSON.getJSONObject(parentIndex).getJSONArray("children").getJSONObject(getParentItemList().indexOf(categoryGroup) - 1).getString("name"));
+                        context.startActivity(intent);
                     } catch (JSONException je) {
                         je.printStackTrace();
                     }
-                    context.startActivity(intent);
                 } else {
                     // Only one expandable header stays highlighted at a time.
                     if (selectedView != null) {

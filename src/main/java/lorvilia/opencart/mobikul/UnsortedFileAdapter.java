@@ -16,9 +16,11 @@ public class UnsortedFileAdapter extends FileExplorerAdapter {
     @Override
     public void loadDirectory(String path, boolean en) {
         files.clear();
+        getCheckedItems().clear();
 
         File src = new File(path);
-        for (File file : src.listFiles()) {
+        File[] listed = src.listFiles();
+        for (File file : listed != null ? listed : new File[0]) {
             if (!file.canRead() && file.isDirectory())
                 continue;
 

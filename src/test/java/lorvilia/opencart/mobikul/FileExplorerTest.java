@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileExplorerTest {
@@ -52,5 +56,37 @@ public class FileExplorerTest {
         explorer.onBackPressed();
         assertTrue(explorer.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(explorer).getResultCode());
+    }
+
+    @Test
+    public void multipleSelectReturnsOnlyTheFilesCheckedInTheShownFolder() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File docs = new File(root, "docs");
+        docs.mkdirs();
+        new File(docs, "manual.txt").createNewFile();
+        new File(docs, "notes.txt").createNewFile();
+        new File(root, "photo.png").createNewFile();
+        FileExplorer explorer = Robolectric.buildActivity(FileExplorer.class,
+                new Intent(RuntimeEnvironment.getApplication(), FileExplorer.class)).setup().get();
+        ListView list = (ListView) explorer.findViewById(R.id.list);
+        assertEquals("photo.png", ((FileItem) list.getAdapter().getItem(1)).name);
+        ((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.checkbox)).setChecked(true);
+
+        list.performItemClick(null, 0, 0);
+        ((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox)).setChecked(true);
+        explorer.findViewById(R.id.select).performClick();
+        ArrayList<Uri> files = shadowOf(explorer).getResultIntent().getParcelableArrayListExtra("files");
+        assertEquals(Collections.singletonList(Uri.parse(((FileItem) list.getAdapter().getItem(0)).path)), files);
+    }
+
+    @Test
+    public void aFolderThatCannotBeListedShowsNoRows() {
+        // No storage mounted: its folder is not there to be listed.
+        assertTrue(Environment.getExternalStorageDirectory().delete());
+        for (String action : new String[] {"com.lorvilia.mobikul.fileselector.single", "com.lorvilia.mobikul.fileselector.dir"}) {
+            FileExplorer explorer = Robolectric.buildActivity(FileExplorer.class,
+                    new Intent(RuntimeEnvironment.getApplication(), FileExplorer.class).setAction(action)).setup().get();
+            assertEquals(0, ((ListView) explorer.findViewById(R.id.list)).getAdapter().getCount());
+        }
     }
 }

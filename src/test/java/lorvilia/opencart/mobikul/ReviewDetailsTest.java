@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import shopstub.ShopServer;
 
@@ -56,5 +57,16 @@ public class ReviewDetailsTest {
         assertEquals("Price", ((TextView) price.getChildAt(0)).getText().toString());
         assertEquals(4f, ((RatingBar) price.getChildAt(1)).getRating(), 0f);
         assertEquals(5f, ((RatingBar) activity.findViewById(R.id.averageRating)).getRating(), 0f);
+    }
+
+    @Test
+    public void aReviewThatCannotBeLoadedStopsTheSpinnerAndSaysSo() throws Exception {
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReviewDetails.class).putExtra("id", "4");
+        final ReviewDetails activity = Robolectric.buildActivity(ReviewDetails.class, intent).setup().get();
+
+        waitUntil(() -> activity.findViewById(R.id.signupprogress).getVisibility() == View.GONE);
+        assertEquals(activity.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutContainer).getVisibility());
     }
 }
