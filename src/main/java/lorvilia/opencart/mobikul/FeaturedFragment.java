@@ -27,10 +27,21 @@ public class FeaturedFragment extends Fragment {
      */
     JSONArray featured;
 
+    /**
+     * Used when the system recreates the fragment; featured then comes back from the arguments.
+     */
+    public FeaturedFragment()
+    {
+
+    }
+
     @SuppressLint("ValidFragment")
     public FeaturedFragment(JSONArray featured)
     {
         this.featured=featured;
+        Bundle arguments = new Bundle();
+        arguments.putString("featured", String.valueOf(featured));
+        setArguments(arguments);
         Log.d("FeaturedData",""+featured);
 
     }
@@ -42,6 +53,8 @@ public class FeaturedFragment extends Fragment {
         try {
 
             view= inflater.inflate(R.layout.activity_featured_tab, container, false);
+            if (featured == null)
+                featured = new JSONArray(getArguments().getString("featured"));
             LinearLayout specificationContentLayout=(LinearLayout)view.findViewById(R.id.featureContentLayout);
 
             // An empty array leaves the content area empty and shows the no_featured_list view

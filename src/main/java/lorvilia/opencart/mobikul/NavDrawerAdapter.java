@@ -67,9 +67,12 @@ public class NavDrawerAdapter extends com.bignerdranch.expandablerecyclerview.Ad
         if (item != null)
         {
             holder.titleText.setText(item.getName());
-            // Highlights the child whose url equals the saved "storeCode".
-            if (item.getUrl().equals(configPrefs.getString("storeCode", "")))
+            // Highlights the child whose icon (the code a language click saves) equals the saved
+            // "storeCode"; a recycled row loses an earlier highlight.
+            if (item.getIcon().equals(configPrefs.getString("storeCode", "")))
                 holder.itemView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.light_gray_color1));
+            else
+                holder.itemView.setBackgroundResource(android.R.color.transparent);
             // context must be a MainActivity, or the cast in this handler fails.
             holder.itemView.setOnClickListener(new View.OnClickListener()
             {
@@ -146,6 +149,12 @@ public class NavDrawerAdapter extends com.bignerdranch.expandablerecyclerview.Ad
         int textColor = Color.parseColor("#FFFFFF");
         // With an opaque colour under DST_ATOP, transparent parts of the icon show white.
         holder.iconView.setColorFilter(textColor, PorterDuff.Mode.DST_ATOP);
+        // A recycled row may still carry a header's or an expandable group's look, so each bind
+        // starts from the plain row that the cases below change.
+        ((LinearLayout) holder.iconView.getParent()).setVisibility(View.VISIBLE);
+        holder.titleText.setTypeface(Typeface.DEFAULT);
+        holder.dividerView.setVisibility(View.GONE);
+        holder.titleText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         // Type 1 loads a remote image, type 2 adds an arrow on the side matching text direction,
         // type 15 is a bold header with no icon and a visible divider. The other listed types show
         // a local drawable.

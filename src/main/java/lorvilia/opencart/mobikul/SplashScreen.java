@@ -83,7 +83,8 @@ public class SplashScreen extends Activity {
 
             JSONObject jsonObject = new JSONObject(str);
 
-            // A missing languages.code throws JSONException, which skips all navigation below.
+            // A missing languages.code throws JSONException; the handler at the end then opens
+            // MainActivity with the response as it is.
             String appLanguage = jsonObject.getJSONObject("languages").getString("code");
             Locale locale = new Locale(appLanguage);
             Locale.setDefault(locale);
@@ -92,7 +93,7 @@ public class SplashScreen extends Activity {
 
             //Store theme Id
             JSONObject dimensObject = new JSONObject(str);
-            Log.d("theme", "getHomepageResponse:----------->"+dimensObject.getInt("theme_type")  );
+            Log.d("theme", "getHomepageResponse:----------->"+dimensObject.opt("theme_type")  );
             if (dimensObject.has("theme_type")){
                 SharedPreferences themepref =  getSharedPreferences("theme1",0);
                 SharedPreferences.Editor editor = themepref.edit();
@@ -130,10 +131,16 @@ public class SplashScreen extends Activity {
 
                 }
 
-                // Versions compare as decimal numbers, so "1.10" reads as 1.1 and ranks below
-                // "1.9". A versionName that is not a plain number makes parseFloat throw
-                // NumberFormatException, which the JSONException handler does not catch.
-                if (Float.parseFloat(currentVersionCode) < Float.parseFloat(jsonObject.getString("versionCode"))) {
+                // Versions compare part by part as whole numbers, a missing part counting as 0, so
+                // "1.10" ranks above "1.9" and "1.0.1" above "1.0".
+                String[] installedParts = currentVersionCode.split("\\.");
+                String[] offeredParts = jsonObject.getString("versionCode").split("\\.");
+                int versionOrder = 0;
+                for (int i = 0; versionOrder == 0 && i < Math.max(installedParts.length, offeredParts.length); i++) {
+                    versionOrder = Integer.compare(i < installedParts.length ? Integer.parseInt(installedParts[i]) : 0,
+                            i < offeredParts.length ? Integer.parseInt(offeredParts[i]) : 0);
+                }
+                if (versionOrder < 0) {
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 
                         @Override
@@ -158,7 +165,7 @@ public class SplashScreen extends Activity {
                     };
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.setMessage(getResources().getString(R.string.new_version_available))
+                    updateDialog = builder.setMessage(getResources().getString(R.string.new_version_available))
                             .setNegativeButton(getResources().getString(R.string.remind_later), dialogClickListener)
                             .setPositiveButton(R.string.update, dialogClickListener).show();
 
@@ -179,6 +186,10 @@ public class SplashScreen extends Activity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.putExtra("mainResponseAsString", str);
+            startActivity(intent);
+            finish();
         }
     }
 
@@ -212,6 +223,10 @@ public class SplashScreen extends Activity {
     }
 
     public String homepageResponse;
+    /**
+     * The update offer; while it shows, onResume leaves the user to answer it.
+     */
+    AlertDialog updateDialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -336,9 +351,9 @@ public class SplashScreen extends Activity {
     @Override
     protected void onResume() {
 
-        // Once a home page response is held, coming back to this screen, for example from the
-        // store intent, goes straight to MainActivity.
-        if(homepageResponse != null){
+        // Once a home page response is held and no update offer is waiting for an answer, coming
+        // back to this screen, for example from the store intent, goes straight to MainActivity.
+        if(homepageResponse != null && (updateDialog == null || !updateDialog.isShowing())){
             Intent intent = new Intent(SplashScreen.this, MainActivity.class);
             intent.putExtra("mainResponseAsString", homepageResponse);
             startActivity(intent);

@@ -48,6 +48,10 @@ public class ShopCalls extends ContextWrapper {
     }
 
 
+    public void languageResponse(String reply) {
+        replies.put("language", reply);
+    }
+
     public void addToCartResponse(String reply) {
         replies.put("addToCart", reply);
     }

@@ -101,6 +101,36 @@ public class SplashScreenTest {
     }
 
     @Test
+    public void installedVersionOfThreePartsIsComparedPartByPart() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.1";
+        server.data.put("versionCode", "1.0.2");
+        Robolectric.buildActivity(SplashScreen.class).setup();
+
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.new_version_available), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void homePageWithoutLanguageCodeStillOpensMainActivity() throws Exception {
+        // A language call without a code leaves the shop's home page without languages.code.
+        new ShopCalls(app).call("language", new JSONObject());
+        Intent next = nextStarted(Robolectric.buildActivity(SplashScreen.class).setup().get());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(new JSONObject(next.getStringExtra("mainResponseAsString")).getJSONObject("languages").has("code"));
+    }
+
+    @Test
+    public void cachedHomePageWithoutThemeTypeStillOffersTheUpdate() throws Exception {
+        new DatabaseHelper(app).insertData("getHomepage", "{\"languages\":{\"code\":\"en\"},\"versionCode\":\"2.5\",\"categories\":[]}", null);
+        setOnline(false);
+        Robolectric.buildActivity(SplashScreen.class).setup();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals(app.getString(R.string.new_version_available), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
     public void offlineStartReplaysCachedHomePage() throws Exception {
         String cached = "{\"languages\":{\"code\":\"fr\"},\"theme_type\":0,\"categories\":[]}";
         new DatabaseHelper(app).insertData("getHomepage", cached, null);

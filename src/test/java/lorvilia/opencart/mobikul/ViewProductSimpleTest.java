@@ -113,6 +113,19 @@ public class ViewProductSimpleTest {
     }
 
     @Test
+    public void specificationTabIsRebuiltWhenThePageIsRecreated() throws Exception {
+        Intent intent = new Intent(app, ViewProductSimple.class).putExtra("idOfProduct", "43").putExtra("nameOfProduct", "MacBook");
+        org.robolectric.android.controller.ActivityController<ViewProductSimple> page = Robolectric.buildActivity(ViewProductSimple.class, intent).setup();
+        waitUntil(() -> page.get().findViewById(R.id.productProgress).getVisibility() == View.GONE);
+        showTab(page.get(), 1, R.id.featureContentLayout);
+
+        page.recreate();
+        waitUntil(() -> page.get().findViewById(R.id.featureContentLayout) != null);
+        LinearLayout attributes = (LinearLayout) page.get().findViewById(R.id.featureContentLayout);
+        assertEquals("Memory", ((TextView) attributes.getChildAt(0)).getText().toString());
+    }
+
+    @Test
     public void productWithoutReviewsOrAttributesInvitesTheFirstReview() throws Exception {
         ViewProductSimple activity = open("40", "iPhone");
         showTab(activity, 1, R.id.no_featured_list);
