@@ -44,6 +44,8 @@ public class OpenCartWidget extends AppWidgetProvider {
      * system creates a fresh receiver instance for each broadcast.
      */
     public static JSONArray orders;
+    /** One request queue, on the application context, serves every reload of every receiver instance. */
+    private static RequestQueue rq;
     SharedPreferences prefs;
 
     /**
@@ -53,7 +55,9 @@ public class OpenCartWidget extends AppWidgetProvider {
     public void loadOrders(final Context context) {
         prefs = context.getSharedPreferences("customerData", Context.MODE_PRIVATE);
         final String url = "https://shop.example/mobikul/MP/index.php?route=api/wkrestapi/customer/getOrders";
-        RequestQueue rq = Volley.newRequestQueue(context);
+        if (rq == null) {
+            rq = Volley.newRequestQueue(context.getApplicationContext());
+        }
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
