@@ -5,12 +5,16 @@ import static lorvilia.opencart.mobikul.MarketplaceTestSupport.SELLER_PASSWORD;
 import static lorvilia.opencart.mobikul.MarketplaceTestSupport.childTexts;
 import static lorvilia.opencart.mobikul.AccountTestSupport.logIn;
 import static lorvilia.opencart.mobikul.MarketplaceTestSupport.text;
+import static lorvilia.opencart.mobikul.ShopTestSupport.holdAnswers;
 import static lorvilia.opencart.mobikul.ShopTestSupport.nextStarted;
+import static lorvilia.opencart.mobikul.ShopTestSupport.startThenSlowNetwork;
 import static lorvilia.opencart.mobikul.ShopTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,14 +32,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
+import lorvilia.opencart.mobikul.marketplace.OrderFragment;
 import lorvilia.opencart.mobikul.marketplace.SellerDashboard;
+import lorvilia.opencart.mobikul.marketplace.SellerMapFragment;
 import lorvilia.opencart.mobikul.marketplace.SellerOrderHistory;
 import shopstub.ShopServer;
 
@@ -166,6 +176,45 @@ public class SellerDashboardTest {
     }
 
     @Test
+    public void aRangeReplyWhileTheOrdersTabIsShownRefreshesTheChart() throws Exception {
+        final SellerDashboard dashboard = openDashboard(SELLER_EMAIL, SELLER_PASSWORD);
+        TabLayout tabs = (TabLayout) dashboard.findViewById(R.id.tabs);
+
+        // The user picks "Week" and goes to the orders tab before the reply is in.
+        ((Spinner) dashboard.findViewById(R.id.chartSpinner)).setSelection(1);
+        tabs.getTabAt(2).select();
+        waitUntil(() -> !SellerDashboard.progressDialog.isShowing());
+        assertEquals(2, tabs.getSelectedTabPosition());
+
+        tabs.getTabAt(0).select();
+        waitUntil(() -> chartData(dashboard).getXValCount() == 7);
+        assertEquals("Week", ((Spinner) dashboard.findViewById(R.id.chartSpinner)).getSelectedItem());
+    }
+
+    @Test
+    public void theOrdersTabKeepsItsOwnOrdersWhenAnotherIsMade() throws Exception {
+        final SellerDashboard dashboard = openDashboard(SELLER_EMAIL, SELLER_PASSWORD);
+        // Another dashboard's orders tab, for a seller without orders.
+        OrderFragment.newInstance(new JSONObject().put("orders", new JSONArray()), dashboard);
+
+        ((TabLayout) dashboard.findViewById(R.id.tabs)).getTabAt(2).select();
+        waitUntil(() -> dashboard.findViewById(R.id.orderLayout) != null
+                && ((ViewGroup) dashboard.findViewById(R.id.orderLayout)).getChildCount() == 5);
+    }
+
+    @Test
+    public void aRangeChosenAfterTheScreenTurnsRedrawsTheChart() throws Exception {
+        logIn(SELLER_EMAIL, SELLER_PASSWORD);
+        ActivityController<SellerDashboard> controller = Robolectric.buildActivity(SellerDashboard.class).setup();
+        waitUntil(() -> ((TabLayout) controller.get().findViewById(R.id.tabs)).getTabCount() == 3);
+        final SellerDashboard dashboard = controller.recreate().get();
+        waitUntil(() -> ((TabLayout) dashboard.findViewById(R.id.tabs)).getTabCount() == 3);
+
+        ((Spinner) dashboard.findViewById(R.id.chartSpinner)).setSelection(1);
+        waitUntil(() -> chartData(dashboard).getXValCount() == 7);
+    }
+
+    @Test
     public void aSellerWithoutOrdersSeesNoneYet() throws Exception {
         final SellerDashboard dashboard = openDashboard("tom.berg@example.com", "seller3");
 
@@ -175,5 +224,52 @@ public class SellerDashboardTest {
         waitUntil(() -> dashboard.findViewById(R.id.error_tv1) != null
                 && dashboard.findViewById(R.id.error_tv1).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, dashboard.findViewById(R.id.orderLayout).getVisibility());
+    }
+
+    // ---- the map tab ----
+
+    @Test
+    public void theMapLocatesItsCountriesWithoutHoldingUpTheScreenAndSkipsOnesNotFound() throws Exception {
+        // The newest order comes from a country the geocoder does not find.
+        server.data.getJSONArray("orders").put(new JSONObject().put("order_id", "9").put("customer_id", "5")
+                .put("firstname", "Emma").put("lastname", "Clark").put("date_added", "30/06/2024").put("status", "Pending")
+                .put("payment_address", new JSONObject().put("country", "Iceland"))
+                .put("products", new JSONArray().put(new JSONObject().put("product_id", "40").put("name", "iPhone")
+                        .put("quantity", 1).put("price", 101.0).put("seller_id", "2"))));
+        logIn(SELLER_EMAIL, SELLER_PASSWORD);
+        final SellerDashboard dashboard = startThenSlowNetwork(server, SellerDashboard.class, null, 4000);
+
+        long start = System.currentTimeMillis();
+        waitUntil(() -> dashboard.findViewById(R.id.mapView) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 2000);
+
+        final ViewGroup map = (ViewGroup) dashboard.findViewById(R.id.mapView);
+        waitUntil(() -> childTexts(map).containsAll(Arrays.asList("India\ntotal: 3, amount: $1203.00",
+                "United Kingdom\ntotal: 2, amount: $1001.00", "United States\ntotal: 1, amount: $900.00")));
+        assertEquals(3, childTexts(map).size());
+    }
+
+    @Test
+    public void aMapTheSystemRecreatesStillShowsItsCountries() throws Exception {
+        logIn(SELLER_EMAIL, SELLER_PASSWORD);
+        final ActivityController<SellerDashboard> controller = Robolectric.buildActivity(SellerDashboard.class).setup();
+        waitUntil(() -> controller.get().findViewById(R.id.mapView) != null);
+        // The process dies: the map fragment's class comes back with its static fields unset.
+        for (Field field : SellerMapFragment.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+
+        // The restored map comes up before the shop answers again.
+        CountDownLatch answers = holdAnswers(server, 15000);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        answers.countDown();
+
+        final ViewGroup map = (ViewGroup) controller.get().findViewById(R.id.mapView);
+        waitUntil(() -> childTexts(map).size() == 3);
     }
 }

@@ -5,6 +5,7 @@ import static lorvilia.opencart.mobikul.AccountTestSupport.logIn;
 import static lorvilia.opencart.mobikul.MarketplaceTestSupport.text;
 import static lorvilia.opencart.mobikul.MarketplaceTestSupport.texts;
 import static lorvilia.opencart.mobikul.ShopTestSupport.nextStarted;
+import static lorvilia.opencart.mobikul.ShopTestSupport.startThenSlowNetwork;
 import static lorvilia.opencart.mobikul.ShopTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,6 +115,20 @@ public class SellerProfileTest {
         final ViewGroup map = (ViewGroup) profile.findViewById(R.id.map);
         waitUntil(() -> childTexts(map).contains("NEW YORK"));
         assertEquals(View.GONE, profile.findViewById(R.id.error_tv_location).getVisibility());
+    }
+
+    @Test
+    public void theSellersLocationIsFoundWithoutHoldingUpTheScreen() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SellerProfile.class).putExtra("id", "2");
+        final SellerProfile profile = startThenSlowNetwork(server, SellerProfile.class, intent, 4000);
+
+        long start = System.currentTimeMillis();
+        waitUntil(() -> profile.findViewById(R.id.container_seller_profile).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 2000);
+
+        final ViewGroup map = (ViewGroup) profile.findViewById(R.id.map);
+        waitUntil(() -> childTexts(map).contains("NEW YORK"));
     }
 
     @Test

@@ -27,39 +27,41 @@ import lorvilia.opencart.mobikul.ViewMyOrderActivity;
 public class OrderFragment extends Fragment {
 
     /**
-     * Static: shared by every instance and overwritten by each newInstance call. A newly built
-     * view reads whatever the latest call stored.
+     * Read from this instance's arguments, where newInstance puts the data as text, each time the
+     * view is built; the rows are inflated with the activity the fragment is attached to.
      */
-    private static JSONObject orderData;
-    private static Context ctx;
+    private JSONObject orderData;
 
 
     public static OrderFragment newInstance(JSONObject data, Context context) {
         OrderFragment fragment = new OrderFragment();
-        orderData = data;
-        ctx = context;
+        Bundle arguments = new Bundle();
+        arguments.putString("orderData", data.toString());
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     /**
-     * orderData and ctx must be set before the view is built. Only JSONException is caught here.
+     * Only JSONException is caught here; it is logged.
      */
     private void populateOrders(View view) {
         int backgroundColor = Color.parseColor("#FFFFFF");
         try {
+            orderData = new JSONObject(getArguments().getString("orderData"));
             // getString returns an array's JSON text, so "[]" matches exactly an empty array, and
-            // JSON null reads as "null". Either case shows the empty message and adds no rows.
-            if (orderData.getString("orders").equalsIgnoreCase("null") || orderData.getString("orders").equalsIgnoreCase("[]")) {
+            // JSON null or a missing key reads as "null". Each case shows the empty message and
+            // adds no rows.
+            if (orderData.optString("orders", "null").equalsIgnoreCase("null") || orderData.getString("orders").equalsIgnoreCase("[]")) {
                 view.findViewById(R.id.error_tv1).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.orderLayout).setVisibility(View.GONE);
                 return;
             }
             // A JSONException stops the loop at the failing order. Rows already added stay, and
-            // nothing is logged.
+            // the exception is logged.
             for (int index = 0; index < orderData.getJSONArray("orders").length(); index++) {
                 JSONObject order = orderData.getJSONArray("orders").getJSONObject(index);
 
-                LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // Inflated without a parent and appended, so rows keep the array's order.
                 View convertView = inflater.inflate(R.layout.item_my_order, null);
                 LinearLayout orderLayout = (LinearLayout) view.findViewById(R.id.orderLayout);
@@ -73,6 +75,7 @@ public class OrderFragment extends Fragment {
                 );
 
                 lp.setMargins(margin / 2, margin / 2, margin / 2, margin / 2);
+                convertView.setLayoutParams(lp);
 
                 final TextView myorderId = (TextView) convertView.findViewById(R.id.myorderId);
                 myorderId.setText(getResources().getString(R.string.order_id) + " #" + order.getString("order_id"));
@@ -134,7 +137,7 @@ public class OrderFragment extends Fragment {
 
             }
         } catch (JSONException e) {
-
+            e.printStackTrace();
         }
     }
 

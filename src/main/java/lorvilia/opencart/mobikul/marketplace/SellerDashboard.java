@@ -35,7 +35,7 @@ import lorvilia.opencart.mobikul.network.ApiRequest;
 
 /**
  * Seller dashboard with three tabs. They are built once from the first getDashbordData reply, and
- * later replies refresh the fragment in the selected tab.
+ * later replies refresh the fragment in the first tab.
  */
 public class SellerDashboard extends BaseActivity {
 
@@ -141,12 +141,12 @@ public class SellerDashboard extends BaseActivity {
             Log.d("tabindex", "====" + tabLayout.getSelectedTabPosition());
 
 
-            // Assumes the selected tab holds a SellerDashboardFragment, which only the first tab
-            // does.
-            SellerDashboardFragment sellerDashboardFragment = (SellerDashboardFragment) adapter.getItem(tabLayout.getSelectedTabPosition());
-            // This field is static, so the new data is visible to every instance before the
-            // transaction below runs.
-            SellerDashboardFragment.dashboardJson = dashboardData;
+            // The first tab holds the SellerDashboardFragment, whichever tab is selected;
+            // instantiateItem gives the one the pager shows, also one the system restored.
+            SellerDashboardFragment sellerDashboardFragment = (SellerDashboardFragment) adapter.instantiateItem(viewPager, 0);
+            // The new data goes into its arguments, which its view, rebuilt by the transaction
+            // below, reads.
+            sellerDashboardFragment.getArguments().putString("dashboardJson", dashboardData.toString());
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.detach(sellerDashboardFragment);

@@ -44,24 +44,25 @@ public class SellerDashboardFragment extends Fragment implements ValueFormatter 
 
 
 
-    private static Context context;
-    public static JSONObject dashboardJson;
+    private Context context;
+    private JSONObject dashboardJson;
     static int createCount = 0;
     private int screenWidth;
     private MySpinner chartSpinner;
     private String[] rangeLabels;
     private int lastIndex;
-    private static JSONObject jsonSource;
+    private JSONObject jsonSource;
 
     /**
-     * The JSON and context go into static fields shared by every instance, so each call replaces
-     * the data seen by fragments created earlier.
+     * The JSON goes into this instance's arguments as text (SellerDashboard puts a later reply
+     * there), so each instance keeps its own data and a recreated one finds it again; the view is
+     * built with the activity it is attached to.
      */
     public static SellerDashboardFragment newInstance(JSONObject sampleResponseJson, Context context) {
         SellerDashboardFragment fragment = new SellerDashboardFragment();
-        jsonSource = sampleResponseJson;
-        dashboardJson = sampleResponseJson;
-        SellerDashboardFragment.context = context;
+        Bundle arguments = new Bundle();
+        arguments.putString("dashboardJson", sampleResponseJson.toString());
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -74,6 +75,12 @@ public class SellerDashboardFragment extends Fragment implements ValueFormatter 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_one, container, false);
+        context = getActivity();
+        try {
+            jsonSource = dashboardJson = new JSONObject(getArguments().getString("dashboardJson"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
 
         // Width in pixels of the default display; the chart label code compares it with 1200.
         Display display = this.getActivity().getWindowManager().getDefaultDisplay();

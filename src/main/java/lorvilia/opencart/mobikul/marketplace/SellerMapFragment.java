@@ -1,6 +1,7 @@
 package lorvilia.opencart.mobikul.marketplace;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.v4.app.Fragment;
@@ -34,13 +35,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Puts a marker on the map for each country in mapdata, finding its position by geocoding the
- * country name over HTTP.
+ * Puts a marker on the map for each country in mapdata that geocoding the country name over
+ * HTTP finds.
  */
 public class SellerMapFragment extends Fragment implements OnMapReadyCallback {
 
     private static Context context;
-    private static JSONObject mapData;
+    private JSONObject mapData;
     private static double longitude;
     private static double latitude;
     MapView mapView;
@@ -49,11 +50,12 @@ public class SellerMapFragment extends Fragment implements OnMapReadyCallback {
     //google map http request for jsondata
     public static JSONObject geocodeAddress(String address) {
         StringBuilder stringBuilder = new StringBuilder();
+        HttpURLConnection conn = null;
         try {
             address = URLEncoder.encode(address, "UTF-8");
 
             URL url = new URL("http://maps.google.com/maps/api/geocode/json?address=" + address + "&sensor=false");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.connect();
             InputStream in = conn.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
@@ -62,9 +64,14 @@ public class SellerMapFragment extends Fragment implements OnMapReadyCallback {
             while ((bufferReadLine = reader.readLine()) != null) {
                 stringBuilder.append(bufferReadLine);
             }
+            reader.close();
 
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         JSONObject jsonObject = new JSONObject();
@@ -79,7 +86,10 @@ public class SellerMapFragment extends Fragment implements OnMapReadyCallback {
 
     public static SellerMapFragment newInstance(JSONObject jsonObject, Context context) {
         SellerMapFragment fragment = new SellerMapFragment();
-        mapData = jsonObject;
+        // Kept in the arguments, so a fragment the system re-creates still has its data.
+        Bundle args = new Bundle();
+        args.putString("mapData", jsonObject.toString());
+        fragment.setArguments(args);
         Log.d("jordan", "fragmentone");
         SellerMapFragment.context = context;
         return fragment;
@@ -116,24 +126,40 @@ public class SellerMapFragment extends Fragment implements OnMapReadyCallback {
 
 
         try {
+            mapData = new JSONObject(getArguments().getString("mapData"));
         Log.d("string", "" + mapData);
             JSONArray mapDataArray = mapData.getJSONArray("mapdata");
             for (int i = 0; i < mapDataArray.length(); i++) {
                 JSONObject obj = mapDataArray.getJSONObject(i);
-                String countryName = obj.getString("country");
+                final String countryName = obj.getString("country");
                 // Marker text looks like "total: 5, amount: 120".
-                String mapInfo = "total: " + obj.getInt("total") + ", amount: " + obj.getString("amount");
-                JSONObject json = geocodeAddress(countryName);
-                boolean status = parseCoordinates(json);
+                final String mapInfo = "total: " + obj.getInt("total") + ", amount: " + obj.getString("amount");
+                // Geocoding goes over the network, so it runs off the UI thread; the marker is
+                // added back on it, one country after the other.
+                new AsyncTask<Void, Void, JSONObject>() {
+                    @Override
+                    protected JSONObject doInBackground(Void... params) {
+                        return geocodeAddress(countryName);
+                    }
 
-                MarkerOptions mrkrOpt = new MarkerOptions().position(new LatLng(latitude, longitude))
-                        .title(countryName).snippet(mapInfo);
-                Marker cm = googleMap.addMarker(mrkrOpt);
-                LatLngBounds.Builder markerBound = new LatLngBounds.Builder();
+                    @Override
+                    protected void onPostExecute(JSONObject json) {
+                        boolean status = parseCoordinates(json);
+                        // A country that could not be located gets no marker.
+                        if (!status) {
+                            return;
+                        }
 
-                markerBound.include(cm.getPosition());
-                CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(mrkrOpt.getPosition(), 3.0f);
-                googleMap.moveCamera(yourLocation);
+                        MarkerOptions mrkrOpt = new MarkerOptions().position(new LatLng(latitude, longitude))
+                                .title(countryName).snippet(mapInfo);
+                        Marker cm = googleMap.addMarker(mrkrOpt);
+                        LatLngBounds.Builder markerBound = new LatLngBounds.Builder();
+
+                        markerBound.include(cm.getPosition());
+                        CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(mrkrOpt.getPosition(), 3.0f);
+                        googleMap.moveCamera(yourLocation);
+                    }
+                }.execute();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -148,9 +174,8 @@ public class SellerMapFragment extends Fragment implements OnMapReadyCallback {
 
         mapView = (MapView) rootView.findViewById(R.id.mapView);
         mapView.onCreate(savedInstanceState);
-        // geocodeAddress runs inside onMapReady on the UI thread. This policy allows that network
-        // access instead of StrictMode rejecting it. It stays in force for this thread after the
-        // fragment is gone.
+        // This policy allows network access on the UI thread instead of StrictMode rejecting it.
+        // It stays in force for this thread after the fragment is gone.
         if (android.os.Build.VERSION.SDK_INT > 9) {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);

@@ -15,6 +15,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -113,11 +114,12 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
     public static JSONObject geocodeAddress(String address) {
         StringBuilder stringBuilder = new StringBuilder();
         String replace = address.replaceAll(" ", "%20");
+        HttpURLConnection conn = null;
         try {
 
             URL url = new URL("http://maps.google" + ".com/maps/api/geocode/json?address=" +
                     replace + "&sensor=false");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.connect();
             InputStream stream = conn.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
@@ -125,8 +127,13 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
             while ((line = reader.readLine()) != null) {
                 stringBuilder.append(line);
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         JSONObject jsonObject = new JSONObject();
         try {
@@ -377,18 +384,30 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
      */
     private void addSellerMarker() {
         try {
-            MarkerOptions markerOptions = new MarkerOptions();
-            String locality[] = {profileJson.getString("companylocality").toString().toUpperCase()};
-            if (!parseCoordinates(geocodeAddress(locality[0]))) {
-                findViewById(com.krushikendra.android.R.id.error_tv_location).setVisibility(View.VISIBLE);
-                return;
-            }
-            markerOptions.position(new LatLng(latitude, longitude));
-            markerOptions.title(locality[0]);
-            Marker marker = googleMap.addMarker(markerOptions);
-            LatLngBounds.Builder builder = new LatLngBounds.Builder();
-            builder.include(marker.getPosition());
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(markerOptions.getPosition(), 5));
+            final MarkerOptions markerOptions = new MarkerOptions();
+            final String locality[] = {profileJson.getString("companylocality").toString().toUpperCase()};
+            // Geocoding goes over the network, so it runs off the UI thread; the marker is added
+            // back on it.
+            new AsyncTask<Void, Void, JSONObject>() {
+                @Override
+                protected JSONObject doInBackground(Void... params) {
+                    return geocodeAddress(locality[0]);
+                }
+
+                @Override
+                protected void onPostExecute(JSONObject json) {
+                    if (!parseCoordinates(json)) {
+                        findViewById(com.krushikendra.android.R.id.error_tv_location).setVisibility(View.VISIBLE);
+                        return;
+                    }
+                    markerOptions.position(new LatLng(latitude, longitude));
+                    markerOptions.title(locality[0]);
+                    Marker marker = googleMap.addMarker(markerOptions);
+                    LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                    builder.include(marker.getPosition());
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(markerOptions.getPosition(), 5));
+                }
+            }.execute();
         } catch (Exception e) {
             Log.d("Exception in map", "" + e);
         }
@@ -762,8 +781,8 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
     public void writeReview(View v) {
         if (customerPrefs.getBoolean("isLoggedIn", false)) {
             dialog = new Dialog(SellerProfile.this);
-            // Ratings start unset for each new review.
-            ratings = new String[3];
+            // Ratings start at the untouched bars' 0 for each new review.
+            ratings = new String[]{"0.0", "0.0", "0.0"};
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(com.krushikendra.android.R.layout.custom_review_dialog_mp);
             dialog.show();
@@ -1130,7 +1149,7 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
                         price.setText(jsonObject1.getString("price") + "\n");
                     }
 
-                    if (jsonObject1.has("rating") && jsonObject1.getString("rating").equals("0")) {
+                    if (!jsonObject1.has("rating") || jsonObject1.getString("rating").equals("0")) {
                         ratingBar.setVisibility(View.GONE);
                         l.findViewById(com.krushikendra.android.R.id.ratingBarFiller).setVisibility(View.INVISIBLE);
                     } else {
