@@ -606,9 +606,9 @@ public class Cart extends BaseActivity {
         if (app.getSellerProfileActivity() != null ) {
             // The tag is "profileUrl/shopTitle" as built in viewCartResponse, where profileUrl is
             // the seller's id that SellerProfile reads as "id". names[0] is the text before the
-            // first slash and names[1] the text up to the next one. For example, "7/Books" gives
-            // id "7" and shopName "Books".
-            String  [] names = v.getTag().toString().split("/");
+            // first slash and names[1] all the rest. For example, "7/Books/Music" gives id "7"
+            // and shopName "Books/Music".
+            String  [] names = v.getTag().toString().split("/", 2);
             Intent sellerProfileIntent = new Intent(Cart.this, app.getSellerProfileActivity());
             sellerProfileIntent.putExtra("id", names[0]);
             sellerProfileIntent.putExtra("shopName", names[1]);

@@ -2774,7 +2774,7 @@ public class Checkout extends BaseActivity implements LocationListener {
             walletJson = new JSONObject(rawResponse);
             if (walletJson.has("payment_methods")) {
                 // With the wallet method present, every button is checked as it is added, so only
-                // the last stays checked. walletMethodCode ends as the code of the last key.
+                // the last stays checked until the user checks another.
                 if (walletJson.getJSONObject("payment_methods").has("wk_wallet_system_payment")) {
                     termsCheckBox = new CheckBox(this);
                     commentInput = new EditText(this);
@@ -2785,7 +2785,6 @@ public class Checkout extends BaseActivity implements LocationListener {
                     paymentMethodGroup = new RadioGroup(this);
                     JSONObject paymentMethods = walletJson.getJSONObject("payment_methods");
                     Log.d("paymentExample", "useWalletResponse:----------> " + paymentMethods);
-                    String walletMethodCode = null;
                     for (; i < paymentMethods.length(); i++) {
                         JSONObject paymentMethod = paymentMethods.getJSONObject(paymentMethods.names().getString(i));
                         RadioButton paymentMethodRadioButton = new RadioButton(this);
@@ -2794,7 +2793,6 @@ public class Checkout extends BaseActivity implements LocationListener {
                         paymentMethodRadioButton.setChecked(true);
                         paymentMethodRadioButton.setText(Html.fromHtml(paymentMethod.getString("title")));
                         paymentMethodRadioButton.setTag(paymentMethod.getString("code"));
-                        walletMethodCode = paymentMethod.getString("code");
                     }
                     paymentInfoLayout.addView(paymentMethodGroup);
                     // Same span rule as the first payment build: the terms string needs a 'T'
@@ -2846,9 +2844,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                     paymentInfoLayout.addView(commentInput);
                     paymentInfoLayout.addView(termsCheckBox);
                     paymentInfoLayout.addView(paymentContinueButton);
-                    // The continue button sends this captured code, not whatever radio button is
-                    // checked at click time.
-                    final String selectedWalletMethod = walletMethodCode;
+                    // The continue button sends the code of the radio button checked at click time.
                     paymentContinueButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -2856,12 +2852,12 @@ public class Checkout extends BaseActivity implements LocationListener {
                                 progressDialog = ProgressDialog.show(Checkout.this, null, getResources().getString(R.string.loading), true);
                                 progressDialog.setCanceledOnTouchOutside(false);
                                 // The review and the place button follow the method that is sent.
-                                paymentMethodCode = selectedWalletMethod;
+                                paymentMethodCode = (String) paymentMethodGroup.findViewById(paymentMethodGroup.getCheckedRadioButtonId()).getTag();
                                 paymentMethodTitle = ((RadioButton) paymentMethodGroup.findViewById(paymentMethodGroup.getCheckedRadioButtonId())).getText().toString();
                                 JSONObject call5 = new JSONObject();
                                 try {
                                     call5.put("function", "confirm");
-                                    call5.put("payment_method", selectedWalletMethod);
+                                    call5.put("payment_method", paymentMethodCode);
                                     Log.d("paymentExample", "RadioGroup not selected-----------> issue " + paymentMethodCode);
                                     call5.put("comment", commentInput.getText().toString());
                                     if (walletCheckBox.isChecked()) {

@@ -464,6 +464,25 @@ public class CheckoutTest {
     }
 
     @Test
+    public void methodCheckedInTheWalletListIsTheOneTheOrderIsPaidWith() throws Exception {
+        server.data.getJSONArray("payment_methods").put(new JSONObject().put("code", WALLET_METHOD).put("title", "Wallet"));
+        AccountTestSupport.logIn("john@example.com", "secret1");
+        shop.add("43", "1");
+        openCheckout();
+        click(R.id.continueBilling);
+        click(R.id.continueShipping);
+        chooseShippingMethod("flat.flat");
+        section(R.id.paymentInfo).findViewWithTag("wallet").performClick();
+        awaitReply();
+
+        choosePayment("cod");
+        placeButton().performClick();
+
+        placedOrder();
+        assertEquals("Cash On Delivery", lastOrder().getString("payment_method"));
+    }
+
+    @Test
     public void loggedInCustomerBillsToANewAddressThatJoinsTheAddressBook() throws Exception {
         AccountTestSupport.logIn("john@example.com", "secret1");
         shop.add("43", "1");
