@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,7 +116,7 @@ public class ViewProductSimpleTest {
     @Test
     public void specificationTabIsRebuiltWhenThePageIsRecreated() throws Exception {
         Intent intent = new Intent(app, ViewProductSimple.class).putExtra("idOfProduct", "43").putExtra("nameOfProduct", "MacBook");
-        org.robolectric.android.controller.ActivityController<ViewProductSimple> page = Robolectric.buildActivity(ViewProductSimple.class, intent).setup();
+        ActivityController<ViewProductSimple> page = Robolectric.buildActivity(ViewProductSimple.class, intent).setup();
         waitUntil(() -> page.get().findViewById(R.id.productProgress).getVisibility() == View.GONE);
         showTab(page.get(), 1, R.id.featureContentLayout);
 
