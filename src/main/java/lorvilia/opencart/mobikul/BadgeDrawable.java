@@ -127,7 +127,7 @@ public class BadgeDrawable extends Drawable
         float textY = centerY + (textHeight / 2f);
         // Counts longer than two characters are drawn as "99+", e.g. "120" shows "99+".
         if (count.length() > 2)
-            canvas.drawText("99" + "+", centerX, textY, textPaint);
+            canvas.drawText("99+", centerX, textY, textPaint);
         else
             canvas.drawText(count, centerX, textY, textPaint);
     }

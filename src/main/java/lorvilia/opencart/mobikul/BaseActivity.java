@@ -33,7 +33,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         try {
             if (getPackageManager().getActivityInfo(getComponentName(), 0).theme == 0) {
-                setTheme(getSharedPreferences("theme1", 0).getInt("theme", R.style.AppTheme1));
+                setTheme(getSharedPreferences("theme1", MODE_PRIVATE).getInt("theme", R.style.AppTheme1));
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.d("theme", "" + e);

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -82,7 +84,7 @@ public class DashboardActivity extends BaseActivity {
         progressDialog = ProgressDialog.show(this, getResources().getString(R.string.please_wait),
                 getResources().getString(R.string.processing_request_response), true);
         progressDialog.setCanceledOnTouchOutside(false);
-        new ApiRequest(this).sendRequest(1, "logout", new JSONObject().toString());
+        new ApiRequest(this).sendRequest(Request.Method.POST, "logout", new JSONObject().toString());
     }
 
     /** Forgets the customer (the shop has emptied the cart too) and goes back to the home screen. */

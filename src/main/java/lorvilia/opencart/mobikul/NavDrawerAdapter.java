@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.List;
@@ -109,7 +110,7 @@ public class NavDrawerAdapter extends com.bignerdranch.expandablerecyclerview.Ad
                         {
                             e.printStackTrace();
                         }
-                        new ApiRequest(context).sendRequest(1, "language", jsonObject.toString());
+                        new ApiRequest(context).sendRequest(Request.Method.POST, "language", jsonObject.toString());
                     }
                     else if (item.getId().equals(context.getString(R.string.currency)))
                     {
@@ -128,7 +129,7 @@ public class NavDrawerAdapter extends com.bignerdranch.expandablerecyclerview.Ad
                         {
                             e.printStackTrace();
                         }
-                        new ApiRequest(context).sendRequest(1, "currency", jsonObject.toString());
+                        new ApiRequest(context).sendRequest(Request.Method.POST, "currency", jsonObject.toString());
                     }
                 }
             });
@@ -146,9 +147,8 @@ public class NavDrawerAdapter extends com.bignerdranch.expandablerecyclerview.Ad
     {
         final NavDrawerGroup navDrawerGroup = (NavDrawerGroup) group;
         holder.titleText.setText(navDrawerGroup.getTitle());
-        int textColor = Color.parseColor("#FFFFFF");
         // With an opaque colour under DST_ATOP, transparent parts of the icon show white.
-        holder.iconView.setColorFilter(textColor, PorterDuff.Mode.DST_ATOP);
+        holder.iconView.setColorFilter(Color.WHITE, PorterDuff.Mode.DST_ATOP);
         // A recycled row may still carry a header's or an expandable group's look, so each bind
         // starts from the plain row that the cases below change.
         ((LinearLayout) holder.iconView.getParent()).setVisibility(View.VISIBLE);
@@ -174,7 +174,7 @@ public class NavDrawerAdapter extends com.bignerdranch.expandablerecyclerview.Ad
                 break;
 
             case 2:
-                holder.iconView.setImageResource(navDrawerGroup.getSelectedIndex());
+                holder.iconView.setImageResource(navDrawerGroup.getIconResId());
                 if (!context.getResources().getBoolean(R.bool.is_right_to_left))
                     holder.titleText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.down_green_arrow, 0);
                 else
@@ -191,7 +191,7 @@ public class NavDrawerAdapter extends com.bignerdranch.expandablerecyclerview.Ad
             case 11:
             case 12:
             case 16:
-                holder.iconView.setImageResource(navDrawerGroup.getSelectedIndex());
+                holder.iconView.setImageResource(navDrawerGroup.getIconResId());
                 break;
 
             case 15:
@@ -308,8 +308,8 @@ public class NavDrawerAdapter extends com.bignerdranch.expandablerecyclerview.Ad
 
     public GroupViewHolder createParentViewHolder(ViewGroup parent)
     {
-        View ParentView = inflater.inflate(R.layout.list_nav_drawer_parent, parent, false);
-        return new GroupViewHolder(ParentView);
+        View parentView = inflater.inflate(R.layout.list_nav_drawer_parent, parent, false);
+        return new GroupViewHolder(parentView);
     }
 
     public ChildViewHolder createChildViewHolder(ViewGroup parent)

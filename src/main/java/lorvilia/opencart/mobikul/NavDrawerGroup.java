@@ -17,10 +17,9 @@ public class NavDrawerGroup implements com.bignerdranch.expandablerecyclerview.M
     private int type;
     private String imageUrl;
     /**
-     * For types 2, 4 to 12 and 16 the adapter passes this to setImageResource, so it holds a
-     * drawable resource id, not a list position.
+     * The drawable that types 2, 4 to 12 and 16 show as their icon.
      */
-    private int selectedIndex;
+    private int iconResId;
 
     public NavDrawerGroup(String title, List<LinkItem> childItems, String imageUrl, int type)
     {
@@ -57,14 +56,14 @@ public class NavDrawerGroup implements com.bignerdranch.expandablerecyclerview.M
         return type;
     }
 
-    public int getSelectedIndex()
+    public int getIconResId()
     {
-        return selectedIndex;
+        return iconResId;
     }
 
-    public void setSelectedIndex(int selectedIndex)
+    public void setIconResId(int iconResId)
     {
-        this.selectedIndex = selectedIndex;
+        this.iconResId = iconResId;
     }
 
     public void setTitle(String title)

@@ -23,6 +23,8 @@ import android.view.Window;
 
 import java.util.Locale;
 
+import com.android.volley.Request;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -92,17 +94,16 @@ public class SplashScreen extends Activity {
             config.locale = locale;
 
             //Store theme Id
-            JSONObject dimensObject = new JSONObject(str);
-            Log.d("theme", "getHomepageResponse:----------->"+dimensObject.opt("theme_type")  );
-            if (dimensObject.has("theme_type")){
-                SharedPreferences themepref =  getSharedPreferences("theme1",0);
+            Log.d("theme", "getHomepageResponse:----------->"+jsonObject.opt("theme_type")  );
+            if (jsonObject.has("theme_type")){
+                SharedPreferences themepref =  getSharedPreferences("theme1", MODE_PRIVATE);
                 SharedPreferences.Editor editor = themepref.edit();
                 // theme_type 0 and 1 both pick themeIds[0]; any other value n picks themeIds[n-1],
                 // so 3 gives CyanAppTheme. Only 0 to 6 index inside the six-entry array.
-                if ( dimensObject.getInt("theme_type") == 0)
-                    editor.putInt("theme",themeIds[dimensObject.getInt("theme_type")]);
+                if ( jsonObject.getInt("theme_type") == 0)
+                    editor.putInt("theme",themeIds[jsonObject.getInt("theme_type")]);
                 else
-                    editor.putInt("theme",themeIds[dimensObject.getInt("theme_type")-1]);
+                    editor.putInt("theme",themeIds[jsonObject.getInt("theme_type")-1]);
                 editor.apply();
 
             }
@@ -260,7 +261,7 @@ public class SplashScreen extends Activity {
                     c.close();
 
                     setContentView(R.layout.activity_splashscreen);
-                    if (android.os.Build.VERSION.SDK_INT > 9) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                         StrictMode.setThreadPolicy(policy);
                     }
@@ -318,7 +319,7 @@ public class SplashScreen extends Activity {
 
             setContentView(R.layout.activity_splashscreen);
 
-            if (android.os.Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
@@ -339,7 +340,7 @@ public class SplashScreen extends Activity {
                 // Width is the display width in pixels from getSize.
                 params.put("width", screenWidth);
                 params.put("count", 5);
-                new ApiRequest(this).sendRequest(1, "getHomepage", params.toString());
+                new ApiRequest(this).sendRequest(Request.Method.POST, "getHomepage", params.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
 
