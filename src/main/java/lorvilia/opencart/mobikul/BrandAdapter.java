@@ -36,8 +36,7 @@ public class BrandAdapter extends RecyclerView.Adapter{
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because the RecyclerView attaches the item view itself.
         View view = LayoutInflater.from(context).inflate(R.layout.brand_layout, parent, false);
-        RecyclerView.ViewHolder viewHolder = new BrandViewHolder(view);
-        return viewHolder;
+        return new BrandViewHolder(view);
     }
 
     @Override
@@ -48,39 +47,37 @@ public class BrandAdapter extends RecyclerView.Adapter{
     /**
      * Inflates the same layout and holder as onCreateViewHolder.
      */
-    public BrandViewHolder createHolder(ViewGroup parent, int id) {
+    public BrandViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.brand_layout, parent, false);
-        BrandViewHolder viewHolder = new BrandViewHolder(view);
-        return viewHolder;
+        return new BrandViewHolder(view);
     }
 
     /**
-     * id is the adapter position. It must be in 0..size-1, or get() throws
+     * position must be in 0..size-1, or get() throws
      * IndexOutOfBoundsException.
      */
-    public void bindHolder(final BrandViewHolder holder,  int id) {
-        final BrandItem brand = brands.get(id);
-        (holder).brandName.setText(brand.getName().replaceAll("&amp;", "&"));
+    public void bindHolder(final BrandViewHolder holder, int position) {
+        final BrandItem brand = brands.get(position);
+        holder.brandName.setText(brand.getName().replaceAll("&amp;", "&"));
 
         // The logo is resized to a square one fifth of the screen width, e.g. 1080 px gives
         // 216x216.
         Picasso.with(context).load(brand.getImageUrl())
                 .placeholder(R.drawable.placeholder)
                 .resize(MainActivity.screenWidth / 5, MainActivity.screenWidth / 5).into(holder.brandImage);
-        (holder).brandImage.setTag(id);
-        (holder).brandImage.setOnClickListener(new View.OnClickListener() {
+        holder.brandImage.setTag(position);
+        holder.brandImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String imageValues[] = v.getTag().toString().split("#");
                 Intent intent;
                 // The "isGridView" flag in the "categoryView" preferences picks the grid or list
                 // screen. When the flag is unset, the list screen is used.
-                if(context.getSharedPreferences("categoryView", 0).getBoolean("isGridView", false)){
+                if(context.getSharedPreferences("categoryView", Context.MODE_PRIVATE).getBoolean("isGridView", false)){
                     intent = new Intent(context, router.getGridActivity());
                 }else {
                     intent = new Intent(context, router.getListActivity());
                 }
-                intent.putExtra("manufacturer_id", (brand).getId());
+                intent.putExtra("manufacturer_id", brand.getId());
                 intent.putExtra("imageTitle", brand.getName());
                 // Concatenation passes drawerData as a string, so a null arrives as "null".
                 intent.putExtra("drawerData", MainActivity.drawerData + "");

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.squareup.picasso.Picasso;
 
 import org.json.JSONArray;
@@ -112,7 +113,7 @@ public class CategoryActivity extends BaseActivity {
             e.printStackTrace();
         }
         findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-        new ApiRequest(this).sendRequest(1, "getProducts", requestJson.toString());
+        new ApiRequest(this).sendRequest(Request.Method.POST, "getProducts", requestJson.toString());
     }
 
     public void getProductsResponse(String response) {

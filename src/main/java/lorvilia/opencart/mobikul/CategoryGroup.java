@@ -31,10 +31,7 @@ public class CategoryGroup implements com.bignerdranch.expandablerecyclerview.Mo
         return title;
     }
 
-    /**
-     * Same effect as a title setter.
-     */
-    public void setmTitle(String mTitle) {
-        this.title = mTitle;
+    public void setTitle(String title) {
+        this.title = title;
     }
 }

@@ -36,9 +36,9 @@ public class DescriptionFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.activity_description_tab,container,false);
-        TextView description_text = (TextView) view.findViewById(R.id.tv_description);
+        TextView descriptionText = (TextView) view.findViewById(R.id.tv_description);
         // The same string is shown as raw text here and rendered as HTML in the WebView below.
-        description_text.setText(description);
+        descriptionText.setText(description);
 
         // WebView created in code and added to the description layout to render the HTML description
         WebView browser = new WebView(getActivity());

@@ -74,7 +74,7 @@ public class ItemDetailFragment extends Fragment {
                     checkBox.setText(filter.getString("name"));
                     // The tag carries filter_id as a string. The listener reads it back as the key
                     // into selectedFilters.
-                    checkBox.setTag(""+filter.getString("filter_id"));
+                    checkBox.setTag(filter.getString("filter_id"));
                     // Setting checked before the listener is attached leaves selectedFilters
                     // unchanged for filters that are already selected.
                     if(CategoryActivity.selectedFilters.containsKey(filter.getString("filter_id")))
@@ -89,7 +89,7 @@ public class ItemDetailFragment extends Fragment {
                             if(isChecked)
                             {
                                 // The filter id is stored as both key and value.
-                                CategoryActivity.selectedFilters.put(""+filterId, ""+filterId);
+                                CategoryActivity.selectedFilters.put(filterId, filterId);
                                 checkBox.setTypeface(null, Typeface.BOLD);
                             }
                             else

@@ -9,8 +9,6 @@ import android.view.View;
 
 import org.json.JSONArray;
 
-import lorvilia.opencart.mobikul.MobikulApplication;
-
 //This activity displays category filters and product filters
 public class LayeredNavigation extends BaseActivity
 		implements ItemListFragment.ItemSelectionCallbacks {
@@ -33,7 +31,7 @@ public class LayeredNavigation extends BaseActivity
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		app = ((MobikulApplication) getApplication());
+		app = (MobikulApplication) getApplication();
 
 		try{
 			filters = new JSONArray(getIntent().getStringExtra("product"));

@@ -16,8 +16,8 @@ class PriceData {
         this.priceType = priceType;
     }
 
-    public PriceData(int quatity, Double price, String priceType) {
-        this.quantity = quatity;
+    public PriceData(int quantity, Double price, String priceType) {
+        this.quantity = quantity;
         this.price = price;
         this.priceType = priceType;
     }

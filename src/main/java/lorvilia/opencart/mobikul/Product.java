@@ -29,7 +29,7 @@ public class Product
         return price;
     }
 
-    String formatedPrice;
+    String formattedPrice;
 
     public void setAvailability(String availability)
     {
@@ -41,9 +41,9 @@ public class Product
         this.description = description;
     }
 
-    public void setFormatedPrice(String formatedPrice)
+    public void setFormattedPrice(String formattedPrice)
     {
-        this.formatedPrice = formatedPrice;
+        this.formattedPrice = formattedPrice;
     }
 
     public void setProductName(String productName)

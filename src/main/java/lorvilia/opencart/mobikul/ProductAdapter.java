@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -56,8 +57,7 @@ public class ProductAdapter extends RecyclerView.Adapter implements View.OnLongC
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(context).inflate(R.layout.home_product_layout, parent, false);
-        RecyclerView.ViewHolder viewHolder = new ProductViewHolder(view);
-        return viewHolder;
+        return new ProductViewHolder(view);
     }
 
     @Override
@@ -65,14 +65,13 @@ public class ProductAdapter extends RecyclerView.Adapter implements View.OnLongC
         bindHolder((ProductViewHolder)holder, position);
     }
 
-    public ProductViewHolder createHolder(ViewGroup parent, int id) {
+    public ProductViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.home_product_layout, parent, false);
-        ProductViewHolder viewHolder = new ProductViewHolder(view);
-        return viewHolder;
+        return new ProductViewHolder(view);
     }
 
-    public void bindHolder(final ProductViewHolder holder, int id) {
-        final ProductItem product = products.get(id);
+    public void bindHolder(final ProductViewHolder holder, int position) {
+        final ProductItem product = products.get(position);
         // Holders are never recycled. Per-product styling set below, such as strike-through, gray,
         // size 12 and the hidden special price, never carries over to another product's row.
         holder.setIsRecyclable(false);
@@ -83,8 +82,8 @@ public class ProductAdapter extends RecyclerView.Adapter implements View.OnLongC
             holder.productName.setText(Html.fromHtml(product.getName()));
         }
 
-        (holder).productImage.setTag(id);
-       (holder).productImage.setOnLongClickListener(this);
+        holder.productImage.setTag(position);
+        holder.productImage.setOnLongClickListener(this);
         // The special price holds the text "false", in any case, when there is none. Otherwise it
         // is shown and the regular price is struck through, grayed and shrunk.
         if (!product.getSpecialPrice().equalsIgnoreCase("false")){
@@ -94,7 +93,7 @@ public class ProductAdapter extends RecyclerView.Adapter implements View.OnLongC
             // The size is in sp.
             holder.productPrice.setTextSize(12);
         } else {
-            (holder).productPrice.setText(product.getPrice());
+            holder.productPrice.setText(product.getPrice());
             holder.specialPrice.setVisibility(View.GONE);
         }
         // The progress bar is hidden only when loading succeeds. On error it stays visible.
@@ -117,7 +116,7 @@ public class ProductAdapter extends RecyclerView.Adapter implements View.OnLongC
         animation.setFillAfter(true);
         holder.productImage.startAnimation(animation);
 
-        (holder).productImage.setOnClickListener(new View.OnClickListener() {
+        holder.productImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ViewProductSimple.class);
@@ -127,17 +126,17 @@ public class ProductAdapter extends RecyclerView.Adapter implements View.OnLongC
             }
         });
 
-        (holder).addToCartButton.setOnClickListener(new View.OnClickListener() {
+        holder.addToCartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The button pops in from zero size around its centre, and the overshoot
                 // interpolator makes it bounce past full size.
-                ScaleAnimation rotate = new ScaleAnimation(0f, 1f, 0f, 1f,
+                ScaleAnimation popIn = new ScaleAnimation(0f, 1f, 0f, 1f,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
-                rotate.setDuration(700);
-                rotate.setInterpolator(new OvershootInterpolator());
-                holder.addToCartButton.startAnimation(rotate);
+                popIn.setDuration(700);
+                popIn.setInterpolator(new OvershootInterpolator());
+                holder.addToCartButton.startAnimation(popIn);
                 // Simple products open the product page. Other products are added to the cart
                 // directly, with quantity "1" sent as a string.
                 if(product.isSimple()){
@@ -156,32 +155,32 @@ public class ProductAdapter extends RecyclerView.Adapter implements View.OnLongC
                     // The loading dialog is shown before the add-to-cart request is sent.
                     new LoadingDialogHelper().showLoadingDialog(context, context.getResources().getString(R.string.please_wait) ,
                             context.getResources().getString(R.string.processing_request_response));
-                    new ApiRequest(context).sendRequest(1, "addToCart", parameter.toString());
+                    new ApiRequest(context).sendRequest(Request.Method.POST, "addToCart", parameter.toString());
                 }
             }
         });
 
-        (holder).wishlistButton.setOnClickListener(new View.OnClickListener() {
+        holder.wishlistButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Only customers with "isLoggedIn" set in "customerData" can add to the wishlist.
                 // When the flag is unset they count as logged out.
-                if(Boolean.valueOf(context.getSharedPreferences("customerData", Context.MODE_PRIVATE)
-                    .getBoolean("isLoggedIn", false))){
+                if(context.getSharedPreferences("customerData", Context.MODE_PRIVATE)
+                    .getBoolean("isLoggedIn", false)){
                     // The pop-in scales around the point at 70% of the button's width and height.
-                    ScaleAnimation rotate = new ScaleAnimation(0f, 1f, 0f, 1f,
+                    ScaleAnimation popIn = new ScaleAnimation(0f, 1f, 0f, 1f,
                         Animation.RELATIVE_TO_SELF, 0.7f,
                         Animation.RELATIVE_TO_SELF, 0.7f);
-                    rotate.setDuration(700);
-                    rotate.setInterpolator(new OvershootInterpolator());
-                    holder.wishlistButton.startAnimation(rotate);
+                    popIn.setDuration(700);
+                    popIn.setInterpolator(new OvershootInterpolator());
+                    holder.wishlistButton.startAnimation(popIn);
                     JSONObject parameter = new JSONObject();
                     try {
                         parameter.put("product_id", product.getId());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    new ApiRequest(context).sendRequest(1, "addToWishlist", parameter.toString());
+                    new ApiRequest(context).sendRequest(Request.Method.POST, "addToWishlist", parameter.toString());
                 } else {
                     // Logged-out users get an HTML message. Its OK button closes it and opens the
                     // login screen.

@@ -13,7 +13,7 @@ public class ProductDetails
     public String description;
     public String shortDescription;
     public String price;
-    public String formatedPrice;
+    public String formattedPrice;
     public String taxPrice;
     public String specialPrice;
     public String imageUrl;
@@ -74,11 +74,11 @@ public class ProductDetails
     }
 
     /**
-     * The argument order differs from the field order: formatedPrice comes fifth, and specialPrice
+     * The argument order differs from the field order: formattedPrice comes fifth, and specialPrice
      * and taxPrice come last. id, typeId and linksPurchasedSeparately are not set here and stay
      * null until their setters run.
      */
-    public ProductDetails(String productName, String description, String shortDescription, String price, String formatedPrice, String imageUrl, String thumbnail, String model, String sku, String manufacturer, String stockStatus, String minimumQuantity, String weight, String reviewCount, String productId, String specialPrice, String taxPrice)
+    public ProductDetails(String productName, String description, String shortDescription, String price, String formattedPrice, String imageUrl, String thumbnail, String model, String sku, String manufacturer, String stockStatus, String minimumQuantity, String weight, String reviewCount, String productId, String specialPrice, String taxPrice)
     {
         this.productName = productName;
         this.description = description;
@@ -95,7 +95,7 @@ public class ProductDetails
         this.reviewCount = reviewCount;
         this.productId = productId;
         this.specialPrice = specialPrice;
-        this.formatedPrice = formatedPrice;
+        this.formattedPrice = formattedPrice;
         this.taxPrice = taxPrice;
     }
 }

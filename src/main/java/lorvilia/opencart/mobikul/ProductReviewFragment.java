@@ -23,6 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -145,20 +147,20 @@ public class ProductReviewFragment extends android.support.v4.app.Fragment {
         String userComment=comment.getText().toString().trim();
 
         // Both fields are checked before returning, so both errors can show at once.
-        boolean flag = true;
+        boolean valid = true;
         if(userNameString.matches(""))
         {
             userName.setError("Your Name "+getResources().getString(R.string.is_require_text));
-            flag=false;
+            valid=false;
         }
 
         if(userComment.matches(""))
         {
             comment.setError("Your Comment "+getResources().getString(R.string.is_require_text));
-            flag=false;
+            valid=false;
         }
 
-        if(flag==true) {
+        if (valid) {
             // Shown before the request. writeProductReviewResponse dismisses it.
             ViewProductSimple.progressDialog = ProgressDialog.show(getActivity(),null, getResources().getString(R.string.loading),true);
             ViewProductSimple.progressDialog.setCanceledOnTouchOutside(false);
@@ -173,7 +175,7 @@ public class ProductReviewFragment extends android.support.v4.app.Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new ApiRequest(getActivity()).sendRequest(1, "writeProductReview", writeProductReviewData.toString());
+            new ApiRequest(getActivity()).sendRequest(Request.Method.POST, "writeProductReview", writeProductReviewData.toString());
         }
     }
 
@@ -204,7 +206,7 @@ public class ProductReviewFragment extends android.support.v4.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
-        TextView addreview, totalReviews = null;
+        TextView addReview, totalReviews = null;
         View v = null;
         try {
             try {
@@ -230,8 +232,8 @@ public class ProductReviewFragment extends android.support.v4.app.Fragment {
                     firstReview.setVisibility(View.VISIBLE);
                     totalReviews = (TextView) v.findViewById(R.id.totalReviews);
                     totalReviews.setVisibility(View.GONE);
-                    addreview = (TextView) v.findViewById(R.id.ownReview);
-                    addreview.setTextSize(13);
+                    addReview = (TextView) v.findViewById(R.id.ownReview);
+                    addReview.setTextSize(13);
                     firstReview.setTextColor(Color.parseColor("#3399cc"));
                 }
 
@@ -283,25 +285,25 @@ public class ProductReviewFragment extends android.support.v4.app.Fragment {
 
         RatingBar ratingBar = (RatingBar) ViewProductSimple.reviewDialog.findViewById(R.id.review_rating_bar);
         // A step of 1 allows whole stars only, so rating holds values like "4.0".
-        ratingBar.setStepSize((float) 1.0);
+        ratingBar.setStepSize(1f);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
-                rating = "" + v;
+            public void onRatingChanged(RatingBar ratingBar, float stars, boolean fromUser) {
+                rating = "" + stars;
             }
         });
 
-        TextView btn_cancel = (TextView) ViewProductSimple.reviewDialog.findViewById(R.id.btn_cancel);
+        TextView cancelButton = (TextView) ViewProductSimple.reviewDialog.findViewById(R.id.btn_cancel);
         ViewProductSimple.reviewDialog.setTitle(null);
-        btn_cancel.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ViewProductSimple.reviewDialog.dismiss();
             }
         });
 
-        TextView btn_apply = (TextView) ViewProductSimple.reviewDialog.findViewById(R.id.btn_apply);
-        btn_apply.setOnClickListener(new View.OnClickListener() {
+        TextView applyButton = (TextView) ViewProductSimple.reviewDialog.findViewById(R.id.btn_apply);
+        applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitReview(ViewProductSimple.reviewDialog);

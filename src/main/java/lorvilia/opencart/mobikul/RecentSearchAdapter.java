@@ -40,8 +40,7 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecentSearchAdapte
                 R.layout.single_recent_search,
                 parent,
                 false);
-        RecentSearchViewHolder viewHolder = new RecentSearchViewHolder(cellView);
-        return viewHolder;
+        return new RecentSearchViewHolder(cellView);
     }
 
     @Override
@@ -55,11 +54,11 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecentSearchAdapte
                 Log.d("Del on RecyclerVIew", "onClick:------> ");
                 SharedPreferences sharedPref = context.getSharedPreferences("SearchResult",Context.MODE_PRIVATE);
                 // Default returned when no "search" set is stored yet.
-                Set<String> dummySet= new HashSet<String>();
-                dummySet.add("Error While Deleting...");
+                Set<String> defaultSearches= new HashSet<String>();
+                defaultSearches.add("Error While Deleting...");
                 try{
                     // Remove the term from the stored recent searches and from the list
-                    Set<String> fetchedData = sharedPref.getStringSet("search",dummySet);
+                    Set<String> fetchedData = sharedPref.getStringSet("search",defaultSearches);
                     // Clears every key in "SearchResult" before the reduced set is written back.
                     sharedPref.edit().clear().apply();
                     fetchedData.remove(search.data);
@@ -81,9 +80,9 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecentSearchAdapte
                 // The listener is notified first, then CategoryActivity opens with the term under
                 // "searchTerm".
                 listener.onClick(searches.get(position));
-                Intent obj=new Intent(context,CategoryActivity.class);
-                obj.putExtra("searchTerm",search.getData());
-                context.startActivity(obj);
+                Intent intent=new Intent(context,CategoryActivity.class);
+                intent.putExtra("searchTerm",search.getData());
+                context.startActivity(intent);
 
             }
         });

@@ -81,7 +81,7 @@ public class ReviewDetails extends BaseActivity {
 
         } else {
             setContentView(R.layout.activity_review_details);
-            prefs = getSharedPreferences("configureView", 0);
+            prefs = getSharedPreferences("configureView", MODE_PRIVATE);
             namespace = prefs.getString("NAMESPACE", "login");
             serviceUrl = prefs.getString("URL", "");
             userName = prefs.getString("soapUserName", "");
@@ -90,7 +90,7 @@ public class ReviewDetails extends BaseActivity {
             // This expects an "id" extra. If the intent has no extras, getExtras() returns null
             // and this line throws.
             reviewId = getIntent().getExtras().getString("id");
-            ((LinearLayout) findViewById(R.id.layoutContainer)).setVisibility(View.GONE);
+            findViewById(R.id.layoutContainer).setVisibility(View.GONE);
 
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
@@ -108,7 +108,7 @@ public class ReviewDetails extends BaseActivity {
         // The badge update is skipped while cartMenuItem is null. The count comes from
         // "cartItems", which defaults to "0".
         if (cartMenuItem != null) {
-            SharedPreferences sharedPreferences = getSharedPreferences("customerData", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("customerData", MODE_PRIVATE);
             LayerDrawable icon = (LayerDrawable) cartMenuItem.getIcon();
             CartBadgeHelper.setBadgeCount(ReviewDetails.this, icon, sharedPreferences.getString("cartItems", "0"));
         }
@@ -118,7 +118,7 @@ public class ReviewDetails extends BaseActivity {
     private class ReviewLoadTask extends AsyncTask<String, String, Object> {
 
         private final org.ksoap2.serialization.SoapSerializationEnvelope buildEnvelope(org.ksoap2.serialization.SoapObject request) {
-            final org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(110);
+            final org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(org.ksoap2.SoapEnvelope.VER11);
             envelope.dotNet = false;
             envelope.xsd = "http://www.w3.org/2001/XMLSchema";
             envelope.enc = "http://schemas.xmlsoap.org/soap/encoding/";
@@ -163,11 +163,11 @@ public class ReviewDetails extends BaseActivity {
                 jsonObject.put("websiteId", prefs.getString("websiteId", "1"));
                 jsonObject.put("reviewId", reviewId);
                 jsonObject.put("width", screenWidth);
-                final String jsonArray = jsonObject.toString();
+                final String attributes = jsonObject.toString();
                 final PropertyInfo property = new PropertyInfo();
                 property.setName("attributes");
-                property.setValue(jsonArray);
-                property.setType(jsonArray.getClass());
+                property.setValue(attributes);
+                property.setType(attributes.getClass());
                 request.addProperty(property);
                 // Retries the call after an I/O error; the third one ends the load
                 for (int attempt = 1; ; attempt++) {
@@ -211,12 +211,12 @@ public class ReviewDetails extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Object result1) {
-            super.onPostExecute(result1);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             try {
                 // The margin is 8 dp in pixels. For example, at density 3.0 it is 24 px, applied
                 // as both margin and padding.
-                int margin = (int) (0x8 * getResources().getDisplayMetrics().density);
+                int margin = (int) (8 * getResources().getDisplayMetrics().density);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 params.setMargins(margin, margin, margin, margin);
                 View container = findViewById(R.id.ContainerReviewDetails);
@@ -249,7 +249,7 @@ public class ReviewDetails extends BaseActivity {
                 // and the catch stops the progress bar and tells the user.
                 progressBar = (ProgressBar) findViewById(R.id.signupprogress);
                 progressBar.setVisibility(View.GONE);
-                ((LinearLayout) findViewById(R.id.layoutContainer)).setVisibility(View.VISIBLE);
+                findViewById(R.id.layoutContainer).setVisibility(View.VISIBLE);
 
             } catch (final Exception e) {
                 Log.d("Exception Post", e.toString());

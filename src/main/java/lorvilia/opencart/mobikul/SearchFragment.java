@@ -19,6 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -51,12 +53,12 @@ public class SearchFragment extends Fragment {
     public void refreshRecentSearches() {
         recyclerView.setVisibility(View.VISIBLE);
 
-        Set<String> sset = new HashSet<String>();
-        preferences = getActivity().getSharedPreferences("SearchResult", 0);
+        Set<String> noHistory = new HashSet<String>();
+        preferences = getActivity().getSharedPreferences("SearchResult", Context.MODE_PRIVATE);
         // Returned when nothing is stored under "search", so a missing key looks like the
         // placeholder and sets emptyFlag.
-        sset.add("No Search History");
-        Set<String> strings = preferences.getStringSet("search", sset);
+        noHistory.add("No Search History");
+        Set<String> strings = preferences.getStringSet("search", noHistory);
 
         if (preferences != null) {
             // These remove top-level keys with these names; entries inside the "search" set stay
@@ -65,7 +67,7 @@ public class SearchFragment extends Fragment {
             preferences.edit().remove("No History").apply();
         }
 
-        if (preferences.getStringSet("search", sset).contains("No Search History")) {
+        if (preferences.getStringSet("search", noHistory).contains("No Search History")) {
             recyclerView.setVisibility(View.GONE);
             emptyFlag = 1;
         }
@@ -136,14 +138,14 @@ public class SearchFragment extends Fragment {
         // a check.
         MenuItem cartItem = menu.findItem(R.id.action_cart);
         MenuItem bellItem = menu.findItem(R.id.action_bell);
-        MenuItem shareItem = menu.findItem(R.id.action_settings);
+        MenuItem settingsItem = menu.findItem(R.id.action_settings);
         MenuItem ordersItem = menu.findItem(R.id.myorders);
 
         searchMenuItem = menu.findItem(R.id.search);
         searchMenuItem.expandActionView();
         cartItem.setVisible(false);
         bellItem.setVisible(false);
-        shareItem.setVisible(false);
+        settingsItem.setVisible(false);
         ordersItem.setVisible(false);
     }
 

@@ -12,26 +12,26 @@ import org.json.JSONObject;
  */
 public class TabPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
     Context context;
-    CharSequence Titles[];
+    CharSequence[] titles;
     int count;
-    JSONArray listJson;
-    String stringOne;
-    String stringTwo;
-    JSONObject objectJson;
-    JSONArray arrayJson;
+    JSONArray attributeGroups;
+    String description;
+    String reviewsJson;
+    JSONObject productData;
+    JSONArray reviewArray;
 
     public TabPagerAdapter(FragmentManager fm, Context context, CharSequence[] titles, int count,
-                           String stringOne, JSONArray listJson, String stringTwo,
-                           JSONObject objectJson, JSONArray arrayJson) {
+                           String description, JSONArray attributeGroups, String reviewsJson,
+                           JSONObject productData, JSONArray reviewArray) {
         super(fm);
         this.context = context;
-        Titles = titles;
+        this.titles = titles;
         this.count = count;
-        this.listJson = listJson;
-        this.stringOne = stringOne;
-        this.stringTwo = stringTwo;
-        this.objectJson = objectJson;
-        this.arrayJson = arrayJson;
+        this.attributeGroups = attributeGroups;
+        this.description = description;
+        this.reviewsJson = reviewsJson;
+        this.productData = productData;
+        this.reviewArray = reviewArray;
     }
 
     /**
@@ -41,15 +41,15 @@ public class TabPagerAdapter extends android.support.v4.app.FragmentStatePagerAd
     @Override
     public Fragment getItem(int position) {
         if (position == 0)
-            return new DescriptionFragment(stringOne);
+            return new DescriptionFragment(description);
         else if (position == 1)
-            return new FeaturedFragment(listJson);
+            return new FeaturedFragment(attributeGroups);
         else
-            return new ProductReviewFragment(stringTwo, objectJson, arrayJson);
+            return new ProductReviewFragment(reviewsJson, productData, reviewArray);
     }
 
     /**
-     * The caller sets the count, and getPageTitle reads Titles[position], so count must not exceed the Titles
+     * The caller sets the count, and getPageTitle reads titles[position], so count must not exceed the titles
      * length.
      */
     @Override
@@ -61,6 +61,6 @@ public class TabPagerAdapter extends android.support.v4.app.FragmentStatePagerAd
     // This method return the titles for the Tabs in the Tab Strip
     @Override
     public CharSequence getPageTitle(int position) {
-        return Titles[position];
+        return titles[position];
     }
 }

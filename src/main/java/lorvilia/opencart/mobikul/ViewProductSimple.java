@@ -30,6 +30,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.squareup.picasso.Picasso;
 
 import org.json.JSONArray;
@@ -85,7 +86,7 @@ public class ViewProductSimple extends BaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new ApiRequest(this).sendRequest(1, "getProduct", params.toString());
+            new ApiRequest(this).sendRequest(Request.Method.POST, "getProduct", params.toString());
         } else {
             showMessage(getString(R.string.intenet_unavailable));
         }
@@ -122,7 +123,7 @@ public class ViewProductSimple extends BaseActivity {
 
             ((TextView) findViewById(R.id.productName)).setText(Html.fromHtml(productDetails.productName));
             TextView price = (TextView) findViewById(R.id.productPrice);
-            price.setText(productDetails.formatedPrice);
+            price.setText(productDetails.formattedPrice);
             TextView special = (TextView) findViewById(R.id.specialPrice);
             if ("false".equalsIgnoreCase(productDetails.specialPrice)) {
                 special.setVisibility(View.GONE);
@@ -337,7 +338,7 @@ public class ViewProductSimple extends BaseActivity {
             params.put("quantity", quantitySpinner.getSelectedItem());
             params.put("option", option);
             progressDialog = ProgressDialog.show(this, null, getString(R.string.loading), true);
-            new ApiRequest(this).sendRequest(1, "addToCart", params.toString());
+            new ApiRequest(this).sendRequest(Request.Method.POST, "addToCart", params.toString());
         } catch (JSONException e) {
             showError(e, this);
         }
@@ -378,7 +379,7 @@ public class ViewProductSimple extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiRequest(this).sendRequest(1, "addToWishlist", params.toString());
+        new ApiRequest(this).sendRequest(Request.Method.POST, "addToWishlist", params.toString());
     }
 
     public void addToWishlistResponse(String response) {
