@@ -7,6 +7,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -37,7 +39,7 @@ public class AccountinfoActivity extends BaseActivity {
         email = (EditText) findViewById(R.id.account_email);
         telephone = (EditText) findViewById(R.id.account_telephone);
         findViewById(R.id.accountinfo_container).setVisibility(View.GONE);
-        new ApiRequest(this).sendRequest(1, "getAccountInfo", new JSONObject().toString());
+        new ApiRequest(this).sendRequest(Request.Method.POST, "getAccountInfo", new JSONObject().toString());
     }
 
     public void getAccountInfoResponse(String response) {
@@ -100,7 +102,7 @@ public class AccountinfoActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiRequest(this).sendRequest(1, "editAccountInfo", params.toString());
+        new ApiRequest(this).sendRequest(Request.Method.POST, "editAccountInfo", params.toString());
     }
 
     /** On success the new name and e-mail are kept in customerData and the screen closes. */

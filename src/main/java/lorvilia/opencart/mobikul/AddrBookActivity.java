@@ -20,6 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -153,7 +155,7 @@ public class AddrBookActivity extends BaseActivity {
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    new ApiRequest(AddrBookActivity.this).sendRequest(1, "deleteAddress", object.toString());
+                                    new ApiRequest(AddrBookActivity.this).sendRequest(Request.Method.POST, "deleteAddress", object.toString());
                                 }
                             });
                             alertDelete.setMessage(getResources().getString(R.string.del_your_address_alert)).show();
@@ -186,7 +188,7 @@ public class AddrBookActivity extends BaseActivity {
         if (requestCode == this.requestCode) {
             // resultCode is ignored, so any return from the form, including a cancel, reloads the
             // address list.
-            new ApiRequest(this).sendRequest(1, "getAddresses", requestParams.toString());
+            new ApiRequest(this).sendRequest(Request.Method.POST, "getAddresses", requestParams.toString());
         }
     }
 
@@ -212,7 +214,7 @@ public class AddrBookActivity extends BaseActivity {
                     setPositiveButton(getResources().getString(android.R.string.ok), dialogClickListener).show();
         } else {
             setContentView(R.layout.activity_addr_book);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 findViewById(R.id.shadow_view).setVisibility(View.GONE);
             }
             //for customizing the Action Bar
@@ -232,7 +234,7 @@ public class AddrBookActivity extends BaseActivity {
             layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             addressDataContainer.setLayoutParams(layoutParams);
             // To check is user is logged in or not
-            preferences = getSharedPreferences("customerData", 0);
+            preferences = getSharedPreferences("customerData", MODE_PRIVATE);
             Boolean isLoggedIn = preferences.getBoolean("isLoggedIn", false);
             // A logged-out user is sent to the login screen and this one closes.
             if (!(isLoggedIn)) {
@@ -242,7 +244,7 @@ public class AddrBookActivity extends BaseActivity {
                 return;
             }
             // to fetch all addresses of a customer
-            new ApiRequest(this).sendRequest(1, "getAddresses", requestParams.toString());
+            new ApiRequest(this).sendRequest(Request.Method.POST, "getAddresses", requestParams.toString());
         }
     }
 
@@ -251,7 +253,7 @@ public class AddrBookActivity extends BaseActivity {
         // The cart badge is refreshed from the stored "cartItems" count, or "0" if none is stored.
         // This happens only once the menu item exists.
         if (cartMenuItem != null) {
-            SharedPreferences preferences = this.getSharedPreferences("customerData", 0);
+            SharedPreferences preferences = this.getSharedPreferences("customerData", MODE_PRIVATE);
             CartBadgeHelper.setBadgeCount(this, (LayerDrawable) cartMenuItem.getIcon(), preferences.getString("cartItems", "0"));
         }
         super.onResume();

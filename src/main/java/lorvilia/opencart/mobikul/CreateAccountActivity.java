@@ -8,6 +8,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -80,7 +82,7 @@ public class CreateAccountActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiRequest(this).sendRequest(1, "createAccount", params.toString());
+        new ApiRequest(this).sendRequest(Request.Method.POST, "createAccount", params.toString());
     }
 
     public void createAccountResponse(String response) {

@@ -63,7 +63,7 @@ public class CreditHistoryFragment extends Fragment {
                 TextView orderId=(TextView) cardView.findViewById(R.id.order_id);
                 TextView orderAmount=(TextView) cardView.findViewById(R.id.order_amt);
                 TextView orderDate=(TextView) cardView.findViewById(R.id.order_date);
-                TextView orderTransactions=(TextView) cardView.findViewById(R.id.order_transactions);
+                TextView orderStatus=(TextView) cardView.findViewById(R.id.order_transactions);
                 TextView orderDescription=(TextView) cardView.findViewById(R.id.order_description);
 
                 // A missing field in any entry throws and ends the loop. Cards added for earlier
@@ -73,7 +73,7 @@ public class CreditHistoryFragment extends Fragment {
                 // a label followed by ": ".
                 orderId.setText(getString(R.string.order_id)+" "+credit.getString("order_id"));
                 orderDate.setText(getString(R.string.date)+": "+credit.getString("date"));
-                orderTransactions.setText(getString(R.string.status)+": "+credit.getString("status"));
+                orderStatus.setText(getString(R.string.status)+": "+credit.getString("status"));
                 orderDescription.setText(credit.getString("desc"));
                 layout.addView(cardView);
             }

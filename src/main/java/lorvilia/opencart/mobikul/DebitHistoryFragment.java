@@ -55,17 +55,17 @@ public class DebitHistoryFragment extends Fragment {
             for(int i=0;i<debits.length();i++)
             {
                 CardView cardView= (CardView) inflater.inflate(R.layout.debit_wallet_history_layout,container,false);
-                TextView debit_wallet_order_id=(TextView)cardView.findViewById(R.id.order_id);
-                TextView debit_wallet_order_date=(TextView)cardView.findViewById(R.id.order_date);
-                TextView debit_wallet_amt=(TextView)cardView.findViewById(R.id.order_amt);
-                TextView debit_wallet_desc=(TextView)cardView.findViewById(R.id.order_description);
+                TextView orderId=(TextView)cardView.findViewById(R.id.order_id);
+                TextView orderDate=(TextView)cardView.findViewById(R.id.order_date);
+                TextView orderAmount=(TextView)cardView.findViewById(R.id.order_amt);
+                TextView orderDescription=(TextView)cardView.findViewById(R.id.order_description);
                 // Each entry needs "order_id", "amount", "date" and "desc". Debit cards have no
                 // status line.
                 JSONObject debitItem=debits.getJSONObject(i);
-                debit_wallet_order_id.setText(getString(R.string.order_id)+" "+debitItem.getString("order_id"));
-                debit_wallet_amt.setText(debitItem.getString("amount"));
-                debit_wallet_order_date.setText(getString(R.string.date)+": "+debitItem.getString("date"));
-                debit_wallet_desc.setText(debitItem.getString("desc"));
+                orderId.setText(getString(R.string.order_id)+" "+debitItem.getString("order_id"));
+                orderAmount.setText(debitItem.getString("amount"));
+                orderDate.setText(getString(R.string.date)+": "+debitItem.getString("date"));
+                orderDescription.setText(debitItem.getString("desc"));
                 // A JSONException on any entry stops the loop. Cards already added remain.
                 layout.addView(cardView);
             }

@@ -49,9 +49,9 @@ public class FileExplorer extends BaseActivity implements View.OnClickListener,
         if (v.getId() == R.id.select) {
             Intent intent = new Intent(getIntent());
             ArrayList<Uri> uris = new ArrayList<>();
-            SparseBooleanArray sba = adapter.getCheckedItems();
-            for (int i = 0; i < sba.size(); i++) {
-                int key = sba.keyAt(i);
+            SparseBooleanArray checkedItems = adapter.getCheckedItems();
+            for (int i = 0; i < checkedItems.size(); i++) {
+                int key = checkedItems.keyAt(i);
                 Log.d(TAG, "position: " + key);
                 uris.add(Uri.parse(adapter.getFile(key).path));
             }
@@ -92,11 +92,11 @@ public class FileExplorer extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemChecked(int p, boolean v) {
+    public void onItemChecked(int pos, boolean isChecked) {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View view, int position,
+    public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
         Log.d(TAG, "onItemClick");
         FileItem item = this.adapter.getFile(position);

@@ -56,7 +56,7 @@ public class FileExplorerAdapter extends BaseAdapter {
 		return files.get(pos);
 	}
 
-	public void loadDirectory(String path, boolean en) {
+	public void loadDirectory(String path, boolean addToHistory) {
 		files.clear();
 		// Positions checked here would name other files in the folder loaded now.
 		checkedItems.clear();
@@ -76,7 +76,7 @@ public class FileExplorerAdapter extends BaseAdapter {
         Collections.sort(files, new FileComparator());
 		notifyDataSetChanged();
 
-		if (en)
+		if (addToHistory)
 			history.push(new FileItem(path));
 	}
 

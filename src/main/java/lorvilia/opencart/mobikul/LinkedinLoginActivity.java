@@ -27,10 +27,10 @@ public class LinkedinLoginActivity extends BaseActivity {
 	private WebView webView;
 	private ProgressDialog progressDialog;
 
-	public static String buildProfileUrl(String value) {
+	public static String buildProfileUrl(String accessToken) {
 		return "https://api.linkedin.com/v1/people/~:" +
 				"(firstName,lastName,emailAddress,picture-url)?oauth2_access_token="
-				+ value +"&format=json";
+				+ accessToken +"&format=json";
 	}
 
 	private void requestAccessToken(String url) {
@@ -137,7 +137,7 @@ public class LinkedinLoginActivity extends BaseActivity {
 
 		String authUrl = buildAuthorizationUrl();
 		Log.d("", "init: Linkedin Auth Url:" + authUrl);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager.getInstance().removeAllCookies(null);
 		} else {
 			CookieManager.getInstance().removeAllCookie();

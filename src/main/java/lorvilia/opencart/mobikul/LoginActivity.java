@@ -94,7 +94,7 @@ public class LoginActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiRequest(this).sendRequest(1, "customerLogin", params.toString());
+        new ApiRequest(this).sendRequest(Request.Method.POST, "customerLogin", params.toString());
     }
 
     public void createAccount(View view) {
@@ -146,7 +146,7 @@ public class LoginActivity extends BaseActivity {
             params.put("email", profile.getString("emailAddress"));
             params.put("firstname", profile.getString("firstName"));
             params.put("lastname", profile.getString("lastName"));
-            new ApiRequest(this).sendRequest(1, "socialLogin", params.toString());
+            new ApiRequest(this).sendRequest(Request.Method.POST, "socialLogin", params.toString());
         } catch (JSONException e) {
             Log.d("LoginActivity", "LinkedIn profile: " + e);
             dismissProgress();

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +28,7 @@ public class MyDownloadsActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_my_downloads);
         setUpToolbar();
-        new ApiRequest(this).sendRequest(1, "getDownloads", new JSONObject().toString());
+        new ApiRequest(this).sendRequest(Request.Method.POST, "getDownloads", new JSONObject().toString());
     }
 
     public void getDownloadsResponse(String response) {

@@ -32,6 +32,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,11 +77,11 @@ public class MyWishlistActivity extends BaseActivity {
             // The badge count is the text before the first space of "total", so a total of "3
             // item(s) - $10.00" stores "3" as cartItems.
             String cartData = cartValue.substring(0, cartValue.indexOf(" "));
-            SharedPreferences customerSharedPreferences = getSharedPreferences("customerData", 0);
+            SharedPreferences customerSharedPreferences = getSharedPreferences("customerData", MODE_PRIVATE);
             SharedPreferences.Editor editor = customerSharedPreferences.edit();
             editor.putString("cartItems", cartData);
             editor.apply();
-            SharedPreferences customerData = getSharedPreferences("customerData", 0);
+            SharedPreferences customerData = getSharedPreferences("customerData", MODE_PRIVATE);
             LayerDrawable icon = (LayerDrawable) cartMenuItem.getIcon();
             CartBadgeHelper.setBadgeCount(this, icon, customerData.getString("cartItems", "0"));
             // Scales the toolbar from zero to full size around its centre for 700 ms, with an
@@ -172,11 +174,10 @@ public class MyWishlistActivity extends BaseActivity {
                         // Add-to-cart tags take the form "position/flag", where flag 1 means the
                         // product has options. For example, "2/1" is the third item, which must be
                         // opened for details rather than added directly.
-                        String tag = i + "" + "/1";
-                        addToCartBtn.setText(R.string.view_details);
-                        addToCartBtn.setTag(tag);
+                                                addToCartBtn.setText(R.string.view_details);
+                        addToCartBtn.setTag(i + "/1");
                     } else {
-                        addToCartBtn.setTag(i + "" + "/0");
+                        addToCartBtn.setTag(i + "/0");
                         addToCartBtn.setText(R.string.add_to_cart);
                     }
                     addToCartBtn.setOnClickListener(addToCartClickListener);
@@ -214,8 +215,8 @@ public class MyWishlistActivity extends BaseActivity {
             try {
                 nameOfProduct = wishlistJson.getJSONArray("wishlistData").getJSONObject(productPosition).getString("name");
                 idOfProduct = wishlistJson.getJSONArray("wishlistData").getJSONObject(productPosition).getString("product_id");
-            } catch (JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             // If the lookup fails, the product screen is still opened, with empty-string extras.
             Intent productIntent = new Intent(MyWishlistActivity.this, MyWishlistActivity.this.application.getProductActivityClass());
@@ -249,7 +250,7 @@ public class MyWishlistActivity extends BaseActivity {
                             try {
                                 requestObject.put("product_id", productId);
                                 ApiRequest apiRequest = new ApiRequest(MyWishlistActivity.this);
-                                apiRequest.sendRequest(1, "removeFromWishlist", requestObject.toString());
+                                apiRequest.sendRequest(Request.Method.POST, "removeFromWishlist", requestObject.toString());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -274,11 +275,11 @@ public class MyWishlistActivity extends BaseActivity {
             // This splits the "position/flag" tag set in getWishlistResponse. Index 0 is the
             // position in wishlistData and index 1 is "1" for products with options or "0" for
             // those without.
-            String[] views = ((String) view.getTag()).split("/");
-            int productPosition = Integer.parseInt(views[0]);
-            if (views[1].equals("0")) {
-                SharedPreferences customerData = getSharedPreferences("customerData", 0);
-                if (Boolean.valueOf(customerData.getBoolean("isLoggedIn", false))) {
+            String[] tagParts = ((String) view.getTag()).split("/");
+            int productPosition = Integer.parseInt(tagParts[0]);
+            if (tagParts[1].equals("0")) {
+                SharedPreferences customerData = getSharedPreferences("customerData", MODE_PRIVATE);
+                if (customerData.getBoolean("isLoggedIn", false)) {
                     // Shown before the request and dismissed in addToCartResponse.
                     progressDialog = ProgressDialog.show(MyWishlistActivity.this, getResources().getString(R.string.please_wait), getResources().getString(R.string.processing_request_response), true);
                     progressDialog.setCanceledOnTouchOutside(false);
@@ -292,7 +293,7 @@ public class MyWishlistActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                     ApiRequest apiRequest = new ApiRequest(MyWishlistActivity.this);
-                    apiRequest.sendRequest(1, "addToCart", requestObject.toString());
+                    apiRequest.sendRequest(Request.Method.POST, "addToCart", requestObject.toString());
                 } else {
                     DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                         @Override
@@ -372,9 +373,9 @@ public class MyWishlistActivity extends BaseActivity {
             display.getSize(size);
             // Used by getWishlistResponse to size thumbnails.
             screenWidth = size.x;
-            SharedPreferences customerData = getSharedPreferences("customerData", 0);
+            SharedPreferences customerData = getSharedPreferences("customerData", MODE_PRIVATE);
             /*if customer is not logged in, go to login page*/
-            if (!Boolean.valueOf(customerData.getBoolean("isLoggedIn", false))) {
+            if (!customerData.getBoolean("isLoggedIn", false)) {
                 Intent intent = new Intent(this, LoginActivity.class);
                 startActivity(intent);
                 finish();
@@ -387,7 +388,7 @@ public class MyWishlistActivity extends BaseActivity {
                 e.printStackTrace();
             }
             ApiRequest apiRequest = new ApiRequest(this);
-            apiRequest.sendRequest(1, "getWishlist", requestObject.toString());
+            apiRequest.sendRequest(Request.Method.POST, "getWishlist", requestObject.toString());
         }
     }
 
@@ -400,7 +401,7 @@ public class MyWishlistActivity extends BaseActivity {
         // cartMenuItem is null until the options menu has been created, so the badge is only
         // refreshed once it exists.
         if (cartMenuItem != null) {
-            SharedPreferences customerData = getSharedPreferences("customerData", 0);
+            SharedPreferences customerData = getSharedPreferences("customerData", MODE_PRIVATE);
             LayerDrawable icon = (LayerDrawable) cartMenuItem.getIcon();
             CartBadgeHelper.setBadgeCount(this, icon, customerData.getString("cartItems", "0"));
         }
@@ -455,7 +456,7 @@ public class MyWishlistActivity extends BaseActivity {
             progressDialog.setCanceledOnTouchOutside(false);
             JSONObject requestObject = new JSONObject();
             requestObject.put("wishlist", dataArray);
-            new ApiRequest(this).sendRequest(1, "updateWishlist", requestObject.toString());
+            new ApiRequest(this).sendRequest(Request.Method.POST, "updateWishlist", requestObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

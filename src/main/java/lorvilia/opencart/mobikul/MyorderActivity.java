@@ -21,9 +21,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.android.volley.Request;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +56,7 @@ public class MyorderActivity extends BaseActivity {
     private ActionBar actionBar;
     private ProgressBar progressBar;
     List<OrderData> orders;
-    JSONObject temp;
+    JSONObject orderJson;
     JSONObject response;
     ListView orderListView;
     MyorderActivity.OrderAdapter adapter;
@@ -67,8 +68,7 @@ public class MyorderActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiRequest jsonParsing = new ApiRequest(this);
-        jsonParsing.sendRequest(1, "getOrders", postDataParams.toString());
+        new ApiRequest(this).sendRequest(Request.Method.POST, "getOrders", postDataParams.toString());
     }
 
     /***
@@ -89,21 +89,21 @@ public class MyorderActivity extends BaseActivity {
                 orderListView = (ListView) findViewById(R.id.myorderLayout);
                 for (int i = 0; i < orderData.length(); i++)
                 {
-                    temp = orderData.getJSONObject(i);
+                    orderJson = orderData.getJSONObject(i);
                     // Each order needs all six keys as strings. A missing key throws and abandons
                     // the whole batch.
-                    orders.add(new OrderData(temp.getString("orderId"), temp.getString("dateAdded"), temp.getString("name"), temp.getString("status"), temp.getString("total"), temp.getString("products")));
+                    orders.add(new OrderData(orderJson.getString("orderId"), orderJson.getString("dateAdded"), orderJson.getString("name"), orderJson.getString("status"), orderJson.getString("total"), orderJson.getString("products")));
                 }
                 orderListView.setOnScrollListener(new AbsListView.OnScrollListener()
                 {
                     @Override
-                    public void onScrollStateChanged(AbsListView absListView, int i)
+                    public void onScrollStateChanged(AbsListView absListView, int scrollState)
                     {
                         try
                         {
-                            if (i == 0)
+                            if (scrollState == SCROLL_STATE_IDLE)
                             {
-                                // Loads the next page only when scrolling has stopped (state 0),
+                                // Loads the next page only when scrolling has stopped (idle),
                                 // the last visible row is the last loaded order, and the server's
                                 // orderTotals exceeds what is loaded. For example, with 25 orders
                                 // in total and 10 loaded, stopping on position 9 requests page 2.
@@ -135,7 +135,7 @@ public class MyorderActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onScroll(AbsListView absListView, int i, int i1, int i2)
+                    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount)
                     {
                         try
                         {
@@ -171,7 +171,7 @@ public class MyorderActivity extends BaseActivity {
             // earlier, the catch below takes the progress bar down and tells the user.
             progressBar = (ProgressBar) findViewById(R.id.myorderprogress);
             progressBar.setVisibility(View.GONE);
-            ((RelativeLayout) findViewById(R.id.myorderContainer)).setVisibility(View.VISIBLE);
+            findViewById(R.id.myorderContainer).setVisibility(View.VISIBLE);
         }
         catch (Exception exp)
         {
@@ -214,8 +214,8 @@ public class MyorderActivity extends BaseActivity {
             orders = new ArrayList<>();
             for (int i = 0; i < response.getJSONArray("orderData").length(); i++)
             {
-                temp = response.getJSONArray("orderData").getJSONObject(i);
-                orders.add(new OrderData(temp.getString("orderId"), temp.getString("dateAdded"), temp.getString("name"), temp.getString("status"), temp.getString("total"), temp.getString("products")));
+                orderJson = response.getJSONArray("orderData").getJSONObject(i);
+                orders.add(new OrderData(orderJson.getString("orderId"), orderJson.getString("dateAdded"), orderJson.getString("name"), orderJson.getString("status"), orderJson.getString("total"), orderJson.getString("products")));
             }
             // Lazy pages add to the same running count as the first page, so the scroll check
             // keeps comparing it against orderTotals. Replacing response also means the listeners
@@ -273,13 +273,13 @@ public class MyorderActivity extends BaseActivity {
             setSupportActionBar(toolbar);
             actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
-            ((RelativeLayout) findViewById(R.id.myorderContainer)).setVisibility(View.GONE);
+            findViewById(R.id.myorderContainer).setVisibility(View.GONE);
             customerPrefs = getSharedPreferences("customerData", Context.MODE_PRIVATE);
-            Boolean islogin = customerPrefs.getBoolean("isLoggedIn", false);
-            if (!islogin)
+            boolean isLoggedIn = customerPrefs.getBoolean("isLoggedIn", false);
+            if (!isLoggedIn)
             {
-                Intent in1 = new Intent(this, LoginActivity.class);
-                startActivity(in1);
+                Intent intent = new Intent(this, LoginActivity.class);
+                startActivity(intent);
                 finish();
                 return;
             }
@@ -304,7 +304,7 @@ public class MyorderActivity extends BaseActivity {
 
     class OrderAdapter extends ArrayAdapter<OrderData>
     {
-        int bgColor = Color.parseColor("#FFFFFF");
+        int bgColor = Color.WHITE;
 
         public OrderAdapter(Context context, List<OrderData> orderData)
         {
@@ -341,9 +341,9 @@ public class MyorderActivity extends BaseActivity {
                     @Override
                     public void onClick(View view)
                     {
-                        String returnedData = (String) view.getTag();
+                        String selectedOrderId = (String) view.getTag();
                         Intent viewMyOrder = new Intent(MyorderActivity.this, ViewMyOrderActivity.class);
-                        viewMyOrder.putExtra("orderId", returnedData);
+                        viewMyOrder.putExtra("orderId", selectedOrderId);
                         startActivity(viewMyOrder);
                     }
                 });
@@ -376,9 +376,9 @@ public class MyorderActivity extends BaseActivity {
                     @Override
                     public void onClick(View view)
                     {
-                        String returnedData = (String) view.getTag();
+                        String selectedOrderId = (String) view.getTag();
                         Intent viewMyOrder = new Intent(MyorderActivity.this, ViewMyOrderActivity.class);
-                        viewMyOrder.putExtra("orderId", returnedData);
+                        viewMyOrder.putExtra("orderId", selectedOrderId);
                         startActivity(viewMyOrder);
                     }
                 });

@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,7 +89,7 @@ public class NewAddressForm extends BaseActivity {
             }
         });
         findViewById(R.id.address_form).setVisibility(View.GONE);
-        new ApiRequest(this).sendRequest(1, "getCountries", new JSONObject().toString());
+        new ApiRequest(this).sendRequest(Request.Method.POST, "getCountries", new JSONObject().toString());
     }
 
     public void getCountriesResponse(String response) {
@@ -102,7 +104,7 @@ public class NewAddressForm extends BaseActivity {
             if (addressId != null) {
                 JSONObject params = new JSONObject();
                 params.put("address_id", addressId);
-                new ApiRequest(this).sendRequest(1, "getAddress", params.toString());
+                new ApiRequest(this).sendRequest(Request.Method.POST, "getAddress", params.toString());
             } else {
                 showForm();
             }
@@ -218,7 +220,7 @@ public class NewAddressForm extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiRequest(this).sendRequest(1, addressId == null ? "addAddress" : "editAddress", params.toString());
+        new ApiRequest(this).sendRequest(Request.Method.POST, addressId == null ? "addAddress" : "editAddress", params.toString());
     }
 
     public void addAddressResponse(String response) {

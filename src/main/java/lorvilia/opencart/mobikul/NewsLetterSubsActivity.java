@@ -21,6 +21,8 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.android.volley.Request;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -95,7 +97,7 @@ public class NewsLetterSubsActivity extends BaseActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        new ApiRequest(NewsLetterSubsActivity.this).sendRequest(1,
+                        new ApiRequest(NewsLetterSubsActivity.this).sendRequest(Request.Method.POST,
                         "setNewsletter", requestData.toString());
                     }
                 });
@@ -155,7 +157,7 @@ public class NewsLetterSubsActivity extends BaseActivity {
                 finish();
                 return;
             }
-            new ApiRequest(this).sendRequest(1, "getNewsletter",
+            new ApiRequest(this).sendRequest(Request.Method.POST, "getNewsletter",
             requestData.toString());
         }
     }

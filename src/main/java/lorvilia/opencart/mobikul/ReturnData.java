@@ -23,6 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,7 +102,7 @@ public class ReturnData extends BaseActivity {
                     public void onScrollStateChanged(AbsListView view, int scrollState) {
                         try {
                             // Requests the next page once the list has come to rest on its last loaded item
-                            if (scrollState == 0 && view.getLastVisiblePosition() == loadedCount - 1) {
+                            if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == loadedCount - 1) {
                                 // If returnTotals is not an integer, a NumberFormatException is
                                 // thrown and caught below, and no further page is requested.
                                 if (loadedCount < Integer.parseInt(responseObject.getString("returnTotals"))) {
@@ -118,7 +120,7 @@ public class ReturnData extends BaseActivity {
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
-                                        new ApiRequest(ReturnData.this).sendRequest(1, "getReturns", object.toString());
+                                        new ApiRequest(ReturnData.this).sendRequest(Request.Method.POST, "getReturns", object.toString());
 
                                     }
                                 }
@@ -147,7 +149,7 @@ public class ReturnData extends BaseActivity {
             // This runs for both the success and the error branch.
             progressBar = (ProgressBar) findViewById(R.id.myprogress);
             progressBar.setVisibility(View.GONE);
-            ((RelativeLayout) findViewById(R.id.myReturnContainer)).setVisibility(View.VISIBLE);
+            findViewById(R.id.myReturnContainer).setVisibility(View.VISIBLE);
         } catch (Exception e) {
             findViewById(R.id.myprogress).setVisibility(View.GONE);
             showError(e, this);
@@ -211,14 +213,14 @@ public class ReturnData extends BaseActivity {
                     .show();
         } else {
             setContentView(R.layout.activity_return_data);
-            ((RelativeLayout) findViewById(R.id.myReturnContainer)).setVisibility(View.GONE);
+            findViewById(R.id.myReturnContainer).setVisibility(View.GONE);
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
-            customerPrefs = getSharedPreferences("customerData", 0);
+            customerPrefs = getSharedPreferences("customerData", MODE_PRIVATE);
             // A logged-out user is sent to LoginActivity and this screen closes.
-            if (!Boolean.valueOf(customerPrefs.getBoolean("isLoggedIn", false))) {
+            if (!customerPrefs.getBoolean("isLoggedIn", false)) {
                 startActivity(new Intent(this, LoginActivity.class));
                 finish();
                 return;
@@ -229,7 +231,7 @@ public class ReturnData extends BaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new ApiRequest(ReturnData.this).sendRequest(1, "getReturns", object.toString());
+            new ApiRequest(ReturnData.this).sendRequest(Request.Method.POST, "getReturns", object.toString());
         }
 
     }
@@ -238,7 +240,7 @@ public class ReturnData extends BaseActivity {
      * Each getView call inflates a new row. The recycled convertView is never reused.
      */
     class ReturnAdapter extends ArrayAdapter<ReturnItem> {
-        int backgroundColor = Color.parseColor("#FFFFFF");
+        int backgroundColor = Color.WHITE;
 
         public ReturnAdapter(Context context, List<ReturnItem> data) {
             super(context, R.layout.item_my_order, data);
@@ -247,7 +249,7 @@ public class ReturnData extends BaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             try {
-                ReturnItem datamodel = getItem(position);
+                ReturnItem returnItem = getItem(position);
                 // convertView is replaced with a new non-null view here, so the check below always
                 // passes and the row is always inflated.
                 convertView = new LinearLayout(getContext());
@@ -257,51 +259,51 @@ public class ReturnData extends BaseActivity {
                 }
                 // The margin is 10 dp converted to pixels, and each side gets half of it. For
                 // example, at density 2.0 the margin is 20 px, so each side gets 10 px.
-                int margin = (int) (0xa * getResources().getDisplayMetrics().density);
-                LinearLayout.LayoutParams linear_params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                linear_params1.setMargins(margin / 2, margin / 2, margin / 2, margin / 2);
-                convertView.findViewById(R.id.containerOrder).setLayoutParams(linear_params1);
+                int margin = (int) (10 * getResources().getDisplayMetrics().density);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                layoutParams.setMargins(margin / 2, margin / 2, margin / 2, margin / 2);
+                convertView.findViewById(R.id.containerOrder).setLayoutParams(layoutParams);
 
                 // The myorderId view shows the order id, and the returnId view below shows the
                 // return id.
-                TextView selectId = (TextView) convertView.findViewById(R.id.myorderId);
-                selectId.setText(datamodel.orderId);
-                selectId.setTypeface(null, Typeface.BOLD);
-                selectId.setBackgroundColor(backgroundColor);
+                TextView orderIdView = (TextView) convertView.findViewById(R.id.myorderId);
+                orderIdView.setText(returnItem.orderId);
+                orderIdView.setTypeface(null, Typeface.BOLD);
+                orderIdView.setBackgroundColor(backgroundColor);
 
-                TextView selectOrderId = (TextView) convertView.findViewById(R.id.returnId);
-                selectOrderId.setText(datamodel.returnId);
-                selectOrderId.setTypeface(null, Typeface.BOLD);
-                selectOrderId.setTextSize(18);
-                selectOrderId.setBackgroundColor(backgroundColor);
+                TextView returnIdView = (TextView) convertView.findViewById(R.id.returnId);
+                returnIdView.setText(returnItem.returnId);
+                returnIdView.setTypeface(null, Typeface.BOLD);
+                returnIdView.setTextSize(18);
+                returnIdView.setBackgroundColor(backgroundColor);
 
 
-                TextView sddedDate = (TextView) convertView.findViewById(R.id.mydate);
-                sddedDate.setText(datamodel.dateAdded);
-                sddedDate.setTypeface(null, Typeface.BOLD);
-                sddedDate.setBackgroundColor(backgroundColor);
+                TextView dateView = (TextView) convertView.findViewById(R.id.mydate);
+                dateView.setText(returnItem.dateAdded);
+                dateView.setTypeface(null, Typeface.BOLD);
+                dateView.setBackgroundColor(backgroundColor);
 
-                TextView selectcustomer = (TextView) convertView.findViewById(R.id.customer);
-                selectcustomer.setText(datamodel.customerName);
-                selectcustomer.setTypeface(null, Typeface.BOLD);
-                selectcustomer.setBackgroundColor(backgroundColor);
+                TextView customerView = (TextView) convertView.findViewById(R.id.customer);
+                customerView.setText(returnItem.customerName);
+                customerView.setTypeface(null, Typeface.BOLD);
+                customerView.setBackgroundColor(backgroundColor);
 
-                TextView selectStatus = (TextView) convertView.findViewById(R.id.myReturnstatus);
-                selectStatus.setText(datamodel.status);
-                selectStatus.setTypeface(null, Typeface.BOLD);
-                selectStatus.setBackgroundColor(backgroundColor);
+                TextView statusView = (TextView) convertView.findViewById(R.id.myReturnstatus);
+                statusView.setText(returnItem.status);
+                statusView.setTypeface(null, Typeface.BOLD);
+                statusView.setBackgroundColor(backgroundColor);
 
                 ImageView view = (ImageView) convertView.findViewById(R.id.view);
                 // The return id is stored in the view's tag so the click handler reads it from the
                 // clicked view.
-                view.setTag(datamodel.returnId);
+                view.setTag(returnItem.returnId);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String returnId = (String) v.getTag();
-                        Intent order = new Intent(ReturnData.this, ViewMyReturnActivity.class);
-                        order.putExtra("returnId", returnId);
-                        startActivity(order);
+                        Intent intent = new Intent(ReturnData.this, ViewMyReturnActivity.class);
+                        intent.putExtra("returnId", returnId);
+                        startActivity(intent);
                     }
                 });
             } catch (Exception e) {

@@ -14,7 +14,7 @@ public class UnsortedFileAdapter extends FileExplorerAdapter {
     }
 
     @Override
-    public void loadDirectory(String path, boolean en) {
+    public void loadDirectory(String path, boolean addToHistory) {
         files.clear();
         getCheckedItems().clear();
 
@@ -31,7 +31,7 @@ public class UnsortedFileAdapter extends FileExplorerAdapter {
         notifyDataSetChanged();
 
         // Pass true for new navigation. navigateUp passes false so the parent is not pushed again.
-        if (en)
+        if (addToHistory)
             history.push(new FileItem(path));
     }
 }

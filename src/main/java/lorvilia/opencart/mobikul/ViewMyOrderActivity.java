@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +40,7 @@ public class ViewMyOrderActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiRequest(this).sendRequest(1, "getOrderInfo", params.toString());
+        new ApiRequest(this).sendRequest(Request.Method.POST, "getOrderInfo", params.toString());
     }
 
     public void getOrderInfoResponse(String response) {

@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +34,7 @@ public class ViewMyReturnActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiRequest(this).sendRequest(1, "getReturnInfo", params.toString());
+        new ApiRequest(this).sendRequest(Request.Method.POST, "getReturnInfo", params.toString());
     }
 
     public void getReturnInfoResponse(String response) {

@@ -23,6 +23,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -67,7 +69,7 @@ public class Wallet extends BaseActivity
 
             if (json.has("success"))
             {
-                Toast.makeText(this, String.valueOf(json.getString("success")), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, json.getString("success"), Toast.LENGTH_LONG).show();
                 if (json.has("cart_count"))
                 {
                     // The count is stored first and then read back from preferences, so the badge
@@ -267,8 +269,8 @@ public class Wallet extends BaseActivity
             new LoadingDialogHelper().showLoadingDialog(this, "Loading", "Title");
 
             // Both requests send an empty JSON object as their body.
-            new ApiRequest(this).sendRequest(1, "getWalletBalance", jsonObject.toString());
-            new ApiRequest(this).sendRequest(1, "getWalletHistory", jsonObject.toString());
+            new ApiRequest(this).sendRequest(Request.Method.POST, "getWalletBalance", jsonObject.toString());
+            new ApiRequest(this).sendRequest(Request.Method.POST, "getWalletHistory", jsonObject.toString());
 
         }
         else
@@ -310,7 +312,7 @@ public class Wallet extends BaseActivity
                         Log.d("amt", "onClick:------> " + jsonObject);
                         new LoadingDialogHelper().showLoadingDialog(Wallet.this, "Loading", "Title");
 
-                        new ApiRequest(Wallet.this).sendRequest(1, "addMoney", jsonObject.toString());
+                        new ApiRequest(Wallet.this).sendRequest(Request.Method.POST, "addMoney", jsonObject.toString());
                     }
 
                 }

@@ -45,7 +45,7 @@ public class OpenCartWidget extends AppWidgetProvider {
      */
     public static JSONArray orders;
     /** One request queue, on the application context, serves every reload of every receiver instance. */
-    private static RequestQueue rq;
+    private static RequestQueue requestQueue;
     SharedPreferences prefs;
 
     /**
@@ -55,8 +55,8 @@ public class OpenCartWidget extends AppWidgetProvider {
     public void loadOrders(final Context context) {
         prefs = context.getSharedPreferences("customerData", Context.MODE_PRIVATE);
         final String url = "https://shop.example/mobikul/MP/index.php?route=api/wkrestapi/customer/getOrders";
-        if (rq == null) {
-            rq = Volley.newRequestQueue(context.getApplicationContext());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -88,7 +88,7 @@ public class OpenCartWidget extends AppWidgetProvider {
                 return params;
             }
         };
-        rq.add(postRequest);
+        requestQueue.add(postRequest);
     }
 
     public void refreshWidgets(Context context) {
@@ -131,10 +131,10 @@ public class OpenCartWidget extends AppWidgetProvider {
         prefs = context.getSharedPreferences("customerData", Context.MODE_PRIVATE);
         for (int i = 0; i < N; i++) {
             int appWidgetId = appWidgetIds[i];
-            Log.d("WidgetCount", "onUpdate: ----------->" + String.valueOf(N));
+            Log.d("WidgetCount", "onUpdate: ----------->" + N);
             // The same login flag decides the layout for every widget id in this pass.
-            Boolean isLoggIn = prefs.getBoolean("isLoggedIn", false);
-            if (isLoggIn) {
+            boolean isLoggedIn = prefs.getBoolean("isLoggedIn", false);
+            if (isLoggedIn) {
                 RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.search_widget_layout);
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.putExtra("key", "search");
@@ -142,13 +142,13 @@ public class OpenCartWidget extends AppWidgetProvider {
                 updateViews.setOnClickPendingIntent(R.id.search, pendingIntent);
                 // The last fetched orders go to WidgetService as parallel lists. The data Uri names the widget and
                 // its orders, because the host keeps a list (and its factory) for an intent that differs only in extras.
-                ArrayList<String> widgetData = new ArrayList<>(), price = new ArrayList<>();
+                ArrayList<String> orderIds = new ArrayList<>(), prices = new ArrayList<>();
                 for (int j = 0; orders != null && j < orders.length(); j++) {
-                    widgetData.add(orders.optJSONObject(j).optString("orderId"));
-                    price.add(orders.optJSONObject(j).optString("total"));
+                    orderIds.add(orders.optJSONObject(j).optString("orderId"));
+                    prices.add(orders.optJSONObject(j).optString("total"));
                 }
                 Intent listIntent = new Intent(context, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-                        .putStringArrayListExtra("widgetData", widgetData).putStringArrayListExtra("price", price).putStringArrayListExtra("id", widgetData);
+                        .putStringArrayListExtra("widgetData", orderIds).putStringArrayListExtra("price", prices).putStringArrayListExtra("id", orderIds);
                 listIntent.setData(Uri.fromParts("orders", appWidgetId + ":" + orders, null));
                 updateViews.setRemoteAdapter(R.id.orderList, listIntent);
                 // A row's fill-in adds its "ID" to this broadcast, so the template must stay mutable.
@@ -157,8 +157,8 @@ public class OpenCartWidget extends AppWidgetProvider {
                 appWidgetManager.updateAppWidget(appWidgetId, updateViews);
             } else {
                 RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_login);
-                Intent lvIntent = new Intent(context, LoginActivity.class);
-                PendingIntent clickIntent = PendingIntent.getActivity(context, 0, lvIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                Intent loginIntent = new Intent(context, LoginActivity.class);
+                PendingIntent clickIntent = PendingIntent.getActivity(context, 0, loginIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 // The logged-out layout hides the view with id update, and only its text view
                 // opens login.
                 widgetView.setViewVisibility(R.id.update, View.GONE);
