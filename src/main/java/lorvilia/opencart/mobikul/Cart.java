@@ -27,9 +27,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.android.volley.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -105,7 +106,7 @@ public class Cart extends BaseActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        new ApiRequest(Cart.this).sendRequest(1, "removeFromCart", removal.toString());
+                        new ApiRequest(Cart.this).sendRequest(Request.Method.POST, "removeFromCart", removal.toString());
                     }
                 });
             } else {
@@ -192,7 +193,7 @@ public class Cart extends BaseActivity {
          * shows the progress bar and calls the viewCart api, which fetches
          * all the items added to the cart of the customer
          */
-        ((ScrollView) findViewById(R.id.scroll_view)).setVisibility(View.GONE);
+        findViewById(R.id.scroll_view).setVisibility(View.GONE);
         findViewById(R.id.svHeader).setVisibility(View.GONE);
         // Both panes stay hidden and the progress bar stays visible until viewCartResponse
         // finishes rendering.
@@ -206,7 +207,7 @@ public class Cart extends BaseActivity {
             e.printStackTrace();
         }
         ApiRequest apiRequest = new ApiRequest(Cart.this);
-        apiRequest.sendRequest(1, "viewCart", jsonObject.toString());
+        apiRequest.sendRequest(Request.Method.POST, "viewCart", jsonObject.toString());
     }
 
     public void restartActivity() {
@@ -262,7 +263,7 @@ public class Cart extends BaseActivity {
             }
             codeDialog.dismiss();
             ApiRequest apiRequest = new ApiRequest(Cart.this);
-            apiRequest.sendRequest(1, "applyCoupon", jsonObject.toString());
+            apiRequest.sendRequest(Request.Method.POST, "applyCoupon", jsonObject.toString());
         } else {
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
             adb.setNegativeButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -305,7 +306,7 @@ public class Cart extends BaseActivity {
                                 e.printStackTrace();
                             }
                             ApiRequest apiRequest = new ApiRequest(Cart.this);
-                            apiRequest.sendRequest(1, "removeFromCart", jsonObject.toString());
+                            apiRequest.sendRequest(Request.Method.POST, "removeFromCart", jsonObject.toString());
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             break;
@@ -326,7 +327,7 @@ public class Cart extends BaseActivity {
         v.setEnabled(false);
         progressDialog = ProgressDialog.show(this, getResources().getString(R.string.please_wait), getResources().getString(R.string.processing_request_response), true);
         progressDialog.setCanceledOnTouchOutside(false);
-        new ApiRequest(Cart.this).sendRequest(1, "emptyCart", requestJson.toString());
+        new ApiRequest(Cart.this).sendRequest(Request.Method.POST, "emptyCart", requestJson.toString());
     }
 
     /**
@@ -369,7 +370,7 @@ public class Cart extends BaseActivity {
                                 e.printStackTrace();
                             }
                             ApiRequest apiRequest = new ApiRequest(Cart.this);
-                            apiRequest.sendRequest(1, "addToWishlist", jsonObject.toString());
+                            apiRequest.sendRequest(Request.Method.POST, "addToWishlist", jsonObject.toString());
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             break;
@@ -410,7 +411,7 @@ public class Cart extends BaseActivity {
             }
             codeDialog.dismiss();
             ApiRequest apiRequest = new ApiRequest(Cart.this);
-            apiRequest.sendRequest(1, "applyPoints", jsonObject.toString());
+            apiRequest.sendRequest(Request.Method.POST, "applyPoints", jsonObject.toString());
         } else {
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
             adb.setNegativeButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -450,7 +451,7 @@ public class Cart extends BaseActivity {
             // Any other keys requestJson already holds are sent along with it.
             requestJson.put("quantity", products);
             ApiRequest apiRequest = new ApiRequest(Cart.this);
-            apiRequest.sendRequest(1, "updateCart", requestJson.toString());
+            apiRequest.sendRequest(Request.Method.POST, "updateCart", requestJson.toString());
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (JSONException e) {
@@ -473,7 +474,7 @@ public class Cart extends BaseActivity {
 
             codeDialog.dismiss();
             ApiRequest apiRequest = new ApiRequest(Cart.this);
-            apiRequest.sendRequest(1, "applyVoucher", jsonObject.toString());
+            apiRequest.sendRequest(Request.Method.POST, "applyVoucher", jsonObject.toString());
         } else {
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
             adb.setNegativeButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -573,7 +574,7 @@ public class Cart extends BaseActivity {
         progressDialog = ProgressDialog.show(this, getResources().getString(R.string.please_wait), getResources().getString(R.string.apply_coupon_response), true);
         progressDialog.setCanceledOnTouchOutside(false);
         ApiRequest apiRequest = new ApiRequest(Cart.this);
-        apiRequest.sendRequest(1, "removePoints", requestJson.toString());
+        apiRequest.sendRequest(Request.Method.POST, "removePoints", requestJson.toString());
     }
 
     /**
@@ -582,7 +583,7 @@ public class Cart extends BaseActivity {
     public void onRemoveCoupon(@SuppressWarnings("unused") View view) {
         progressDialog = ProgressDialog.show(this, getResources().getString(R.string.please_wait), getResources().getString(R.string.apply_coupon_response), true);
         progressDialog.setCanceledOnTouchOutside(false);
-        new ApiRequest(Cart.this).sendRequest(1, "removeCoupon", requestJson.toString());
+        new ApiRequest(Cart.this).sendRequest(Request.Method.POST, "removeCoupon", requestJson.toString());
     }
 
     /**
@@ -591,7 +592,7 @@ public class Cart extends BaseActivity {
     public void onRemoveVoucher(@SuppressWarnings("unused") View view) {
         progressDialog = ProgressDialog.show(this, getResources().getString(R.string.please_wait), getResources().getString(R.string.apply_coupon_response), true);
         progressDialog.setCanceledOnTouchOutside(false);
-        new ApiRequest(Cart.this).sendRequest(1, "removeVoucher", requestJson.toString());
+        new ApiRequest(Cart.this).sendRequest(Request.Method.POST, "removeVoucher", requestJson.toString());
     }
 
     public void removeCouponResponse(String result) {
@@ -844,17 +845,17 @@ public class Cart extends BaseActivity {
                             sellerStringTV.setVisibility(View.VISIBLE);
                             sellerStringTV.setText(getResources().getString(R.string.by)+": "+jsonObject.getString("shopTitle"));
                         }
-                        ImageView productImageliv = (ImageView) v.findViewById(R.id.productImage);
+                        ImageView productImage = (ImageView) v.findViewById(R.id.productImage);
                         ImageLoader loader = ImageLoader.withContext(Cart.this);
                         if (!jsonObject.getString("thumb").isEmpty()) {
                             // Thumbnails are square at screenWidth / 2.5; for example, 1080 px
                             // gives 432 px. An empty thumb gets a placeholder of the same size.
-                            loader.loadImage(productImageliv, jsonObject.getString("thumb"), (int) (screenWidth / 2.5), (int) (screenWidth / 2.5));
+                            loader.loadImage(productImage, jsonObject.getString("thumb"), (int) (screenWidth / 2.5), (int) (screenWidth / 2.5));
                         } else {
-                            loader.loadPlaceholder(productImageliv, (int) (screenWidth / 2.5), (int) (screenWidth / 2.5));
+                            loader.loadPlaceholder(productImage, (int) (screenWidth / 2.5), (int) (screenWidth / 2.5));
                         }
                         final String name = jsonObject.getString("name");
-                        productImageliv.setOnClickListener(new View.OnClickListener() {
+                        productImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 try {
@@ -928,7 +929,7 @@ public class Cart extends BaseActivity {
                         TextView qty = (TextView)v.findViewById(R.id.qty);
                         // A quantity of "0" is shown as 1.
                         if (!quantity.equalsIgnoreCase("0")) {
-                            qty.setText("" + quantity);
+                            qty.setText(quantity);
                         } else {
                             qty.setText("1");
                         }
@@ -939,8 +940,8 @@ public class Cart extends BaseActivity {
                                 try {
                                     // Non-numeric text is caught and the quantity is left
                                     // unchanged.
-                                    String item = ((TextView) v.findViewById(R.id.qty)).getText().toString();
-                                    ((TextView) v.findViewById(R.id.qty)).setText("" + (Integer.parseInt(item) + 1));
+                                    String qtyText = ((TextView) v.findViewById(R.id.qty)).getText().toString();
+                                    ((TextView) v.findViewById(R.id.qty)).setText("" + (Integer.parseInt(qtyText) + 1));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -949,11 +950,11 @@ public class Cart extends BaseActivity {
                         v.findViewById(R.id.sub_qty).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View button) {
-                                String item = ((TextView) v.findViewById(R.id.qty)).getText().toString();
+                                String qtyText = ((TextView) v.findViewById(R.id.qty)).getText().toString();
                                 // The quantity never drops below 1: "2" becomes "1", and "1" stays
                                 // "1".
-                                if ((Integer.parseInt(item) - 1) >= 1) {
-                                    ((TextView) v.findViewById(R.id.qty)).setText("" + (Integer.parseInt(item) - 1));
+                                if ((Integer.parseInt(qtyText) - 1) >= 1) {
+                                    ((TextView) v.findViewById(R.id.qty)).setText("" + (Integer.parseInt(qtyText) - 1));
                                 }
                             }
                         });
@@ -962,26 +963,26 @@ public class Cart extends BaseActivity {
                             for (int j = 0; j < jsonObject.getJSONArray("option").length(); j++) {
                                 View v1 = getLayoutInflater().inflate(R.layout.item_cart_options, null);
                                 optionsLL.addView(v1);
-                                String value1 = jsonObject.getJSONArray("option").getJSONObject(j).getString("name") + ": ";
-                                String value2 = jsonObject.getJSONArray("option").getJSONObject(j).getString("value");
+                                String optionName = jsonObject.getJSONArray("option").getJSONObject(j).getString("name") + ": ";
+                                String optionValue = jsonObject.getJSONArray("option").getJSONObject(j).getString("value");
                                 TextView tv1 = (TextView) v1.findViewById(R.id.tv1);
 
                                 //noinspection deprecation
-                                tv1.setText(Html.fromHtml("<b>" + value1 + "</b>" + value2));
+                                tv1.setText(Html.fromHtml("<b>" + optionName + "</b>" + optionValue));
                                 tv1.setTextSize(14);
                             }
                         }
                         if (!jsonObject.getString("reward").isEmpty()) {
                             TextView points = new TextView(Cart.this);
                             points.setTextSize(14);
-                            String string = jsonObject.getString("reward");
+                            String reward = jsonObject.getString("reward");
                             // The reward text must contain a colon. The part before the first
                             // colon is shown in bold as the label and the next part as the value;
                             // anything after a second colon is dropped. For example, "Reward
                             // Points:100" shows "Reward Points: " in bold, then "100".
-                            String[] outputArray = string.split(":");
+                            String[] rewardParts = reward.split(":");
                             //noinspection Deprecation
-                            points.setText(Html.fromHtml("<b>" + outputArray[0] + ": </b>" + outputArray[1]));
+                            points.setText(Html.fromHtml("<b>" + rewardParts[0] + ": </b>" + rewardParts[1]));
                             optionsLL.addView(points);
                         }
                         ((Button) findViewById(R.id.emptyCardBtn)).setText(getResources().getString(R.string.empty_cart_btn));
@@ -991,19 +992,19 @@ public class Cart extends BaseActivity {
                                 View view = getLayoutInflater().inflate(R.layout.item_cart_options, null);
                                 errorLL.addView(view);
                                 String value = "*" + jsonObject.getJSONArray("messages").getJSONObject(k).getString("text");
-                                TextView valuetv = (TextView) view.findViewById(R.id.tv1);
-                                valuetv.setText(value);
-                                valuetv.setTextSize(14);
+                                TextView messageView = (TextView) view.findViewById(R.id.tv1);
+                                messageView.setText(value);
+                                messageView.setTextSize(14);
                                 try {
                                     // Messages whose type contains "notice" are shown in orange
                                     // and leave checkout alone. Every other type turns checkout
                                     // off for this load and hides the second checkout button.
                                     if (jsonObject.getJSONArray("messages").getJSONObject(k).getString("type").contains("notice")) {
-                                        valuetv.setTextColor(Color.parseColor("#E26703"));
+                                        messageView.setTextColor(Color.parseColor("#E26703"));
                                     } else {
                                         checkoutEnabled = false;
                                         findViewById(R.id.proceedToCheckout2).setVisibility(View.GONE);
-                                        valuetv.setTextColor(Color.parseColor("#FF0000"));
+                                        messageView.setTextColor(Color.RED);
                                     }
                                 } catch (Exception err) {
                                     Log.d("fix me", err.getMessage());

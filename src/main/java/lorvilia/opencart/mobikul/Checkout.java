@@ -44,7 +44,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
@@ -52,6 +51,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.paypal.android.sdk.payments.PayPalConfiguration;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PayPalService;
@@ -283,7 +283,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        new ApiRequest(Checkout.this).sendRequest(1, "checkout", call1.toString());
+                        new ApiRequest(Checkout.this).sendRequest(Request.Method.POST, "checkout", call1.toString());
                     } else if (billingAddressChoice == R.id.newAddress || isGuest || isRegistering) {
                         // saveData fills the billing fields and sets formValid. Nothing is sent
                         // when any check failed.
@@ -352,7 +352,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            new ApiRequest(Checkout.this).sendRequest(1, "checkout", call.toString());
+                            new ApiRequest(Checkout.this).sendRequest(Request.Method.POST, "checkout", call.toString());
                         }
                     }
                 }
@@ -361,7 +361,7 @@ public class Checkout extends BaseActivity implements LocationListener {
             //Click Button For Shipping
             findViewById(R.id.shippingInfoHoriLayout).setClickable(false);
             Button shippingButton = (Button) findViewById(R.id.continueShipping);
-            shippingButton.setTextColor(Color.parseColor("#ffffff"));
+            shippingButton.setTextColor(Color.WHITE);
             shippingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -378,7 +378,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        new ApiRequest(Checkout.this).sendRequest(1, "checkout", call.toString());
+                        new ApiRequest(Checkout.this).sendRequest(Request.Method.POST, "checkout", call.toString());
                     }
 
                     if (shippingAddressChoice == R.id.newAddressForShip) {
@@ -409,7 +409,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            new ApiRequest(Checkout.this).sendRequest(1, "checkout", call.toString());
+                            new ApiRequest(Checkout.this).sendRequest(Request.Method.POST, "checkout", call.toString());
                         }
                     }
                 }
@@ -426,7 +426,7 @@ public class Checkout extends BaseActivity implements LocationListener {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new ApiRequest(Checkout.this).sendRequest(1, "checkout", call.toString());
+            new ApiRequest(Checkout.this).sendRequest(Request.Method.POST, "checkout", call.toString());
         }
     }
 
@@ -447,8 +447,8 @@ public class Checkout extends BaseActivity implements LocationListener {
 
                     // requestLocationUpdates is reached only when at least one of the two results
                     // equals PERMISSION_GRANTED.
-                    if (ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION)
-                            != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                            != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
                         break;
                     }
@@ -511,7 +511,7 @@ public class Checkout extends BaseActivity implements LocationListener {
      * @return whether an error was shown
      */
     private boolean showResponseErrors() {
-        String ERROR = "";
+        String error = "";
         // The dialog is dismissed whether or not an error is found, so every response handler can
         // rely on this.
         if (progressDialog != null) {
@@ -522,15 +522,15 @@ public class Checkout extends BaseActivity implements LocationListener {
             //Prepare alert for errors if found
             if (responseJson.has("paymentAddress") && responseJson.getJSONObject("paymentAddress")
                     .has("error")) {
-                ERROR = responseJson.getJSONObject("paymentAddress").getString("error");
+                error = responseJson.getJSONObject("paymentAddress").getString("error");
             } else if (responseJson.has("shippingAddress") && responseJson.getJSONObject
                     ("shippingAddress").has("error")) {
-                ERROR = responseJson.getJSONObject("shippingAddress").getString("error");
+                error = responseJson.getJSONObject("shippingAddress").getString("error");
             } else if (responseJson.has("shippingMethods") && responseJson.getJSONObject
                     ("shippingMethods").has("error")) {
-                ERROR = responseJson.getJSONObject("shippingMethods").getString("error");
+                error = responseJson.getJSONObject("shippingMethods").getString("error");
             }
-            if (!ERROR.isEmpty()) {
+            if (!error.isEmpty()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Checkout.this);
                 builder.setTitle(getResources().getString(R.string.Error))
                         .setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -539,7 +539,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                                 dialog.dismiss();
                             }
                         })
-                        .setMessage(Html.fromHtml(ERROR))
+                        .setMessage(Html.fromHtml(error))
                         .show();
                 errorsFound = true;
             }
@@ -764,7 +764,7 @@ public class Checkout extends BaseActivity implements LocationListener {
             isRegistering = true;
             isGuest = false;
         }
-        new ApiRequest(Checkout.this).sendRequest(1, "checkout", call.toString());
+        new ApiRequest(Checkout.this).sendRequest(Request.Method.POST, "checkout", call.toString());
     }
 
     /**
@@ -834,9 +834,9 @@ public class Checkout extends BaseActivity implements LocationListener {
             } else {
                 shippingAddressView.findViewById(R.id.defaultAddress).setVisibility(View.GONE);
                 if (customerName.contains(" ")) {
-                    String s[] = customerName.split(" ", 2);
-                    ((EditText) shippingAddressView.findViewById(R.id.addBookfirstnameValue)).setText(s[0]);
-                    ((EditText) shippingAddressView.findViewById(R.id.addBooklastnameValue)).setText(s[1]);
+                    String[] nameParts = customerName.split(" ", 2);
+                    ((EditText) shippingAddressView.findViewById(R.id.addBookfirstnameValue)).setText(nameParts[0]);
+                    ((EditText) shippingAddressView.findViewById(R.id.addBooklastnameValue)).setText(nameParts[1]);
                 } else {
                     ((EditText) shippingAddressView.findViewById(R.id.addBookfirstnameValue)).setText(customerName);
                 }
@@ -999,13 +999,13 @@ public class Checkout extends BaseActivity implements LocationListener {
                 billingLayout.setVisibility(View.VISIBLE);
                 findViewById(R.id.checkout_method_heading_layout).setClickable(true);
                 ((TextView) findViewById(R.id.billingHeading)).setText(Html.fromHtml(responseJson.getString("text_checkout_payment_address")));
-                Spinner billing1 = (Spinner) findViewById(R.id.billingAddress);
+                Spinner billingAddressSpinner = (Spinner) findViewById(R.id.billingAddress);
                 // Guests and new registrations have no saved addresses, so both ids become the
                 // new_address string.
                 billingAddressIdSelected = getResources().getString(R.string.new_address);
                 shippingAddressIdSelected = getResources().getString(R.string.new_address);
                 findViewById(R.id.billingInfoHeading).setVisibility(View.GONE);
-                billing1.setVisibility(View.GONE);
+                billingAddressSpinner.setVisibility(View.GONE);
                 findViewById(R.id.radioGroup).setVisibility(View.GONE);
                 findViewById(R.id.addNewAddressCheck).setVisibility(View.VISIBLE);
 
@@ -1067,8 +1067,8 @@ public class Checkout extends BaseActivity implements LocationListener {
                     isRegistering = false;
                     findViewById(R.id.radioGroup).setVisibility(View.VISIBLE);
                     findViewById(R.id.addNewAddressCheck).setVisibility(View.GONE);
-                    Spinner billing1 = (Spinner) findViewById(R.id.billingAddress);
-                    billing1.setVisibility(View.VISIBLE);
+                    Spinner billingAddressSpinner = (Spinner) findViewById(R.id.billingAddress);
+                    billingAddressSpinner.setVisibility(View.VISIBLE);
                     findViewById(R.id.checkout_method_heading_layout).setClickable(false);
                 }
 
@@ -1087,7 +1087,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                 } else {
 
                     findViewById(R.id.checkout_method_views_layout).setVisibility(View.GONE);
-                    Spinner billing1 = (Spinner) findViewById(R.id.billingAddress);
+                    Spinner billingAddressSpinner = (Spinner) findViewById(R.id.billingAddress);
 
                     // Without saved addresses both ids become the new_address string and the
                     // address spinner is hidden.
@@ -1097,7 +1097,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                         shippingAddressIdSelected = getResources().getString(R.string.new_address);
 
                         findViewById(R.id.billingInfoHeading).setVisibility(View.GONE);
-                        billing1.setVisibility(View.GONE);
+                        billingAddressSpinner.setVisibility(View.GONE);
                     } else {
                         populateBillingAddresses();
                     }
@@ -1129,8 +1129,8 @@ public class Checkout extends BaseActivity implements LocationListener {
                     billingAddressChoice = R.id.existingAddress;
                     findViewById(R.id.radioGroup).setVisibility(View.VISIBLE);
                     findViewById(R.id.addNewAddressCheck).setVisibility(View.GONE);
-                    Spinner billing1 = (Spinner) findViewById(R.id.billingAddress);
-                    billing1.setVisibility(View.VISIBLE);
+                    Spinner billingAddressSpinner = (Spinner) findViewById(R.id.billingAddress);
+                    billingAddressSpinner.setVisibility(View.VISIBLE);
                     findViewById(R.id.checkout_method_heading_layout).setClickable(false);
 
                     if (isLoggedIn) {
@@ -1276,8 +1276,8 @@ public class Checkout extends BaseActivity implements LocationListener {
                     billingAddressChoice = R.id.existingAddress;
                     findViewById(R.id.radioGroup).setVisibility(View.VISIBLE);
                     findViewById(R.id.addNewAddressCheck).setVisibility(View.GONE);
-                    Spinner billing1 = (Spinner) findViewById(R.id.billingAddress);
-                    billing1.setVisibility(View.VISIBLE);
+                    Spinner billingAddressSpinner = (Spinner) findViewById(R.id.billingAddress);
+                    billingAddressSpinner.setVisibility(View.VISIBLE);
                     findViewById(R.id.checkout_method_heading_layout).setClickable(false);
                     findViewById(R.id.radioGroupForShip).setVisibility(View.VISIBLE);
                     findViewById(R.id.addNewAddressCheckForShip).setVisibility(View.GONE);
@@ -1381,7 +1381,7 @@ public class Checkout extends BaseActivity implements LocationListener {
 
                         Button continueButton = new Button(this);
                         continueButton.setText(getResources().getString(R.string.continue1));
-                        continueButton.setTextColor(Color.parseColor("#ffffff"));
+                        continueButton.setTextColor(Color.WHITE);
                         continueButton.setLayoutParams(param);
                         shippingMethodLayout.addView(commentInput);
                         shippingMethodLayout.addView(continueButton);
@@ -1404,7 +1404,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
-                                        new ApiRequest(Checkout.this).sendRequest(1, "checkout", call3.toString());
+                                        new ApiRequest(Checkout.this).sendRequest(Request.Method.POST, "checkout", call3.toString());
                                     } else {
                                         progressDialog = ProgressDialog.show(Checkout.this, null, getResources().getString(R.string.loading), true);
                                         progressDialog.setCanceledOnTouchOutside(false);
@@ -1416,7 +1416,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
-                                        new ApiRequest(Checkout.this).sendRequest(1, "checkout", call3.toString());
+                                        new ApiRequest(Checkout.this).sendRequest(Request.Method.POST, "checkout", call3.toString());
                                     }
                                 } else {
                                     AlertDialog.Builder dialog = new AlertDialog.Builder(Checkout.this);
@@ -1448,7 +1448,7 @@ public class Checkout extends BaseActivity implements LocationListener {
 
                         Button continueButton = new Button(this);
                         continueButton.setText(getResources().getString(R.string.continue1));
-                        continueButton.setTextColor(Color.parseColor("#ffffff"));
+                        continueButton.setTextColor(Color.WHITE);
                         continueButton.setLayoutParams(param);
                         shippingMethodLayout.addView(continueButton);
 
@@ -1507,8 +1507,8 @@ public class Checkout extends BaseActivity implements LocationListener {
                     billingAddressChoice = R.id.existingAddress;
                     findViewById(R.id.radioGroup).setVisibility(View.VISIBLE);
                     findViewById(R.id.addNewAddressCheck).setVisibility(View.GONE);
-                    Spinner billing1 = (Spinner) findViewById(R.id.billingAddress);
-                    billing1.setVisibility(View.VISIBLE);
+                    Spinner billingAddressSpinner = (Spinner) findViewById(R.id.billingAddress);
+                    billingAddressSpinner.setVisibility(View.VISIBLE);
                     findViewById(R.id.checkout_method_heading_layout).setClickable(false);
                     findViewById(R.id.radioGroupForShip).setVisibility(View.VISIBLE);
                     findViewById(R.id.addNewAddressCheckForShip).setVisibility(View.GONE);
@@ -1573,8 +1573,8 @@ public class Checkout extends BaseActivity implements LocationListener {
                         int lastIndex = termAndCondition.indexOf("s");
                         termsCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
                         termsCheckBox.setText(getResources().getString(R.string.checkout_terms_condition), TextView.BufferType.SPANNABLE);
-                        Spannable s = (Spannable) termsCheckBox.getText();
-                        s.setSpan(new ClickableSpan() {
+                        Spannable termsText = (Spannable) termsCheckBox.getText();
+                        termsText.setSpan(new ClickableSpan() {
                             @Override
                             public void onClick(View widget) {
                                 try {
@@ -1611,7 +1611,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                                     Log.d("paymentExample", "onClick: ------->" + call4);
                                     progressDialog = ProgressDialog.show(Checkout.this, null, getResources().getString(R.string.loading), true);
                                     progressDialog.setCanceledOnTouchOutside(false);
-                                    new ApiRequest(Checkout.this).sendRequest(1, "useWallet", call4.toString());
+                                    new ApiRequest(Checkout.this).sendRequest(Request.Method.POST, "useWallet", call4.toString());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -1646,7 +1646,7 @@ public class Checkout extends BaseActivity implements LocationListener {
 
                         paymentContinueButton = new Button(this);
                         paymentContinueButton.setText(getResources().getString(R.string.continue1));
-                        paymentContinueButton.setTextColor(Color.parseColor("#ffffff"));
+                        paymentContinueButton.setTextColor(Color.WHITE);
                         paymentContinueButton.setLayoutParams(param);
                         paymentInfoLayout.addView(commentInput);
                         paymentInfoLayout.addView(termsCheckBox);
@@ -1683,7 +1683,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
-                                        new ApiRequest(Checkout.this).sendRequest(1, "checkout", call4.toString());
+                                        new ApiRequest(Checkout.this).sendRequest(Request.Method.POST, "checkout", call4.toString());
                                     } else {
                                         AlertDialog.Builder dialog = new AlertDialog.Builder(Checkout.this);
                                         dialog.setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -1720,7 +1720,7 @@ public class Checkout extends BaseActivity implements LocationListener {
             // The container only becomes visible when nothing above threw. A response that fails
             // part way leaves the screen hidden, as onCreate set it.
             containerLayout.setVisibility(View.VISIBLE);
-            ((ProgressBar) findViewById(R.id.main_progress_bar)).setVisibility(View.GONE);
+            findViewById(R.id.main_progress_bar).setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1958,26 +1958,26 @@ public class Checkout extends BaseActivity implements LocationListener {
      */
     public void loginPost(View view) {
         EditText userName = (EditText) findViewById(R.id.username);
-        String UserName = userName.getText().toString().trim();
+        String email = userName.getText().toString().trim();
         EditText password = (EditText) findViewById(R.id.password);
-        String Password = password.getText().toString().trim();
+        String passwordText = password.getText().toString().trim();
         Boolean valid = true;
         // The later checks overwrite earlier messages. An empty password ends up showing the
         // length message, because both checks fail.
-        if (UserName.matches("")) {
+        if (email.matches("")) {
             userName.setError(userName.getHint() + getResources().getString(R.string.is_require_text));
             valid = false;
         }
-        if (Password.matches("")) {
+        if (passwordText.matches("")) {
             password.setError(password.getHint() + getResources().getString(R.string.is_require_text));
             valid = false;
         }
-        if (Password.length() < 4) {
+        if (passwordText.length() < 4) {
             password.setError(password.getHint() + getResources().getString(R.string.alert_password_length));
             valid = false;
         }
         // The user name must be an e-mail matching the pattern used for account creation.
-        if (!CreateAccountActivity.EMAIL_PATTERN.matcher(UserName).matches()) {
+        if (!CreateAccountActivity.EMAIL_PATTERN.matcher(email).matches()) {
             userName.setError(getResources().getString(R.string.enter_valid_email));
             valid = false;
         }
@@ -1986,13 +1986,13 @@ public class Checkout extends BaseActivity implements LocationListener {
             progressDialog.setCanceledOnTouchOutside(false);
             JSONObject loginCall = new JSONObject();
             try {
-                loginCall.put("email", UserName);
-                loginCall.put("password", Password);
+                loginCall.put("email", email);
+                loginCall.put("password", passwordText);
                 loginCall.put("function", "login");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new ApiRequest(Checkout.this).sendRequest(1, "checkout", loginCall.toString());
+            new ApiRequest(Checkout.this).sendRequest(Request.Method.POST, "checkout", loginCall.toString());
         }
     }
 
@@ -2041,9 +2041,9 @@ public class Checkout extends BaseActivity implements LocationListener {
             billingAddressView.findViewById(R.id.defaultAddress).setVisibility(View.GONE);
             billingAddressView.findViewById(R.id.defaultAddressTitle).setVisibility(View.GONE);
             if (customerName.contains(" ")) {
-                String s[] = customerName.split(" ", 2);
-                ((EditText) billingAddressView.findViewById(R.id.addBookfirstnameValue)).setText(s[0]);
-                ((EditText) billingAddressView.findViewById(R.id.addBooklastnameValue)).setText(s[1]);
+                String[] nameParts = customerName.split(" ", 2);
+                ((EditText) billingAddressView.findViewById(R.id.addBookfirstnameValue)).setText(nameParts[0]);
+                ((EditText) billingAddressView.findViewById(R.id.addBooklastnameValue)).setText(nameParts[1]);
             } else {
                 ((EditText) billingAddressView.findViewById(R.id.addBookfirstnameValue)).setText(customerName);
             }
@@ -2233,8 +2233,8 @@ public class Checkout extends BaseActivity implements LocationListener {
 
         // When neither comparison equals PERMISSION_GRANTED, the request below is made. Case 1 in
         // onRequestPermissionsResult then repeats the work of the else branch.
-        if (ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(Checkout.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         } else {
@@ -2279,15 +2279,15 @@ public class Checkout extends BaseActivity implements LocationListener {
                 parentView = shippingAddressView;
             }
 
-            TextView billingStreet1 = (TextView) parentView.findViewById(R.id.addBookStreetAddValue);
-            TextView billingStreet2 = (TextView) parentView.findViewById(R.id.addBookStreetAddSecondValue);
-            TextView billingCity = (TextView) parentView.findViewById(R.id.addBookCityValue);
-            TextView billingZip = (TextView) parentView.findViewById(R.id.addBookZipValue);
+            TextView streetField = (TextView) parentView.findViewById(R.id.addBookStreetAddValue);
+            TextView street2Field = (TextView) parentView.findViewById(R.id.addBookStreetAddSecondValue);
+            TextView cityField = (TextView) parentView.findViewById(R.id.addBookCityValue);
+            TextView zipField = (TextView) parentView.findViewById(R.id.addBookZipValue);
 
-            billingStreet1.setText(addressLine1);
-            billingStreet2.setText(addressLine2);
-            billingCity.setText(city);
-            billingZip.setText(zip);
+            streetField.setText(addressLine1);
+            street2Field.setText(addressLine2);
+            cityField.setText(city);
+            zipField.setText(zip);
 
             Spinner countrySpinner = (Spinner) parentView.findViewById(R.id.countrySpinner);
             // The country is matched by display name, ignoring case. The new selection triggers
@@ -2415,7 +2415,7 @@ public class Checkout extends BaseActivity implements LocationListener {
 
                 text = new TextView(this);
                 text.setText(shippingMethodTitle);
-                text.setTextColor(Color.parseColor("#000000"));
+                text.setTextColor(Color.BLACK);
                 text.setTypeface(null, Typeface.ITALIC);
                 text.setPadding(10, 5, 0, 5);
                 orderReview.addView(text);
@@ -2433,7 +2433,7 @@ public class Checkout extends BaseActivity implements LocationListener {
 
         text = new TextView(this);
         text.setText(paymentMethodTitle);
-        text.setTextColor(Color.parseColor("#000000"));
+        text.setTextColor(Color.BLACK);
         text.setTypeface(null, Typeface.ITALIC);
         text.setPadding(10, 5, 0, 5);
         orderReview.addView(text);
@@ -2457,8 +2457,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                 orderReview.addView(productname);
 
                 LinearLayout productOptionslayout = new LinearLayout(this);
-                // 1 is LinearLayout.VERTICAL.
-                productOptionslayout.setOrientation(1);
+                productOptionslayout.setOrientation(LinearLayout.VERTICAL);
                 productOptionslayout.setPadding(15, 5, 0, 0);
                 orderReview.addView(productOptionslayout);
 
@@ -2532,8 +2531,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                 isPaytm = false;
                 payWithPaypal = false;
             }
-            // -1 is the colour int 0xFFFFFFFF, which is opaque white.
-            place.setTextColor(-1);
+            place.setTextColor(Color.WHITE);
             LinearLayout orderPlaceButtonLayout = (LinearLayout) findViewById(R.id.orderPlaceButton);
             orderPlaceButtonLayout.addView(place);
 
@@ -2640,7 +2638,7 @@ public class Checkout extends BaseActivity implements LocationListener {
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        new ApiRequest(Checkout.this).sendRequest(1, "confirmOrder", confirmOrderCall.toString());
+        new ApiRequest(Checkout.this).sendRequest(Request.Method.POST, "confirmOrder", confirmOrderCall.toString());
     }
 
     /**
@@ -2743,7 +2741,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            new ApiRequest(Checkout.this).sendRequest(1, "forgotPassword", forgotPasswordCall.toString());
+                            new ApiRequest(Checkout.this).sendRequest(Request.Method.POST, "forgotPassword", forgotPasswordCall.toString());
                             forgotPasswordDialog.dismiss();
                         }
                     }
@@ -2803,8 +2801,8 @@ public class Checkout extends BaseActivity implements LocationListener {
                     int lastIndex = termAndCondition.indexOf("s");
                     termsCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
                     termsCheckBox.setText(getResources().getString(R.string.checkout_terms_condition), TextView.BufferType.SPANNABLE);
-                    Spannable s = (Spannable) termsCheckBox.getText();
-                    s.setSpan(new ClickableSpan() {
+                    Spannable termsText = (Spannable) termsCheckBox.getText();
+                    termsText.setSpan(new ClickableSpan() {
                         @Override
                         public void onClick(View widget) {
                             try {
@@ -2839,7 +2837,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                     });
                     paymentContinueButton = new Button(this);
                     paymentContinueButton.setText(getResources().getString(R.string.continue1));
-                    paymentContinueButton.setTextColor(Color.parseColor("#ffffff"));
+                    paymentContinueButton.setTextColor(Color.WHITE);
                     paymentContinueButton.setLayoutParams(param);
                     paymentInfoLayout.addView(commentInput);
                     paymentInfoLayout.addView(termsCheckBox);
@@ -2869,7 +2867,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                new ApiRequest(Checkout.this).sendRequest(1, "checkout", call5.toString());
+                                new ApiRequest(Checkout.this).sendRequest(Request.Method.POST, "checkout", call5.toString());
                             } else {
                                 Toast.makeText(Checkout.this, getString(R.string.please_select_terms_conditions), Toast.LENGTH_SHORT).show();
                             }
@@ -2900,8 +2898,8 @@ public class Checkout extends BaseActivity implements LocationListener {
                     int lastIndex = termAndCondition.indexOf("s");
                     termsCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
                     termsCheckBox.setText(getResources().getString(R.string.checkout_terms_condition), TextView.BufferType.SPANNABLE);
-                    Spannable s = (Spannable) termsCheckBox.getText();
-                    s.setSpan(new ClickableSpan() {
+                    Spannable termsText = (Spannable) termsCheckBox.getText();
+                    termsText.setSpan(new ClickableSpan() {
                         @Override
                         public void onClick(View widget) {
                             try {
@@ -2936,7 +2934,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                     });
                     paymentContinueButton = new Button(this);
                     paymentContinueButton.setText(getResources().getString(R.string.continue1));
-                    paymentContinueButton.setTextColor(Color.parseColor("#ffffff"));
+                    paymentContinueButton.setTextColor(Color.WHITE);
                     paymentContinueButton.setLayoutParams(param);
                     paymentInfoLayout.addView(commentInput);
                     paymentInfoLayout.addView(termsCheckBox);
@@ -2969,7 +2967,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                                         e.printStackTrace();
                                     }
                                     Log.d("paymentExample", "onClick: continue using wallet-----------> " + paymentMethodCode);
-                                    new ApiRequest(Checkout.this).sendRequest(1, "checkout", call5.toString());
+                                    new ApiRequest(Checkout.this).sendRequest(Request.Method.POST, "checkout", call5.toString());
                                 } else {
                                     AlertDialog.Builder dialog = new AlertDialog.Builder(Checkout.this);
                                     dialog.setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -3078,7 +3076,7 @@ public class Checkout extends BaseActivity implements LocationListener {
                 e.printStackTrace();
             }
             new LoadingDialogHelper().showLoadingDialog(this, "Loading", "");
-            new ApiRequest(Checkout.this).sendRequest(1, "confirmOrder", confirmJson.toString());
+            new ApiRequest(Checkout.this).sendRequest(Request.Method.POST, "confirmOrder", confirmJson.toString());
         }
         if (resultCode == 300) {
             try {
@@ -3089,7 +3087,7 @@ public class Checkout extends BaseActivity implements LocationListener {
             // The loading dialog started here is the one confirmOrderResponse dismisses through
             // LoadingDialogHelper.loadingDialog.
             new LoadingDialogHelper().showLoadingDialog(this, "Loading", "");
-            new ApiRequest(Checkout.this).sendRequest(1, "confirmOrder", confirmJson.toString());
+            new ApiRequest(Checkout.this).sendRequest(Request.Method.POST, "confirmOrder", confirmJson.toString());
         }
     }
 
