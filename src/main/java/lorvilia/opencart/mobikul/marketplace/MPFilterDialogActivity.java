@@ -34,13 +34,13 @@ public class MPFilterDialogActivity extends Activity{
 
     public void addFilters(View view){
         Spinner orderStatus = (Spinner) findViewById(R.id.orderStatusSpinner);
-        int spinner_pos = orderStatus.getSelectedItemPosition();
+        int statusPosition = orderStatus.getSelectedItemPosition();
         filterValues[0] = ((TextView)findViewById(R.id.orderId)).getText().toString();
         filterValues[1] = ((TextView)findViewById(R.id.fromDate)).getText().toString();
         filterValues[2] = ((TextView)findViewById(R.id.customer)).getText().toString();
         // Store the status label rather than its position, so onCreate can restore the selection
         // by text.
-        filterValues[3] = statusOptions[spinner_pos];
+        filterValues[3] = statusOptions[statusPosition];
         Intent returnIntent = new Intent();
         returnIntent.putExtra("orderFilterArray",filterValues);
         setResult(RESULT_OK,returnIntent);
@@ -70,12 +70,12 @@ public class MPFilterDialogActivity extends Activity{
         Spinner orderStatus = (Spinner) findViewById(R.id.orderStatusSpinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item, statusOptions);
         orderStatus.setAdapter(adapter);
-        String orderFilterArrayKey = filterValues[3];
+        String savedStatus = filterValues[3];
         orderStatus.setAdapter(adapter);
         // An empty status keeps the spinner's default first item. Otherwise the saved label is
         // matched against the current options by text.
-        if ( ! orderFilterArrayKey.equals("")){
-            int pos = Arrays.asList(statusOptions).indexOf(orderFilterArrayKey);
+        if ( ! savedStatus.equals("")){
+            int pos = Arrays.asList(statusOptions).indexOf(savedStatus);
             orderStatus.setSelection(pos);
         }
 

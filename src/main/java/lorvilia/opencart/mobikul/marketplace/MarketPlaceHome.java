@@ -22,6 +22,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.squareup.picasso.Picasso;
 import com.krushikendra.android.R;
 
@@ -55,7 +56,7 @@ public class MarketPlaceHome extends BaseActivity {
      * One listener is shared by every wishlist button, and each button's tag holds the product_id
      * itself, not a list index. Users who are not logged in get a message and no request is sent.
      */
-    View.OnClickListener WishlistClickListener = new View.OnClickListener()
+    View.OnClickListener wishlistClickListener = new View.OnClickListener()
     {
         @Override
             public void onClick(View v)
@@ -82,7 +83,7 @@ public class MarketPlaceHome extends BaseActivity {
                         }
 
                 ApiRequest apiRequest = new ApiRequest(MarketPlaceHome.this);
-                apiRequest.sendRequest(1, "addToWishlist", jResultsWishlist.toString());
+                apiRequest.sendRequest(Request.Method.POST, "addToWishlist", jResultsWishlist.toString());
 
             }
             else
@@ -136,14 +137,14 @@ public class MarketPlaceHome extends BaseActivity {
 
             // Takes the count that comes before the first space, so a total of "3 items" becomes
             // "3". The total must contain a space for this cut to work.
-            String total1 = jResults.getString("total");
-            String total2 = total1.substring(0, total1.indexOf(" "));
+            String total = jResults.getString("total");
+            String cartCount = total.substring(0, total.indexOf(" "));
 
 
             // The count is stored so that onResume and other screens show the same badge. It is
             // read back with "0" as the default.
             SharedPreferences.Editor editor = getSharedPreferences("customerData", MODE_PRIVATE).edit();
-            editor.putString("cartItems", total2);
+            editor.putString("cartItems", cartCount);
             editor.apply();
             SharedPreferences preferences = getSharedPreferences("customerData", MODE_PRIVATE);
             CartBadgeHelper.setBadgeCount(MarketPlaceHome.this, (LayerDrawable) cartMenuItem.getIcon(), preferences.getString("cartItems", "0"));
@@ -371,7 +372,7 @@ public class MarketPlaceHome extends BaseActivity {
                                 }
 
                                 ApiRequest apiRequest = new ApiRequest(MarketPlaceHome.this);
-                                apiRequest.sendRequest(1, "addToCart", jResults.toString());
+                                apiRequest.sendRequest(Request.Method.POST, "addToCart", jResults.toString());
                             } else {
                                 Intent targetIntent = new Intent(MarketPlaceHome.this, application.getProductActivityClass());
 
@@ -388,22 +389,22 @@ public class MarketPlaceHome extends BaseActivity {
                     });
                     TextView wishlist = (TextView) productView.findViewById(R.id.wishlist);
                     wishlist.setTag(sellerData.getJSONObject("data").getJSONArray("latest").getJSONObject(i).getString("product_id"));
-                    wishlist.setOnClickListener(WishlistClickListener);
+                    wishlist.setOnClickListener(wishlistClickListener);
 
-                    ImageView imageView1 = (ImageView) productView.findViewById(R.id.sellerImage);
-                    Picasso.with(this).load(sellerData.getJSONObject("data").getJSONArray("latest").getJSONObject(i).getString("avatar")).placeholder(R.drawable.placeholder).into(imageView1);
-                    TextView tv1 = (TextView) productView.findViewById(R.id.sellerName);
-                    tv1.setText("Seller: " + sellerData.getJSONObject("data").getJSONArray("latest").getJSONObject(i).getString("seller_name"));
+                    ImageView sellerImage = (ImageView) productView.findViewById(R.id.sellerImage);
+                    Picasso.with(this).load(sellerData.getJSONObject("data").getJSONArray("latest").getJSONObject(i).getString("avatar")).placeholder(R.drawable.placeholder).into(sellerImage);
+                    TextView sellerName = (TextView) productView.findViewById(R.id.sellerName);
+                    sellerName.setText("Seller: " + sellerData.getJSONObject("data").getJSONArray("latest").getJSONObject(i).getString("seller_name"));
 
-                    TextView tv2 = (TextView) productView.findViewById(R.id.sellerLocation);
+                    TextView sellerLocation = (TextView) productView.findViewById(R.id.sellerLocation);
 
 
                     String loc = sellerData.getJSONObject("data").getJSONArray("latest").getJSONObject(i).getString("country");
                     if (loc!=null && !loc.equals("null")) {
-                        tv2.setText(loc);
+                        sellerLocation.setText(loc);
                     }
                     else {
-                        tv2.setText("From: ****");
+                        sellerLocation.setText("From: ****");
                     }
 
                 }
@@ -460,7 +461,7 @@ public class MarketPlaceHome extends BaseActivity {
         }
 
         ApiRequest apiRequest = new ApiRequest(this);
-        apiRequest.sendRequest(1, "getSellData", jResults.toString());
+        apiRequest.sendRequest(Request.Method.POST, "getSellData", jResults.toString());
     }
 
     /**

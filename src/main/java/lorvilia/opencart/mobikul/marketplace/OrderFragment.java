@@ -45,7 +45,7 @@ public class OrderFragment extends Fragment {
      * Only JSONException is caught here; it is logged.
      */
     private void populateOrders(View view) {
-        int backgroundColor = Color.parseColor("#FFFFFF");
+        int backgroundColor = Color.WHITE;
         try {
             orderData = new JSONObject(getArguments().getString("orderData"));
             // getString returns an array's JSON text, so "[]" matches exactly an empty array, and
@@ -67,8 +67,8 @@ public class OrderFragment extends Fragment {
                 LinearLayout orderLayout = (LinearLayout) view.findViewById(R.id.orderLayout);
                 orderLayout.addView(convertView);
 
-                float d = getResources().getDisplayMetrics().density;
-                int margin = (int) (10 * d);
+                float density = getResources().getDisplayMetrics().density;
+                int margin = (int) (10 * density);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.krushikendra.android.R;
 
 import java.util.ArrayList;
@@ -240,7 +241,7 @@ public class SellerDashboard extends BaseActivity {
             }
             Log.d("loop", "yes");
             ApiRequest apiRequest = new ApiRequest(this);
-            apiRequest.sendRequest(1, "getDashbordData", requestParams.toString());
+            apiRequest.sendRequest(Request.Method.POST, "getDashbordData", requestParams.toString());
 
             // The reply handler uses viewPager and tabLayout, so both must be set before it runs.
             viewPager = (ViewPager) findViewById(R.id.viewpager);

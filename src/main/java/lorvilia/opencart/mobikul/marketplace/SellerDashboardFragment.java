@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.github.mikephil.charting.charts.HorizontalBarChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.data.BarData;
@@ -58,10 +59,10 @@ public class SellerDashboardFragment extends Fragment implements ValueFormatter 
      * there), so each instance keeps its own data and a recreated one finds it again; the view is
      * built with the activity it is attached to.
      */
-    public static SellerDashboardFragment newInstance(JSONObject sampleResponseJson, Context context) {
+    public static SellerDashboardFragment newInstance(JSONObject dashboardData, Context context) {
         SellerDashboardFragment fragment = new SellerDashboardFragment();
         Bundle arguments = new Bundle();
-        arguments.putString("dashboardJson", sampleResponseJson.toString());
+        arguments.putString("dashboardJson", dashboardData.toString());
         fragment.setArguments(arguments);
         return fragment;
     }
@@ -130,8 +131,8 @@ public class SellerDashboardFragment extends Fragment implements ValueFormatter 
         chart.setTouchEnabled(false);
         chart.setClickable(false);
 
-        XAxis l = chart.getXAxis();
-        l.setPosition(XAxis.XAxisPosition.BOTTOM);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         chart.setDrawGridBackground(false);
         chart.setDrawBorders(false);
 
@@ -153,12 +154,12 @@ public class SellerDashboardFragment extends Fragment implements ValueFormatter 
             int[] headerColor = new int[]{0xff2471a3, 0xff42a145, 0xff15bbaf};
             int[] bgLeft = new int[]{0xff1f618d, 0xff419847, 0xff22afa6};
             for (int i = 0; i < 3; i++) {
-                LayoutInflater vi;
-                vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater;
+                inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // The card is added before its JSON is read, so a missing key leaves that card
                 // showing the layout's default text and stops the loop, while earlier cards stay
                 // filled.
-                View rowView = vi.inflate(R.layout.dashboard_all_total_layout, null);
+                View rowView = inflater.inflate(R.layout.dashboard_all_total_layout, null);
                 parent.addView(rowView);
                 JSONObject jsonObject = jsonSource.getJSONObject(title[i]);
                 ((TextView) rowView.findViewById(R.id.totalHeading)).setText(jsonObject.getString("heading_title").replace(' ', '\n'));
@@ -185,7 +186,7 @@ public class SellerDashboardFragment extends Fragment implements ValueFormatter 
                     }
                 });
             }
-        } catch (org.json.JSONException ignored) {
+        } catch (JSONException ignored) {
 
         }
     }
@@ -196,18 +197,18 @@ public class SellerDashboardFragment extends Fragment implements ValueFormatter 
      * index 1 holds the value, read as an int.
      */
     private ArrayList<BarDataSet> buildBarDataSets() {
-        ArrayList<BarEntry> valueSet1 = new ArrayList<>();
-        ArrayList<BarEntry> valueSet2 = new ArrayList<>();
+        ArrayList<BarEntry> orderEntries = new ArrayList<>();
+        ArrayList<BarEntry> customerEntries = new ArrayList<>();
 
         try {
             JSONArray orderDataArray = dashboardJson.getJSONObject("chartdata").getJSONObject("order").getJSONArray("data");
             // Entries are added last to first, but each keeps its array position as its x index.
             for (int i = orderDataArray.length() - 1; i >= 0; i--) {
-                valueSet1.add(new BarEntry(orderDataArray.getJSONArray(i).getInt(1), i));
+                orderEntries.add(new BarEntry(orderDataArray.getJSONArray(i).getInt(1), i));
             }
             orderDataArray = dashboardJson.getJSONObject("chartdata").getJSONObject("customer").getJSONArray("data");
             for (int i = orderDataArray.length() - 1; i >= 0; i--) {
-                valueSet2.add(new BarEntry(orderDataArray.getJSONArray(i).getInt(1), i));
+                customerEntries.add(new BarEntry(orderDataArray.getJSONArray(i).getInt(1), i));
             }
 
 
@@ -215,9 +216,9 @@ public class SellerDashboardFragment extends Fragment implements ValueFormatter 
 
         }
 
-        BarDataSet barDataSet1 = new BarDataSet(valueSet1, "Orders");
+        BarDataSet barDataSet1 = new BarDataSet(orderEntries, "Orders");
         barDataSet1.setColor(Color.rgb(0xff, 0xe0, 0xb1));
-        BarDataSet barDataSet2 = new BarDataSet(valueSet2, "Customer");
+        BarDataSet barDataSet2 = new BarDataSet(customerEntries, "Customer");
         barDataSet2.setColor(Color.rgb(0xf5, 0x7c, 0x1f));
 
         ArrayList<BarDataSet> dataSets = new ArrayList<>();
@@ -231,14 +232,14 @@ public class SellerDashboardFragment extends Fragment implements ValueFormatter 
         Toast.makeText(context, "draw a graph", Toast.LENGTH_SHORT);
         try {
             JSONArray xAxisArray = dashboardJson.getJSONObject("chartdata").getJSONArray("xaxis");
-            String[] xAxisLables = new String[xAxisArray.length()];
-            for (int i = 0; i < xAxisLables.length; i++) {
-                String lable = xAxisArray.getJSONArray(i).getString(1);
+            String[] xAxisLabels = new String[xAxisArray.length()];
+            for (int i = 0; i < xAxisLabels.length; i++) {
+                String label = xAxisArray.getJSONArray(i).getString(1);
                 if ((dashboardJson.getJSONObject("chartdata").getString("range").equalsIgnoreCase("week")
                         || dashboardJson.getJSONObject("chartdata").getString("range").equalsIgnoreCase("year")) && screenWidth < 1200) {
-                    lable = lable.replaceAll("(.{1})", "$1\n");
+                    label = label.replaceAll("(.{1})", "$1\n");
                 }
-                xAxisLables[i] = lable;
+                xAxisLabels[i] = label;
             }
 
             final int[] selectedRange = new int[]{0};
@@ -259,15 +260,15 @@ public class SellerDashboardFragment extends Fragment implements ValueFormatter 
                     SellerDashboard.progressDialog = ProgressDialog.show(context, getResources().getString(R.string.please_wait),
                             getResources().getString(R.string.processing_request_response), true);
                     SellerDashboard.progressDialog.setCanceledOnTouchOutside(false);
-                    JSONObject sendDashboard = new JSONObject();
+                    JSONObject requestParams = new JSONObject();
                     try {
                         // The range sent is the server-supplied label lowercased, not a fixed key.
-                        sendDashboard.put("range", rangeLabels[position].toLowerCase());
+                        requestParams.put("range", rangeLabels[position].toLowerCase());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     ApiRequest apiRequest = new ApiRequest(context);
-                    apiRequest.sendRequest(1, "getDashbordData", sendDashboard.toString());
+                    apiRequest.sendRequest(Request.Method.POST, "getDashbordData", requestParams.toString());
 
                     Log.d("data yes", "" + rangeLabels[position]);
                 }
@@ -300,7 +301,7 @@ public class SellerDashboardFragment extends Fragment implements ValueFormatter 
                     xAxis.add(xAxisArray.getJSONArray(i).getString(1));
             }
 
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
 
             e.printStackTrace();
         }

@@ -59,10 +59,10 @@ public class SellerMapFragment extends Fragment implements OnMapReadyCallback {
             conn.connect();
             InputStream in = conn.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-            String bufferReadLine;
+            String line;
 
-            while ((bufferReadLine = reader.readLine()) != null) {
-                stringBuilder.append(bufferReadLine);
+            while ((line = reader.readLine()) != null) {
+                stringBuilder.append(line);
             }
             reader.close();
 
@@ -144,20 +144,19 @@ public class SellerMapFragment extends Fragment implements OnMapReadyCallback {
 
                     @Override
                     protected void onPostExecute(JSONObject json) {
-                        boolean status = parseCoordinates(json);
                         // A country that could not be located gets no marker.
-                        if (!status) {
+                        if (!parseCoordinates(json)) {
                             return;
                         }
 
-                        MarkerOptions mrkrOpt = new MarkerOptions().position(new LatLng(latitude, longitude))
+                        MarkerOptions markerOptions = new MarkerOptions().position(new LatLng(latitude, longitude))
                                 .title(countryName).snippet(mapInfo);
-                        Marker cm = googleMap.addMarker(mrkrOpt);
-                        LatLngBounds.Builder markerBound = new LatLngBounds.Builder();
+                        Marker marker = googleMap.addMarker(markerOptions);
+                        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
-                        markerBound.include(cm.getPosition());
-                        CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(mrkrOpt.getPosition(), 3.0f);
-                        googleMap.moveCamera(yourLocation);
+                        boundsBuilder.include(marker.getPosition());
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(markerOptions.getPosition(), 3.0f);
+                        googleMap.moveCamera(cameraUpdate);
                     }
                 }.execute();
             }
@@ -176,7 +175,7 @@ public class SellerMapFragment extends Fragment implements OnMapReadyCallback {
         mapView.onCreate(savedInstanceState);
         // This policy allows network access on the UI thread instead of StrictMode rejecting it.
         // It stays in force for this thread after the fragment is gone.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
          }

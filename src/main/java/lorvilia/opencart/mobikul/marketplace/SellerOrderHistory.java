@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.krushikendra.android.R;
 
 import java.util.ArrayList;
@@ -103,7 +104,7 @@ public class SellerOrderHistory extends BaseActivity {
             e1.printStackTrace();
         }
         new ApiRequest(this).sendRequest(
-                1,
+                Request.Method.POST,
                 "getSellerOrders",
                 requestParameterJson.toString()
         );
@@ -184,13 +185,13 @@ public class SellerOrderHistory extends BaseActivity {
                     @Override
                     public void onScrollStateChanged(AbsListView view, int scrollState) {
                         try {
-                            // Loads the next page only when scrolling has stopped (state 0), the
+                            // Loads the next page only when scrolling has stopped (idle), the
                             // last loaded row is visible, fewer than orderTotals are loaded, and
                             // no page is in flight. With 20 loaded, a total of 45 and index 19
                             // visible, the next page is requested. A non-numeric orderTotals is
                             // logged and loads nothing.
-                            if (scrollState == 0 && view.getLastVisiblePosition() == loadedOrderCount - 1 && loadedOrderCount < Integer.parseInt((responseJson.getJSONObject("data")).getString("orderTotals")) && isLoadingMore == 0) {
-                                ((ProgressBar) findViewById(R.id.myOrderRequestBar)).setVisibility(View.VISIBLE);
+                            if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == loadedOrderCount - 1 && loadedOrderCount < Integer.parseInt((responseJson.getJSONObject("data")).getString("orderTotals")) && isLoadingMore == 0) {
+                                findViewById(R.id.myOrderRequestBar).setVisibility(View.VISIBLE);
                                 // Set before the request, so further idle events during it cannot
                                 // start a second page.
                                 isLoadingMore = 1;
@@ -238,7 +239,7 @@ public class SellerOrderHistory extends BaseActivity {
     public void getSellerOrdersResponseLazyLoad(String responseData) {
         try {
             responseJson = new JSONObject(responseData);
-            ((ProgressBar) findViewById(R.id.myOrderRequestBar)).setVisibility(View.GONE);
+            findViewById(R.id.myOrderRequestBar).setVisibility(View.GONE);
             // Holds only this page's rows; addAll appends them after the rows already shown.
             orders = new ArrayList<>();
             loadedOrderCount += responseJson.getJSONObject("data").getJSONArray("orders").length();
@@ -311,7 +312,7 @@ public class SellerOrderHistory extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             ((RelativeLayout) findViewById(R.id.myorderContainer)).setVisibility(View.GONE);
-            customerPrefs = getSharedPreferences("customerData", 0);
+            customerPrefs = getSharedPreferences("customerData", MODE_PRIVATE);
             Boolean isLoggedIn = customerPrefs.getBoolean("isLoggedIn", false);
             findViewById(R.id.myorderheading).setVisibility(View.GONE);
             // The login screen is started, but loadOrders still runs right after without waiting
@@ -343,7 +344,7 @@ public class SellerOrderHistory extends BaseActivity {
 
     class OrderAdapter extends ArrayAdapter<OrderItem> {
 
-        int backgroundColor = Color.parseColor("#FFFFFF");
+        int backgroundColor = Color.WHITE;
 
         public OrderAdapter(Context context, List<OrderItem> orders) {
             super(context, R.layout.item_my_order, orders);
@@ -358,8 +359,8 @@ public class SellerOrderHistory extends BaseActivity {
                 if (convertView != null)
                     convertView = inflater.inflate(R.layout.item_my_order, parent, false);
 
-                float d = getResources().getDisplayMetrics().density;
-                int margin = (int) (10 * d);
+                float density = getResources().getDisplayMetrics().density;
+                int margin = (int) (10 * density);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT

@@ -42,6 +42,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -98,27 +99,27 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
     private JSONObject profileJson;
 
     public static Intent getFacebookIntent(Context context) {
-        Intent shareIntent;
+        Intent profileIntent;
         try {
             context.getPackageManager().getPackageInfo("com.facebook.katana", 0);
             Log.d("try", "inside");
-            shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://profile/" + facebookId));
+            profileIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://profile/" + facebookId));
         } catch (Exception e) {
             Log.d("catch", "called");
-            shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://facebook.com/" +
+            profileIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://facebook.com/" +
                     facebookId));
         }
-        return shareIntent;
+        return profileIntent;
     }
 
     public static JSONObject geocodeAddress(String address) {
         StringBuilder stringBuilder = new StringBuilder();
-        String replace = address.replaceAll(" ", "%20");
+        String encodedAddress = address.replaceAll(" ", "%20");
         HttpURLConnection conn = null;
         try {
 
             URL url = new URL("http://maps.google" + ".com/maps/api/geocode/json?address=" +
-                    replace + "&sensor=false");
+                    encodedAddress + "&sensor=false");
             conn = (HttpURLConnection) url.openConnection();
             conn.connect();
             InputStream stream = conn.getInputStream();
@@ -166,17 +167,17 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
     }
 
     public static Intent getTwitterIntent(Context context) {
-        Intent shareIntent;
+        Intent profileIntent;
         try {
             context.getPackageManager().getPackageInfo("com.twitter.android", 0);
-            shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?screen_name=" +
+            profileIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?screen_name=" +
                     twitterId));
         } catch (Exception e) {
 
-            shareIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/" +
+            profileIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/" +
                     twitterId));
         }
-        return shareIntent;
+        return profileIntent;
     }
 
     /**
@@ -256,7 +257,7 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
             Log.d("inside", "google map is null");
             MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(com
                     .krushikendra.android.R.id.map);
-            if (Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy
                         .Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
@@ -289,22 +290,21 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int s = Integer.parseInt(v.getTag().toString());
-                handleSocialIconClick(s);
+                handleSocialIconClick(Integer.parseInt(v.getTag().toString()));
             }
         });
     }
 
     /**
-     * @param sICon social icon
+     * @param iconRes social icon
      * @return void
      * @purpose To goto respective social media activity page
      */
-    private void handleSocialIconClick(int sICon) {
-        if (sICon == com.krushikendra.android.R.drawable.ic_facebook) {
+    private void handleSocialIconClick(int iconRes) {
+        if (iconRes == com.krushikendra.android.R.drawable.ic_facebook) {
 
             startActivity(getFacebookIntent(SellerProfile.this));
-        } else if (sICon == com.krushikendra.android.R.drawable.ic_twitter) {
+        } else if (iconRes == com.krushikendra.android.R.drawable.ic_twitter) {
             startActivity(getTwitterIntent(SellerProfile.this));
         }
 
@@ -348,13 +348,13 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiRequest(SellerProfile.this).sendRequest(1, "contactSeller", contactSellerJSON.toString());
+        new ApiRequest(SellerProfile.this).sendRequest(Request.Method.POST, "contactSeller", contactSellerJSON.toString());
     }
 
     @Override
     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         int maxScroll = appBarLayout.getTotalScrollRange();
-        float percentage = (float) Math.abs(verticalOffset) / (float) maxScroll;
+        float percentage = (float) Math.abs(verticalOffset) / maxScroll;
 
         updateTitleLayoutVisibility(percentage);
         updateActionItemsVisibility(percentage);
@@ -544,8 +544,8 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
         int flag = 1;
         EditText name = (EditText) dialog.findViewById(com.krushikendra.android.R.id.user_name);
         String nameField = name.getText().toString().trim();
-        EditText col = (EditText) dialog.findViewById(com.krushikendra.android.R.id.cmt);
-        String colField = col.getText().toString().trim();
+        EditText comment = (EditText) dialog.findViewById(com.krushikendra.android.R.id.cmt);
+        String commentField = comment.getText().toString().trim();
 
 
         if (nameField.matches("")) {
@@ -554,9 +554,9 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
                     .string.is_require_text));
             flag = 0;
         }
-        if (colField.matches("")) {
+        if (commentField.matches("")) {
 
-            col.setError("Your Comment " + getResources().getString(com.krushikendra.android.R
+            comment.setError("Your Comment " + getResources().getString(com.krushikendra.android.R
                     .string.is_require_text));
             flag = 0;
         }
@@ -565,7 +565,7 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
                     .android.R.string.please_wait), getResources().getString(com.krushikendra
                     .android.R.string.processing_request_response), true);
             progressDialog.setCanceledOnTouchOutside(false);
-            postWriteReview(dialog, nameField, colField, ratings);
+            postWriteReview(dialog, nameField, commentField, ratings);
         }
 
     }
@@ -582,7 +582,7 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiRequest(SellerProfile.this).sendRequest(1, "writeReview", writeReviewJSON.toString());
+        new ApiRequest(SellerProfile.this).sendRequest(Request.Method.POST, "writeReview", writeReviewJSON.toString());
     }
 
     public void renderFeedbacks(int feedbackCount) {
@@ -756,7 +756,7 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiRequest(SellerProfile.this).sendRequest(1, "getSellerProfile", sellerProfileJson.toString());
+        new ApiRequest(SellerProfile.this).sendRequest(Request.Method.POST, "getSellerProfile", sellerProfileJson.toString());
     }
 
     /**
@@ -815,10 +815,10 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
                     ratings[1] = rating + "";
                 }
             });
-            RatingBar ratingQuaity = (RatingBar) dialog.findViewById(com.krushikendra.android
+            RatingBar ratingQuality = (RatingBar) dialog.findViewById(com.krushikendra.android
                     .R.id.feedquantity);
-            ratingQuaity.setStepSize(1);
-            ratingQuaity.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
+            ratingQuality.setStepSize(1);
+            ratingQuality.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                 @Override
                 public void onRatingChanged(RatingBar ratingBar, float rating, boolean
                         fromUser) {
@@ -886,12 +886,12 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
     public void getSellerProfileResponse(String response) {
         try {
             profileJson= new JSONObject(response);
-            ImageView s_image = (ImageView) findViewById(com.krushikendra.android.R.id.sellerImage);
+            ImageView avatarView = (ImageView) findViewById(com.krushikendra.android.R.id.sellerImage);
             if (!profileJson.getString("avatar").equalsIgnoreCase("")) {
-                ImageLoader.withContext(this).loadImage(s_image, profileJson.getString("avatar"), 120, 120);
-                sellerImage=s_image;
+                ImageLoader.withContext(this).loadImage(avatarView, profileJson.getString("avatar"), 120, 120);
+                sellerImage=avatarView;
             } else {
-                sellerImage=s_image;
+                sellerImage=avatarView;
                 sellerImage.setVisibility(View.GONE);
             }
             ImageView bannerImage = (ImageView) findViewById(com.krushikendra
@@ -982,7 +982,6 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
 
             sellerProductCollection.setTag("featuredProducts");
             //to convert dp into px
-            int scale = (int) (10 * getResources().getDisplayMetrics().density);
             int scaleListPadding = (int) (12 * getResources().getDisplayMetrics().density);
             String message = "";
             if (profileJson.has("text_empty")) {
@@ -1048,7 +1047,7 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                new ApiRequest(SellerProfile.this).sendRequest(1, "addToCart", addToCartJSON.toString());
+                                new ApiRequest(SellerProfile.this).sendRequest(Request.Method.POST, "addToCart", addToCartJSON.toString());
                             } else {
                                 Intent intent = new Intent(SellerProfile.this, application.getProductActivityClass());
                                 try {
@@ -1069,8 +1068,8 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
                         @Override
                         public void onClick(View v) {
                             String gotProductId = (String) v.getTag();
-                            boolean checkForLoggedIn = Boolean.valueOf(getSharedPreferences("customerData", 0).getBoolean("isLoggedIn", false));
-                            if (checkForLoggedIn) {
+                            boolean isLoggedIn = getSharedPreferences("customerData", MODE_PRIVATE).getBoolean("isLoggedIn", false);
+                            if (isLoggedIn) {
                                 progressDialog = ProgressDialog.show(SellerProfile.this, getResources().getString(com.krushikendra.android.R.string.please_wait),
                                         getResources().getString(com.krushikendra.android.R.string.processing_request_response), true);
                                 progressDialog.setCanceledOnTouchOutside(false);
@@ -1081,7 +1080,7 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                new ApiRequest(SellerProfile.this).sendRequest(1, "addToWishlist", wishListJSON.toString());
+                                new ApiRequest(SellerProfile.this).sendRequest(Request.Method.POST, "addToWishlist", wishListJSON.toString());
                             } else {
                                 AlertDialog.Builder alertWishlistBox = new AlertDialog.Builder(SellerProfile.this);
 
@@ -1106,8 +1105,7 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
                     productImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ImageView imageView = (ImageView) v;
-                            String tag[] = ((String) imageView.getTag()).split("/");
+                            String[] tag = ((String) v.getTag()).split("/");
                             Intent intent = new Intent(SellerProfile.this, application.getProductActivityClass());
                             try {
                                 intent.putExtra("idOfProduct", productEntries.getJSONObject(Integer.parseInt(tag[0])).getString("product_id"));
@@ -1124,12 +1122,12 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
                             .productName);
                     TextView price = (TextView) l.findViewById(com.krushikendra.android
                             .R.id.newPrice);
-                    TextView prt = (TextView) l.findViewById(com.krushikendra.android
+                    TextView regularPrice = (TextView) l.findViewById(com.krushikendra.android
                             .R.id.price);
-                    TextView shortDecriptionTextView = (TextView) l.findViewById(com.krushikendra.android.R.id
+                    TextView shortDescriptionTextView = (TextView) l.findViewById(com.krushikendra.android.R.id
                             .shortDescription);
-                    shortDecriptionTextView.setText(Html.fromHtml(jsonObject1.getString("description")));
-                    prt.setVisibility(View.GONE);
+                    shortDescriptionTextView.setText(Html.fromHtml(jsonObject1.getString("description")));
+                    regularPrice.setVisibility(View.GONE);
                     RatingBar ratingBar = (RatingBar) l.findViewById(com.krushikendra
                             .android.R.id.ratingBar);
                     LayerDrawable filledStars = (LayerDrawable) ratingBar.getProgressDrawable();
@@ -1141,10 +1139,10 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
 
                     if (!jsonObject1.getString("special").equalsIgnoreCase("false") && !jsonObject1.get("special").equals(null)) {
                         price.setText(jsonObject1.getString("special"));
-                        prt.setText(jsonObject1.getString("price"));
-                        prt.setPaintFlags(price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                        prt.setTextSize(11.5f);
-                        prt.setVisibility(View.VISIBLE);
+                        regularPrice.setText(jsonObject1.getString("price"));
+                        regularPrice.setPaintFlags(price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                        regularPrice.setTextSize(11.5f);
+                        regularPrice.setVisibility(View.VISIBLE);
                     } else {
                         price.setText(jsonObject1.getString("price") + "\n");
                     }
@@ -1177,7 +1175,7 @@ public class SellerProfile extends BaseActivity implements AppBarLayout.OnOffset
 
             if (profileJson.has("companylocality") && !profileJson.getString("companylocality").equalsIgnoreCase("")) {
                 try {
-                    Log.d("company=", profileJson.getString("companylocality").toString());
+                    Log.d("company=", profileJson.getString("companylocality"));
                     if (googleMap == null) {
                         initMap();
                     } else {

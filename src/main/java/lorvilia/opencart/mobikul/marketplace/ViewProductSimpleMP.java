@@ -24,8 +24,6 @@ public class ViewProductSimpleMP extends ViewProductSimple {
     @Override
     public void addSellerInfo() {
 
-        LinearLayout.LayoutParams layoutPrams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutPrams.setMargins(0, 0, 0, 15);
         // The shop's own products have no seller, so they get no block.
         if (!productJson.has("mp_info")) {
             return;
@@ -46,9 +44,9 @@ public class ViewProductSimpleMP extends ViewProductSimple {
             sellerImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String productId = (String) v.getTag();
+                    String sellerId = (String) v.getTag();
                     Intent intent = new Intent(ViewProductSimpleMP.this, SellerProfile.class);
-                    intent.putExtra("id", productId);
+                    intent.putExtra("id", sellerId);
                     startActivity(intent);
                 }
             });
@@ -60,9 +58,9 @@ public class ViewProductSimpleMP extends ViewProductSimple {
             sellerName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String productId = (String) v.getTag();
+                    String sellerId = (String) v.getTag();
                     Intent intent = new Intent(ViewProductSimpleMP.this, SellerProfile.class);
-                    intent.putExtra("id", productId);
+                    intent.putExtra("id", sellerId);
                     startActivity(intent);
                 }
             });
